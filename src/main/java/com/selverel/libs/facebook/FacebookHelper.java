@@ -152,7 +152,7 @@ public class FacebookHelper implements Session.StatusCallback {
         mainGoal = GoalsEnum.getPicture;
         
         boolean user_photos = isPermissionAcquired(PERMISSION_USER_PHOTOS);
-        boolean friend_photos = isPermissionAcquired("friends_photo");
+        boolean friend_photos = isPermissionAcquired("friends_photos");
         if(user_photos && friend_photos){
             Log.d(TAG, "starting friends activity");
             curGoal = GoalsEnum.getPicture;
@@ -170,7 +170,7 @@ public class FacebookHelper implements Session.StatusCallback {
                 @Override
                 public void run() {
                     boolean user_photos = isPermissionAcquired(PERMISSION_USER_PHOTOS);
-                    boolean friend_photos = isPermissionAcquired("friends_photo");
+                    boolean friend_photos = isPermissionAcquired("friends_photos");
                     if(user_photos && friend_photos){
                         getPictureOld(activity);
                     } else {
