@@ -3,7 +3,6 @@ package com.selverel.libs.facebook;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -14,8 +13,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.selverel.libs.utils.BitmapUtils;
 import com.selverel.photofinish.base.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -51,10 +52,10 @@ public class PhotoPickerActivity extends Activity implements GetPhotosTask.Statu
 		final ArrayList<Bitmap> thumbs = new ArrayList<Bitmap>();
 		// The array is null-padded at the end; photos whose thumbnail does not decode are left out.
 		for (int i = 0; task.photos != null && i < task.photos.length && task.photos[i] != null; i++) {
-			Bitmap thumb = BitmapFactory.decodeFile(task.photos[i].thumb);
-			if (thumb != null) {
+			try {
+				thumbs.add(BitmapUtils.decode(task.photos[i].thumb, Bitmap.Config.ARGB_8888, false, 0));
 				shown.add(task.photos[i]);
-				thumbs.add(thumb);
+			} catch (IOException e) {
 			}
 		}
 		if (shown.isEmpty()) {
