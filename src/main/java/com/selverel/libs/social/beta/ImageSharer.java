@@ -93,7 +93,7 @@ public class ImageSharer implements SaveImageTask.OnSaveCompleteListener {
 
 	File saveBitmapToCache(Bitmap bmp) {
 		File cacheDir = FilePaths.getCacheDir();
-		File tempImage = new File(cacheDir, "share"+ SystemClock.elapsedRealtime()+ ".jpg");
+		File tempImage = new File(cacheDir, "share"+ SystemClock.elapsedRealtime()+ "_" + emailSaved.size() + ".jpg");
 		FileOutputStream out = null;
 		boolean val = false;
 		try {
