@@ -1,7 +1,10 @@
 package com.selverel.libs;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -9,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.selverel.libs.utils.BitmapUtils;
@@ -17,6 +21,7 @@ import com.selverel.utils.FilePaths;
 import com.selverel.utils.GalleryUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /** Takes a photo with the phone's camera app into a cache file and decodes it for editing. */
@@ -43,7 +48,9 @@ public class PhoneCameraHelper {
 			return false;
 		File file = getPhotoFile();
 		file.delete();
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+		// The camera app writes through OutputProvider: a file:// Uri is not handed to other apps.
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("content://" + activity.getPackageName() + ".camera/" + file.getName()));
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		activity.startActivityForResult(intent, getRequestCode(key));
 		return true;
 	}
@@ -100,6 +107,44 @@ public class PhoneCameraHelper {
 				return 0;
 			}
 		} catch (IOException e) {
+			return 0;
+		}
+	}
+
+	/** Opens the photo file for the camera app (declared in the manifest, authority package + ".camera"). */
+	public static class OutputProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(getPhotoFile(), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
 	}

@@ -2,38 +2,38 @@ package com.selverel.libs;
 
 import android.app.Activity;
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 
-/** Hands out onActivityResult request codes: equal keys always get the same code. */
+/**
+ * Hands out onActivityResult request codes: equal keys always get the same code. An object key
+ * counts by its class, and the code comes from the keys' names, so a result that reaches a new
+ * activity or manager after a restart (even in a new process) still finds its request.
+ */
 public class RequestCodes {
-	private static final HashMap<List<Object>, Integer> codes = new HashMap<List<Object>, Integer>();
-	private static int last = 0;
+	private static final HashMap<String, Integer> codes = new HashMap<String, Integer>();
 
 	public static synchronized int nextCode(Object... keys) {
-		List<Object> key = Arrays.asList(keys);
+		StringBuilder name = new StringBuilder();
+		for (Object k : keys) {
+			boolean value = k == null || k instanceof Class || k instanceof Number || k instanceof String
+					|| k instanceof Boolean || k instanceof Character || k instanceof Enum;
+			Object part = value ? k : k.getClass();
+			name.append(part instanceof Class ? ((Class<?>) part).getName() : String.valueOf(part)).append('|');
+		}
+		String key = name.toString();
 		Integer code = codes.get(key);
 		if (code == null) {
 			// 1..0xffff: FragmentActivity accepts request codes in the lower 16 bits only
-			last = last % 0xffff + 1;
-			code = last;
+			int c = (key.hashCode() & 0x7fffffff) % 0xffff + 1;
+			while (codes.containsValue(c))
+				c = c % 0xffff + 1;
+			code = c;
 			codes.put(key, code);
 		}
 		return code;
 	}
 
-	/** Binds the codes to the current activity: keys naming an earlier activity are dropped, so they no longer hold it. */
+	/** Nothing to bind: the codes hold no activity, so they stay valid for the new one. */
 	public static synchronized void registerWith(Activity activity) {
-		Iterator<List<Object>> it = codes.keySet().iterator();
-		while (it.hasNext()) {
-			for (Object k : it.next()) {
-				if (k instanceof Activity && k != activity) {
-					it.remove();
-					break;
-				}
-			}
-		}
 	}
 }
