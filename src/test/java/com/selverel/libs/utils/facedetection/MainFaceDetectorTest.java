@@ -1,0 +1,114 @@
+package com.selverel.libs.utils.facedetection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import com.selverel.libs.net.MFClient;
+import com.selverel.math.MFRect;
+import com.selverel.photofinish.base.AppRunner;
+import com.selverel.stubs.FaceFeatureServer;
+import com.selverel.utils.FaceDetectorUtils;
+
+/** L4: MainFaceDetector finds a face box and its points, through the face-feature server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainFaceDetectorTest {
+
+	Object defaultFinder;
+	MFRect faceBox;
+	FacePoints result;
+	boolean done;
+
+	@Before
+	public void setUp() throws Exception {
+		Field f = FaceDetectorUtils.class.getDeclaredField("finder");
+		f.setAccessible(true);
+		defaultFinder = f.get(null);
+		FaceDetectorUtils.setFaceFinder(new FaceDetectorUtils.FaceFinder() {
+			@Override
+			public MFRect[] findFaces(Bitmap bmp, int maxFaces) {
+				return faceBox == null ? null : new MFRect[] { faceBox };
+			}
+		});
+		System.setProperty(MFClient.SERVER_PROPERTY, "http://127.0.0.1:" + FaceFeatureServer.start(0) + "/features");
+	}
+
+	@After
+	public void tearDown() {
+		FaceFeatureServer.stop();
+		System.clearProperty(MFClient.SERVER_PROPERTY);
+		FaceDetectorUtils.setFaceFinder((FaceDetectorUtils.FaceFinder) defaultFinder);
+	}
+
+	/** A grey photo with a skin-toned face over (100,100)-(300,380). */
+	static Bitmap photo(int w, int h) {
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(bmp);
+		c.drawColor(0xFF5A5A5A);
+		Paint skin = new Paint();
+		skin.setColor(0xFFE0AC8C);
+		c.drawRect(100, 100, 300, 380, skin);
+		return bmp;
+	}
+
+	FacePoints detect(Bitmap bmp, boolean alwaysGiveResult) throws Exception {
+		done = false;
+		new MainFaceDetector(new MainFaceDetector.Delegate() {
+			@Override
+			public void onFacePointsDetected(MainFaceDetector fd, FacePoints fps) {
+				result = fps;
+				done = true;
+			}
+		}, alwaysGiveResult).execute(bmp);
+		AppRunner.idleUntil(() -> done, 15000);
+		return result;
+	}
+
+	static void assertEyeAt(FacePoints fps, boolean left, float x, float y) {
+		RectF eye = new RectF();
+		fps.getEyeBox(eye, left);
+		assertEquals(x, eye.centerX(), 3);
+		assertEquals(y, eye.centerY(), 3);
+	}
+
+	@Test
+	public void pointsComeFromTheServerAroundTheFoundFace() throws Exception {
+		// the face box found is off; the server places the eyes on the face itself
+		faceBox = new MFRect(120, 150, 160, 213);
+		FacePoints fps = detect(photo(400, 500), false);
+		assertEyeAt(fps, true, 155, 212);
+		assertEyeAt(fps, false, 245, 212);
+	}
+
+	@Test
+	public void fallbacksWithoutFaceOrServer() throws Exception {
+		// no face: null, or with alwaysGiveResult a centred 3:4 box of 70% width (420x560 at 90,120)
+		faceBox = null;
+		assertNull(detect(photo(600, 800), false));
+		FacePoints fps = detect(photo(600, 800), true);
+		assertEyeAt(fps, true, 90 + 0.275f * 420, 120 + 0.4f * 560);
+		// too tall for that: 70% of the height instead (280x373 at 160,80)
+		fps = detect(photo(600, 533), true);
+		assertEyeAt(fps, true, 160 + 0.275f * 280, 80 + 0.4f * 373);
+
+		// a face but no server: default points in the found box
+		FaceFeatureServer.stop();
+		faceBox = new MFRect(120, 150, 160, 213);
+		fps = detect(photo(400, 500), false);
+		assertEyeAt(fps, true, 120 + 0.275f * 160, 150 + 0.4f * 213);
+	}
+}
