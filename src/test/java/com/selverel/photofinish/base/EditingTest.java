@@ -1,0 +1,413 @@
+package com.selverel.photofinish.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.selverel.math.MatrixUtils;
+import com.selverel.photofinish.base.MainActivity.Tool;
+import com.selverel.photofinish.base.tools.CloneCircle;
+import com.selverel.photofinish.base.utils.LayoutSizes;
+import com.selverel.photofinish.base.widgets.ToolImageButton;
+import com.selverel.utils.FilePaths;
+
+/**
+ * J2 to J6: editing the default model from the start with the touches and taps a user gives.
+ * The GPU stand-in hands back its input, so where a filter's own effect would show, the test gives
+ * the view a visible effect through the tool's delegate call (MainActivity.onRenderFinished).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditingTest {
+	static final int UNDO = 3, COMPARE = 4, CLEAR = 1;
+
+	MainActivity a;
+	long downTime;
+
+	// ---- J2
+
+	@Test
+	public void paintEffectThenEraseAndPinchZoomWithoutPainting() throws Exception {
+		a = AppRunner.start();
+		Bitmap work = a.mCurrentModel.getWorkingBitmap(), orig = copy(work);
+		a.onRenderFinished(a.mPerfectTool, solid(Color.RED));
+
+		// One finger paints; the brush ring is drawn at the finger while it is down.
+		float[] from = win(120, 266), to = win(240, 266);
+		float ring = (float) (0.4 * com.selverel.utils.DeviceInfo.ppc() * 1.25);
+		int noRing = screen().getPixel((int) from[0], (int) (from[1] - ring));
+		touch(MotionEvent.ACTION_DOWN, from);
+		int onRing = screen().getPixel((int) from[0], (int) (from[1] - ring));
+		assertTrue(brightness(onRing) > brightness(noRing) + 20);
+		move(from[0], from[1], to[0], to[1]);
+		touch(MotionEvent.ACTION_UP, to);
+
+		// Changing the tool writes the stroke into the photo: red along it, the rest untouched.
+		tapTool(Tool.ERASE);
+		assertTrue(Color.red(work.getPixel(180, 266)) > 230 && Color.green(work.getPixel(180, 266)) < 80);
+		assertEquals(orig.getPixel(180, 470), work.getPixel(180, 470));
+
+		// Erase paints the original back.
+		int painted = work.getPixel(180, 266);
+		stroke(win(120, 266), win(240, 266));
+		tapTool(Tool.SMOOTH);
+		assertTrue(distance(orig.getPixel(180, 266), work.getPixel(180, 266)) < distance(orig.getPixel(180, 266), painted) / 3);
+		assertTrue(a.mLoadingView.isLoading());
+		waitRendered(Tool.SMOOTH);
+		tapTool(Tool.BRIGHTEN);
+		waitRendered(Tool.BRIGHTEN);
+
+		// Two fingers zoom instead of painting, the clone layer follows, and zoom stays in bounds.
+		Bitmap before = copy(work);
+		float fit = scale(a.mPhotoFinishView);
+		pinch(20, 100);
+		assertEquals(5 * fit, scale(a.mPhotoFinishView), fit * 0.01f);
+		assertEquals(matrix(a.mPhotoFinishView), matrix(a.mCloneTool));
+		pinch(10, 200);
+		assertEquals(LayoutSizes.maxZoom * fit, scale(a.mPhotoFinishView), fit * 0.01f);
+		pinch(200, 1);
+		assertEquals(LayoutSizes.minZoom * fit, scale(a.mPhotoFinishView), fit * 0.01f);
+		tapTool(Tool.PERFECT);
+		assertTrue(before.sameAs(work));
+	}
+
+	// ---- J3
+
+	@Test
+	public void cloneCopiesSourceCircleOntoDestination() throws Exception {
+		a = AppRunner.start();
+		Bitmap work = a.mCurrentModel.getWorkingBitmap(), orig = copy(work);
+		tapTool(Tool.CLONE);
+		Object drawable = get(a.mCloneTool, "mCloneDrawable");
+		CloneCircle src = (CloneCircle) get(drawable, "mSourceCircle");
+		CloneCircle dst = (CloneCircle) get(drawable, "mDestinationCircle");
+
+		// Both circles with their satellites (resize arrow, confirm) are drawn over the photo.
+		Bitmap shot = screen();
+		assertClose(0xffff8c00, pixelAt(shot, src.satellite.getCenter().x, src.satellite.getCenter().y), 8);
+		assertClose(0xff2ecc40, pixelAt(shot, dst.satellite.getCenter().x, dst.satellite.getCenter().y), 8);
+		assertTrue(brightness(pixelAt(shot, dst.getCenter().x, dst.getCenter().y + dst.getRadius())) > 200);
+
+		// A circle dragged past the photo's edge stays inside; the arrow satellite, dragged towards
+		// its circle, shrinks both circles.
+		float r = src.getRadius();
+		stroke(win(src.getCenter().x, src.getCenter().y), win(-100, -100));
+		assertEquals(r, src.getCenter().x, 0.5f);
+		assertEquals(r, src.getCenter().y, 0.5f);
+		stroke(win(dst.getCenter().x, dst.getCenter().y), win(180, 266));
+		assertEquals(180, dst.getCenter().x, 0.5f);
+		float sx = src.satellite.getCenter().x, sy = src.satellite.getCenter().y;
+		float ux = (src.getCenter().x - sx) / r, uy = (src.getCenter().y - sy) / r;
+		stroke(win(sx, sy), win(sx + 20 * ux, sy + 20 * uy));
+		assertEquals(r - 20, src.getRadius(), 0.5f);
+		assertEquals(src.getRadius(), dst.getRadius(), 0f);
+		r = src.getRadius();
+
+		// The confirm satellite copies the source area onto the destination (written on the next
+		// tool change); the copy is saved for undo first.
+		tap(win(dst.satellite.getCenter().x, dst.satellite.getCenter().y));
+		waitFrames(() -> !a.mCloneTool.isBusy() && a.mMenuMain.getChildAt(UNDO).isEnabled());
+		tapTool(Tool.PERFECT);
+		int source = orig.getPixel((int) src.getCenter().x, (int) src.getCenter().y), was = orig.getPixel(180, 266), now = work.getPixel(180, 266);
+		assertTrue(distance(now, source) < distance(was, source) * 0.7);
+		assertEquals(orig.getPixel(300, 266), work.getPixel(300, 266));
+	}
+
+	// ---- J4
+
+	@Test
+	public void undoRestoresStateBeforeLastStroke() throws Exception {
+		a = AppRunner.start();
+		Bitmap work = a.mCurrentModel.getWorkingBitmap(), orig = copy(work);
+		View undo = a.mMenuMain.getChildAt(UNDO);
+		assertFalse(undo.isEnabled());
+		a.onRenderFinished(a.mPerfectTool, solid(Color.RED));
+
+		stroke(win(120, 180), win(240, 180));
+		waitSaved();
+		assertTrue(undo.isEnabled());
+		stroke(win(120, 380), win(240, 380));
+		waitSaved();
+		// Each touch-down wrote the photo as it was, the earlier stroke included, to a file.
+		Bitmap first = copy(work);
+		assertTrue(Color.green(first.getPixel(180, 180)) < 80);
+		File dir = new File(FilePaths.getDefaultSaveDirectory(), "undo");
+		assertTrue(orig.sameAs(decode(new File(dir, "bmp_1.png"))));
+		assertTrue(first.sameAs(decode(new File(dir, "bmp_2.png"))));
+
+		// Undo drops the last stroke, then the one before; the button goes grey with nothing left.
+		tap(undo);
+		waitLoaded();
+		tapTool(Tool.SMOOTH);
+		assertTrue(first.sameAs(work));
+		assertTrue(undo.isEnabled());
+		waitRendered(Tool.SMOOTH);
+		tap(undo);
+		waitLoaded();
+		assertTrue(orig.sameAs(work));
+		assertFalse(undo.isEnabled());
+	}
+
+	// ---- J5
+
+	@Test
+	public void compareShowsOriginalUntilPressedAgainOrEdited() throws Exception {
+		a = AppRunner.start();
+		View compare = a.mMenuMain.getChildAt(COMPARE);
+		a.onRenderFinished(a.mPerfectTool, solid(Color.RED));
+		stroke(win(120, 266), win(240, 266));
+		int edited = pixelAt(screen(), 180, 266), original = a.mCurrentModel.getOriginalBitmap().getPixel(180, 266);
+		assertTrue(Color.green(edited) < 80);
+
+		tap(compare);
+		assertTrue(compare.isSelected());
+		assertClose(original, pixelAt(screen(), 180, 266), 4);
+		tap(compare);
+		assertFalse(compare.isSelected());
+		assertEquals(edited, pixelAt(screen(), 180, 266));
+
+		tap(compare);
+		touch(MotionEvent.ACTION_DOWN, win(180, 400));
+		assertFalse(compare.isSelected());
+		assertEquals(edited, pixelAt(screen(), 180, 266));
+	}
+
+	// ---- J6
+
+	@Test
+	public void clearAsksThenResetsPhotoAndHistory() throws Exception {
+		a = AppRunner.start();
+		Bitmap work = a.mCurrentModel.getWorkingBitmap(), orig = copy(work);
+		a.onRenderFinished(a.mPerfectTool, solid(Color.RED));
+		stroke(win(120, 266), win(240, 266));
+		waitSaved();
+		tapTool(Tool.PERFECT);
+		waitRendered(Tool.PERFECT);
+		Bitmap edited = copy(work);
+		assertFalse(edited.sameAs(orig));
+
+		tap(a.mMenuMain.getChildAt(CLEAR));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(a.getString(R.string.dialog_clearphoto_title), Shadows.shadowOf(dialog).getTitle());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(edited.sameAs(work));
+		assertTrue(a.mMenuMain.getChildAt(UNDO).isEnabled());
+
+		tap(a.mMenuMain.getChildAt(CLEAR));
+		Shader old = effectShader();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(orig.sameAs(work));
+		assertFalse(a.mMenuMain.getChildAt(UNDO).isEnabled());
+		assertEquals(0, new File(FilePaths.getDefaultSaveDirectory(), "undo").list().length);
+		waitRendered(Tool.PERFECT);
+		assertNotSame(old, effectShader());
+	}
+
+	// ---- helpers: the user's touches, what the screen shows, waiting
+
+	interface Cond {
+		boolean ok() throws Exception;
+	}
+
+	void touch(int action, float... xy) {
+		long t = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN)
+			downTime = t;
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		MotionEvent e = MotionEvent.obtain(downTime, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		a.getWindow().getDecorView().dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	void move(float x0, float y0, float x1, float y1) {
+		for (int i = 1; i <= 10; i++)
+			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+	}
+
+	void stroke(float[] from, float[] to) {
+		touch(MotionEvent.ACTION_DOWN, from);
+		move(from[0], from[1], to[0], to[1]);
+		touch(MotionEvent.ACTION_UP, to);
+		ShadowLooper.idleMainLooper();
+	}
+
+	void tap(float[] p) {
+		touch(MotionEvent.ACTION_DOWN, p);
+		touch(MotionEvent.ACTION_UP, p);
+		ShadowLooper.idleMainLooper();
+	}
+
+	void tap(View v) {
+		int[] loc = new int[2];
+		v.getLocationInWindow(loc);
+		tap(new float[] { loc[0] + v.getWidth() / 2f, loc[1] + v.getHeight() / 2f });
+	}
+
+	void tapTool(Tool tool) {
+		((ToolImageButton) a.mMenuTool.getChildAt(tool.ordinal())).getImageButton().performClick();
+		assertEquals(tool, a.mCurTool);
+	}
+
+	/**
+	 * Two fingers on the photo's centre, spread from one distance apart to another (kept off the
+	 * screen's left edge, where the side drawer takes a swipe).
+	 */
+	void pinch(float fromSpan, float toSpan) {
+		int[] loc = new int[2];
+		a.mPhotoFinishView.getLocationInWindow(loc);
+		float cx = loc[0] + a.mPhotoFinishView.getWidth() / 2f, cy = loc[1] + a.mPhotoFinishView.getHeight() / 2f;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(MotionEvent.ACTION_DOWN, cx - fromSpan / 2, cy);
+		touch(MotionEvent.ACTION_POINTER_DOWN | second, cx - fromSpan / 2, cy, cx + fromSpan / 2, cy);
+		for (int i = 1; i <= 10; i++) {
+			float s = (fromSpan + (toSpan - fromSpan) * i / 10) / 2;
+			touch(MotionEvent.ACTION_MOVE, cx - s, cy, cx + s, cy);
+		}
+		touch(MotionEvent.ACTION_POINTER_UP | second, cx - toSpan / 2, cy, cx + toSpan / 2, cy);
+		touch(MotionEvent.ACTION_UP, cx - toSpan / 2, cy);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Window position of a photo pixel as the photo view shows it now. */
+	float[] win(float x, float y) {
+		float[] p = { x, y };
+		matrix(a.mPhotoFinishView).mapPoints(p);
+		int[] loc = new int[2];
+		a.mPhotoFinishView.getLocationInWindow(loc);
+		return new float[] { p[0] + loc[0], p[1] + loc[1] };
+	}
+
+	/** What the window shows, as one frame of the display would draw it. */
+	Bitmap screen() {
+		View root = a.getWindow().getDecorView();
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		return bmp;
+	}
+
+	int pixelAt(Bitmap shot, float x, float y) {
+		float[] p = win(x, y);
+		return shot.getPixel((int) p[0], (int) p[1]);
+	}
+
+	/** Runs the main looper and draws frames (the host draws none by itself) until cond holds. */
+	void waitFrames(final Cond cond) throws Exception {
+		AppRunner.idleUntil(() -> {
+			screen();
+			return cond.ok();
+		}, 10000);
+	}
+
+	void waitRendered(final Tool tool) throws Exception {
+		AppRunner.idleUntil(() -> !a.mLoadingView.isLoading() && effectShader() != null, 10000);
+		assertEquals(tool, a.mCurTool);
+	}
+
+	void waitSaved() throws Exception {
+		AppRunner.idleUntil(() -> !a.mUndoManager.mIsSaving, 10000);
+	}
+
+	void waitLoaded() throws Exception {
+		AppRunner.idleUntil(() -> !a.mUndoManager.mIsLoading, 10000);
+	}
+
+	Shader effectShader() throws Exception {
+		return ((Paint) get(a.mPhotoFinishView, "mEffectPaint")).getShader();
+	}
+
+	static Matrix matrix(com.selverel.libs.widget.BitmapView v) {
+		Matrix m = new Matrix();
+		v.getInnerTransformMatrix(m);
+		return m;
+	}
+
+	static float scale(com.selverel.libs.widget.BitmapView v) {
+		return MatrixUtils.getScaleX(matrix(v));
+	}
+
+	static Bitmap decode(File f) throws Exception {
+		FileInputStream in = new FileInputStream(f);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
+	}
+
+	static Bitmap copy(Bitmap b) {
+		return b.copy(Bitmap.Config.ARGB_8888, true);
+	}
+
+	Bitmap solid(int color) {
+		Bitmap b = Bitmap.createBitmap(a.mCurrentModel.getOriginalBitmap().getWidth(), a.mCurrentModel.getOriginalBitmap().getHeight(), Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		return b;
+	}
+
+	static int brightness(int c) {
+		return (Color.red(c) + Color.green(c) + Color.blue(c)) / 3;
+	}
+
+	static int distance(int c, int d) {
+		return Math.abs(Color.red(c) - Color.red(d)) + Math.abs(Color.green(c) - Color.green(d)) + Math.abs(Color.blue(c) - Color.blue(d));
+	}
+
+	static void assertClose(int expected, int actual, int tolerance) {
+		assertTrue(Integer.toHexString(expected) + " vs " + Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) <= tolerance
+				&& Math.abs(Color.green(expected) - Color.green(actual)) <= tolerance && Math.abs(Color.blue(expected) - Color.blue(actual)) <= tolerance);
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
