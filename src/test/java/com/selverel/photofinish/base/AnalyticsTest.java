@@ -1,0 +1,138 @@
+package com.selverel.photofinish.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.acra.ACRA;
+import org.acra.ReportField;
+import org.acra.collector.CrashReportData;
+import org.acra.sender.ReportSender;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryEventRecordStatus;
+import com.selverel.photofinish.base.utils.DialogOptions;
+import com.selverel.photofinish.base.utils.MemoryManager;
+import com.selverel.photofinish.base.widgets.ToolImageButton;
+import com.selverel.utils.AppKeys;
+
+/**
+ * J22: events and the session go to the served Flurry package (its agent's calls are recorded here
+ * instead of being sent), and handled errors are reported through ACRA.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AnalyticsTest.ShadowFlurryAgent.class, instrumentedPackages = "com.flurry.android")
+public class AnalyticsTest {
+	static final List<String> flurry = Collections.synchronizedList(new ArrayList<String>());
+
+	@Implements(FlurryAgent.class)
+	public static class ShadowFlurryAgent {
+		@Implementation
+		protected static void onStartSession(Context context) {
+			flurry.add("start " + context.getClass().getSimpleName());
+		}
+
+		@Implementation
+		protected static void onEndSession(Context context) {
+			flurry.add("end " + context.getClass().getSimpleName());
+		}
+
+		@Implementation
+		protected static FlurryEventRecordStatus logEvent(String event, Map<String, String> params) {
+			flurry.add(event + " " + params);
+			return FlurryEventRecordStatus.kFlurryEventRecorded;
+		}
+	}
+
+	void choose(int item) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void choicesAreLoggedWithinTheActivitysSession() throws Exception {
+		flurry.clear();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity a = c.get();
+		AppRunner.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return a.mActivityReady && !a.mLoadingView.isLoading();
+			}
+		}, 20000);
+		assertEquals("[start MainActivity]", flurry.toString());
+
+		((ToolImageButton) a.mMenuTool.getChildAt(MainActivity.Tool.SMOOTH.ordinal())).getImageButton().performClick();
+		a.mMenuMain.getChildAt(0).performClick();
+		choose(5);
+		a.mMenuMain.getChildAt(2).performClick();
+		choose(4);
+		c.pause().stop();
+		assertEquals("[start MainActivity, menu_selected {tool=Smooth}, menu_selected {main=Photo}, "
+				+ "new_photo_option_selected {option=" + DialogOptions.cancel() + "}, menu_selected {main=Share}, "
+				+ "share_option_selected {option=" + DialogOptions.cancel() + "}, end MainActivity]", flurry.toString());
+
+		// the other events: out of memory, and a banner's listener with tracking on
+		flurry.clear();
+		MemoryManager.onOutOfMemoryDetected(true);
+		a.mAdmobView.setEnableFlurry(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		a.mAdmobView.refreshAd();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, flurry.size());
+		assertTrue(flurry.get(0).startsWith("device_out_of_memory {") && flurry.get(0).contains("class=16"));
+		assertEquals("admob_listener {no_name_ad=load_failed_3}", flurry.get(1));
+	}
+
+	@Test
+	public void handledErrorsAreReportedSilentlyThroughAcra() throws Exception {
+		assertSame(RuntimeEnvironment.getApplication(), AppKeys.getApplication());
+		final List<CrashReportData> reports = Collections.synchronizedList(new ArrayList<CrashReportData>());
+		ReportSender sender = new ReportSender() {
+			@Override
+			public void send(CrashReportData report) {
+				reports.add(report);
+			}
+		};
+		ACRA.getErrorReporter().addReportSender(sender);
+		try {
+			NewPhotoManager.reportHandledSilentException(new IOException("bad photo"));
+			AppRunner.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return !reports.isEmpty();
+				}
+			}, 10000);
+		} finally {
+			ACRA.getErrorReporter().removeReportSender(sender);
+		}
+		CrashReportData report = reports.get(0);
+		assertTrue(report.getProperty(ReportField.STACK_TRACE).startsWith("java.io.IOException: bad photo"));
+		assertEquals("true", report.getProperty(ReportField.IS_SILENT));
+		assertNull(ACRA.getErrorReporter().getCustomData("handled"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+}
