@@ -15,9 +15,7 @@ public class RequestCodes {
 	public static synchronized int nextCode(Object... keys) {
 		StringBuilder name = new StringBuilder();
 		for (Object k : keys) {
-			boolean value = k == null || k instanceof Class || k instanceof Number || k instanceof String
-					|| k instanceof Boolean || k instanceof Character || k instanceof Enum;
-			Object part = value ? k : k.getClass();
+			Object part = k instanceof Class || k instanceof Number ? k : k.getClass();
 			name.append(part instanceof Class ? ((Class<?>) part).getName() : String.valueOf(part)).append('|');
 		}
 		String key = name.toString();
@@ -34,6 +32,6 @@ public class RequestCodes {
 	}
 
 	/** Nothing to bind: the codes hold no activity, so they stay valid for the new one. */
-	public static synchronized void registerWith(Activity activity) {
+	public static void registerWith(Activity activity) {
 	}
 }
