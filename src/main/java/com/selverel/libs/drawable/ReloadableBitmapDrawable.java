@@ -1,7 +1,6 @@
 package com.selverel.libs.drawable;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
@@ -10,19 +9,13 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.selverel.libs.utils.BitmapUtils;
-import com.selverel.libs.utils.ReopenableStream;
 import com.selverel.libs.utils.svg.SVGUtils;
 import com.selverel.math.MatrixUtils;
 import com.selverel.math.Vector2D;
-import com.selverel.utils.FilePaths;
-
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
- * Draws an image file (SVG or raster) loaded at the size it is drawn on screen, reloading when
- * that size changes, with one Paint per state: default, pressed, selected, disabled.
+ * Draws an SVG file rendered at the size it is drawn on screen, rendering it again when that size
+ * changes, with one Paint per state: default, pressed, selected, disabled.
  */
 public class ReloadableBitmapDrawable extends Drawable {
 
@@ -30,7 +23,6 @@ public class ReloadableBitmapDrawable extends Drawable {
 	public int maxPixelCount = -1;
 
 	final String path;
-	final boolean isSvg;
 	int intrinsicWidth = -1, intrinsicHeight = -1;
 	Bitmap bitmap;
 	// Size last asked for, so a failed load is not retried on every draw.
@@ -45,25 +37,10 @@ public class ReloadableBitmapDrawable extends Drawable {
 
 	public ReloadableBitmapDrawable(String path) {
 		this.path = path;
-		isSvg = FilePaths.getExtension(path).equalsIgnoreCase("svg");
-		if (isSvg) {
-			Vector2D size = SVGUtils.easyDecodeSize(path);
-			if (size != null) {
-				intrinsicWidth = (int) size.x;
-				intrinsicHeight = (int) size.y;
-			}
-		} else {
-			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inJustDecodeBounds = true;
-			try {
-				InputStream in = ReopenableStream.createReopenable(path).reopen();
-				BitmapFactory.decodeStream(in, null, opts);
-				in.close();
-				intrinsicWidth = opts.outWidth;
-				intrinsicHeight = opts.outHeight;
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		Vector2D size = SVGUtils.easyDecodeSize(path);
+		if (size != null) {
+			intrinsicWidth = (int) size.x;
+			intrinsicHeight = (int) size.y;
 		}
 	}
 
@@ -133,21 +110,10 @@ public class ReloadableBitmapDrawable extends Drawable {
 		if (w != loadedWidth || h != loadedHeight) {
 			loadedWidth = w;
 			loadedHeight = h;
-			bitmap = load(w, h);
+			bitmap = SVGUtils.easyDecodeAsBitmap(path, w, h, Bitmap.Config.ARGB_8888);
 		}
 		if (bitmap != null)
 			canvas.drawBitmap(bitmap, null, bounds, paint);
-	}
-
-	Bitmap load(int w, int h) {
-		if (isSvg)
-			return SVGUtils.easyDecodeAsBitmap(path, w, h, Bitmap.Config.ARGB_8888);
-		try {
-			return BitmapUtils.decode(path, Bitmap.Config.ARGB_8888, false, w * h);
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		}
 	}
 
 	@Override
