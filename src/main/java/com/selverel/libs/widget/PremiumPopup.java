@@ -23,7 +23,6 @@ public class PremiumPopup extends FrameLayout {
 	// shown instead of the image when no bitmap was given
 	TextView mText;
 	Bitmap mBitmap;
-	boolean mRecycleOnHide;
 	String mPremiumPackageName;
 
 	public PremiumPopup(Context context, AttributeSet attrs) {
@@ -33,7 +32,7 @@ public class PremiumPopup extends FrameLayout {
 		setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hide();
+				setVisibility(View.GONE);
 			}
 		});
 		OnClickListener open = new OnClickListener() {
@@ -67,12 +66,11 @@ public class PremiumPopup extends FrameLayout {
 	}
 
 	/**
-	 * Shows bmp (null shows the premium text instead) and keeps it for show(); with
-	 * recycleOnHide the bitmap is recycled when the popup closes and is no longer cached.
+	 * Shows bmp (null shows the premium text instead) and keeps it for show(). The flag is not
+	 * used: the one caller passes false and re-shows the kept bitmap.
 	 */
 	public void show(Bitmap bmp, boolean recycleOnHide) {
 		mBitmap = bmp;
-		mRecycleOnHide = recycleOnHide;
 		mImage.setImageBitmap(bmp);
 		show();
 	}
@@ -88,20 +86,11 @@ public class PremiumPopup extends FrameLayout {
 		return mBitmap != null;
 	}
 
-	void hide() {
-		setVisibility(View.GONE);
-		if (mRecycleOnHide && mBitmap != null) {
-			mImage.setImageBitmap(null);
-			mBitmap.recycle();
-			mBitmap = null;
-		}
-	}
-
 	/** closes the popup; true if it was showing */
 	public boolean onBackPressed() {
 		if (getVisibility() != View.VISIBLE)
 			return false;
-		hide();
+		setVisibility(View.GONE);
 		return true;
 	}
 }
