@@ -2,15 +2,9 @@ package com.selverel.libs.nativelink;
 
 import android.app.Activity;
 
-/** Holds the activity native code would call back into; the project has no native library, so nothing is loaded. */
+/** The project has no native library, so nothing is loaded; the caller only keeps the result. */
 public class JNIHelper {
-	public final Activity activity;
-
-	JNIHelper(Activity activity) {
-		this.activity = activity;
-	}
-
 	public static JNIHelper init(Activity activity) {
-		return new JNIHelper(activity);
+		return new JNIHelper();
 	}
 }
