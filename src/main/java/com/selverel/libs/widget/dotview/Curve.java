@@ -39,14 +39,12 @@ public class Curve {
 		}
 	}
 
+	// As FacePoints draws its paths: an open curve's end stands in for its missing neighbour.
 	Vector2D tangent(int i) {
 		int n = points.length;
-		// The ends of an open curve use their only neighbour
-		boolean first = !closed && i == 0, last = !closed && i == n - 1;
-		Vector2D prev = first ? points[i] : points[(i + n - 1) % n];
-		Vector2D next = last ? points[i] : points[(i + 1) % n];
-		float k = first || last ? 1f : 0.5f;
-		return new Vector2D((next.x - prev.x) * k, (next.y - prev.y) * k);
+		Vector2D prev = !closed && i == 0 ? points[i] : points[(i + n - 1) % n];
+		Vector2D next = !closed && i == n - 1 ? points[i] : points[(i + 1) % n];
+		return new Vector2D((next.x - prev.x) / 2, (next.y - prev.y) / 2);
 	}
 
 	/**
