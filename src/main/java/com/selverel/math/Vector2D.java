@@ -37,11 +37,8 @@ public class Vector2D {
 
 	public void normalize() {
 		float len = (float) Math.hypot(x, y);
-		// a zero vector stays zero instead of becoming NaN
-		if (len > 0) {
-			x /= len;
-			y /= len;
-		}
+		x /= len;
+		y /= len;
 	}
 
 	@Override

@@ -30,11 +30,8 @@ public class SignalManager {
 	}
 
 	public void signal(Comparable<?> name, Object[] args) {
-		ArrayList<SignalListener> list = listeners.get(name);
-		if (list == null)
-			return;
 		// a copy, since a listener may register others while it is being signalled
-		for (SignalListener listener : new ArrayList<SignalListener>(list))
+		for (SignalListener listener : new ArrayList<SignalListener>(listeners.get(name)))
 			listener.onSignal(owner, name, args);
 	}
 

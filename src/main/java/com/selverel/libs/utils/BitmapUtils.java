@@ -33,8 +33,6 @@ public class BitmapUtils {
 		} finally {
 			in.close();
 		}
-		if (opts.outWidth <= 0 || opts.outHeight <= 0)
-			throw new IOException("not an image: " + path);
 
 		int sample = 1;
 		if (maxPixelCount > 0) {
