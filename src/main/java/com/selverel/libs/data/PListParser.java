@@ -2,11 +2,10 @@ package com.selverel.libs.data;
 
 import android.util.Xml;
 
-import com.selverel.utils.AppKeys;
+import com.selverel.libs.utils.ReopenableStream;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,8 +21,7 @@ public class PListParser {
 	public static ArrayList<Object> parseToArray(String path) {
 		InputStream in = null;
 		try {
-			in = path.startsWith("asset://") ? AppKeys.getAssetManager().open(path.substring(8))
-			        : new FileInputStream(path);
+			in = ReopenableStream.createReopenable(path).reopen();
 			XmlPullParser p = Xml.newPullParser();
 			p.setInput(in, null);
 			p.nextTag(); // <plist>

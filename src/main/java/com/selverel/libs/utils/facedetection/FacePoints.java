@@ -5,6 +5,7 @@ import android.graphics.RectF;
 
 import com.selverel.libs.data.PListParser;
 import com.selverel.math.MFRect;
+import com.selverel.math.NumberUtils;
 import com.selverel.math.Vector2D;
 
 import java.util.ArrayList;
@@ -79,9 +80,9 @@ public class FacePoints {
 
 	public void clampPoints(int width, int height) {
 		for (Vector2D p : points)
-			p.set(Math.max(0, Math.min(width - 1, p.x)), Math.max(0, Math.min(height - 1, p.y)));
+			p.set(NumberUtils.clamp(p.x, 0, width - 1), NumberUtils.clamp(p.y, 0, height - 1));
 		for (Vector2D p : irisCenters)
-			p.set(Math.max(0, Math.min(width - 1, p.x)), Math.max(0, Math.min(height - 1, p.y)));
+			p.set(NumberUtils.clamp(p.x, 0, width - 1), NumberUtils.clamp(p.y, 0, height - 1));
 	}
 
 	/** Largest distance between two of the count points from start: near 0 when they collapsed. */
