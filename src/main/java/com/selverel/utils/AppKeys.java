@@ -13,7 +13,6 @@ public class AppKeys {
 
 	public enum AppStore {
 		GooglePlay("market://details?id=", "https://play.google.com/store/apps/details?id="),
-		Amazon("amzn://apps/android?p=", "https://www.amazon.com/gp/mas/dl/android?p="),
 		Samsung("samsungapps://ProductDetail/", "https://apps.samsung.com/appquery/appDetail.as?appId="),
 		SlideME("sam://details?id=", "https://slideme.org/app/");
 

@@ -9,20 +9,19 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 
 /**
- * A row of blocks (circles or squares) across the bounds; after start() they light up one after
- * another, each for the block time. No intrinsic size, so it fills its view.
+ * A row of circles (blocks) across the bounds; after start() they light up one after another,
+ * each for the block time. No intrinsic size, so it fills its view.
  */
 public class LoadingDrawable extends Drawable {
 
 	public enum EShape {
-		CIRCLE, SQUARE
+		CIRCLE
 	}
 
 	Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	int mOnColor = 0xffffffff, mOffColor = 0xff808080;
 	int mNumBlocks = 5;
 	long mBlockTime = 150;
-	EShape mShape = EShape.SQUARE;
 	long mStartTime = -1;	// -1 = not started, all blocks off
 	Runnable mTick = new Runnable() {
 		@Override
@@ -37,9 +36,8 @@ public class LoadingDrawable extends Drawable {
 		invalidateSelf();
 	}
 
+	/** Circles are the only shape. */
 	public void setShape(EShape shape) {
-		mShape = shape;
-		invalidateSelf();
 	}
 
 	public void setNumberOfBlocks(int numBlocks) {
@@ -69,10 +67,7 @@ public class LoadingDrawable extends Drawable {
 		for (int i = 0; i < mNumBlocks; i++) {
 			float cx = b.left + cell * (i + 0.5f);
 			mPaint.setColor(i == lit ? mOnColor : mOffColor);
-			if (mShape == EShape.CIRCLE)
-				canvas.drawCircle(cx, cy, half, mPaint);
-			else
-				canvas.drawRect(cx - half, cy - half, cx + half, cy + half, mPaint);
+			canvas.drawCircle(cx, cy, half, mPaint);
 		}
 		// Redraw when the next block lights; this stops by itself while the drawable is not drawn
 		if (mStartTime >= 0)
