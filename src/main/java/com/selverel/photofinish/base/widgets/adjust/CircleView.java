@@ -14,20 +14,17 @@ import com.selverel.math.MatrixUtils;
 import com.selverel.math.NumberUtils;
 import com.selverel.math.Vector2D;
 
-import java.util.ArrayList;
-
 /**
  * A circle over the content (e.g. an iris) that one finger moves (from its inner half) or resizes
  * (from its rim). Other touches pan and zoom as in BitmapView.
  */
 public class CircleView extends BitmapView {
 
-	ArrayList<Vector2D> mCenters = new ArrayList<Vector2D>();	// content coordinates
+	Vector2D mCenter;		// content coordinates; null while no circle is shown
 	float mRadius, mMaxRadius;
 	Paint mPaint;
 	float mTolerance;		// view pixels around the rim that still grab it
-	int mDragIndex = -1;
-	boolean mResizing;
+	boolean mDragging, mResizing;
 	float mGrabX, mGrabY;	// centre minus finger, content coordinates
 	Matrix mInverse = new Matrix();
 
@@ -47,28 +44,27 @@ public class CircleView extends BitmapView {
 
 	public void allowTouch(boolean allow) {
 		enableTouchEvent(allow);
-		mDragIndex = -1;
+		mDragging = false;
 	}
 
 	public void clear() {
-		mCenters.clear();
+		mCenter = null;
 		mRadius = 0;
-		mDragIndex = -1;
+		mDragging = false;
 		invalidate();
 	}
 
 	/** Shows one circle; when resized, its radius stays within 1..refMaxRadius (content pixels). */
 	public void setCircle(float radius, Vector2D center, int refMaxRadius) {
-		mCenters.clear();
-		mCenters.add(new Vector2D(center.x, center.y));
+		mCenter = new Vector2D(center.x, center.y);
 		mRadius = radius;
 		mMaxRadius = refMaxRadius;
 		invalidate();
 	}
 
+	/** The circle's centre (index 0, the only circle). */
 	public Vector2D getCenter(int index) {
-		Vector2D c = mCenters.get(index);
-		return new Vector2D(c.x, c.y);
+		return new Vector2D(mCenter.x, mCenter.y);
 	}
 
 	public int getCurrentRadius() {
@@ -86,50 +82,44 @@ public class CircleView extends BitmapView {
 		if (action == MotionEvent.ACTION_DOWN)
 			pick(p[0], p[1]);
 		else if (event.getPointerCount() > 1 || action == MotionEvent.ACTION_CANCEL)
-			mDragIndex = -1;
+			mDragging = false;
 
-		if (mDragIndex < 0)
+		if (!mDragging)
 			return super.onTouchEvent(event);
 		if (action == MotionEvent.ACTION_MOVE) {
-			Vector2D c = mCenters.get(mDragIndex);
 			if (mResizing)
-				mRadius = NumberUtils.clamp((float) Math.hypot(p[0] - c.x, p[1] - c.y), 1, mMaxRadius);
+				mRadius = NumberUtils.clamp((float) Math.hypot(p[0] - mCenter.x, p[1] - mCenter.y), 1, mMaxRadius);
 			else
-				c.set(p[0] + mGrabX, p[1] + mGrabY);
+				mCenter.set(p[0] + mGrabX, p[1] + mGrabY);
 			invalidate();
 		} else if (action == MotionEvent.ACTION_UP) {
-			mDragIndex = -1;
+			mDragging = false;
 		}
 		return true;
 	}
 
 	void pick(float x, float y) {
+		mDragging = false;
+		if (mCenter == null)
+			return;
 		float tolerance = mTolerance / MatrixUtils.getScaleX(mDisplayMatrix);
-		mDragIndex = -1;
-		for (int i = 0; i < mCenters.size(); i++) {
-			Vector2D c = mCenters.get(i);
-			float d = (float) Math.hypot(x - c.x, y - c.y);
-			if (d <= mRadius + tolerance) {
-				mDragIndex = i;
-				mResizing = d > mRadius / 2;
-				mGrabX = c.x - x;
-				mGrabY = c.y - y;
-				return;
-			}
+		float d = (float) Math.hypot(x - mCenter.x, y - mCenter.y);
+		if (d <= mRadius + tolerance) {
+			mDragging = true;
+			mResizing = d > mRadius / 2;
+			mGrabX = mCenter.x - x;
+			mGrabY = mCenter.y - y;
 		}
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		float s = MatrixUtils.getScaleX(mDisplayMatrix);
-		float[] p = new float[2];
-		for (Vector2D c : mCenters) {
-			p[0] = c.x;
-			p[1] = c.y;
-			mDisplayMatrix.mapPoints(p);
-			canvas.drawCircle(p[0], p[1], mRadius * s, mPaint);
-			canvas.drawPoint(p[0], p[1], mPaint);
-		}
+		if (mCenter == null)
+			return;
+		float[] p = { mCenter.x, mCenter.y };
+		mDisplayMatrix.mapPoints(p);
+		canvas.drawCircle(p[0], p[1], mRadius * MatrixUtils.getScaleX(mDisplayMatrix), mPaint);
+		canvas.drawPoint(p[0], p[1], mPaint);
 	}
 }
