@@ -5,7 +5,6 @@
 // (and a thumbnail) is saved in the files folder and added, with the "caption" parameter, to that profile album.
 package com.facebook;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
@@ -24,12 +23,11 @@ import java.io.IOException;
 
 public class Request {
 	static final String STORE = "facebook_store.json";
-	final Session session;
 	final String graphPath;
 	Bundle parameters = new Bundle();
 
+	// A stand-in session signs nothing: any session, or none, reads the same store.
 	public Request(Session session, String graphPath) {
-		this.session = session;
 		this.graphPath = graphPath;
 	}
 
@@ -38,8 +36,7 @@ public class Request {
 	}
 
 	public Response executeAndWait() {
-		Context context = session != null ? session.context : AppKeys.getContext();
-		File dir = context.getFilesDir();
+		File dir = AppKeys.getContext().getFilesDir();
 		File file = new File(dir, STORE);
 		Bitmap picture = parameters.getParcelable("picture");
 		synchronized (Request.class) {

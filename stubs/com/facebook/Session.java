@@ -4,7 +4,6 @@
 package com.facebook;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -51,12 +50,7 @@ public class Session {
 	}
 
 	static Session active;
-	final Context context;
 	final List<String> permissions = new ArrayList<String>();
-
-	Session(Context context) {
-		this.context = context;
-	}
 
 	public static Session getActiveSession() {
 		return active;
@@ -67,7 +61,7 @@ public class Session {
 	}
 
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, OpenRequest request) {
-		active = new Session(activity.getApplicationContext());
+		active = new Session();
 		active.grant(request.permissions, request.callback, SessionState.OPENED);
 		return active;
 	}

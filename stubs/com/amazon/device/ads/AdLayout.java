@@ -6,22 +6,17 @@ package com.amazon.device.ads;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 
 public class AdLayout extends View {
-	private final AdSize adSize;
-	private int timeout;
 	private AdListener listener;
 
 	public AdLayout(Activity activity, AdSize adSize) {
 		super(activity);
-		this.adSize = adSize;
 	}
 
 	/** ms a load may take; without a service every load fails at once */
 	public void setTimeout(int ms) {
-		timeout = ms;
 	}
 
 	public void setListener(AdListener listener) {
@@ -30,8 +25,6 @@ public class AdLayout extends View {
 
 	/** @return true: the request was taken (its answer comes through the listener) */
 	public boolean loadAd(AdTargetingOptions options) {
-		if (AdRegistration.logging)
-			Log.d("AdLayout", "Loading ad for app key " + AdRegistration.appKey + (AdRegistration.testing ? " (testing)" : ""));
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

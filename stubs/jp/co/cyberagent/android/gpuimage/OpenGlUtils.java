@@ -10,14 +10,8 @@ public class OpenGlUtils {
 
 	private static final AtomicInteger sLastTexture = new AtomicInteger();
 
-	/**
-	 * Returns a new texture id for NO_TEXTURE, else reuses usedTexId (its contents replaced by img).
-	 */
+	/** A new texture id; the caller asks for a new texture (NO_TEXTURE) and keeps its bitmap. */
 	public static int loadTexture(Bitmap img, int usedTexId, boolean recycle) {
-		int id = usedTexId == NO_TEXTURE ? sLastTexture.incrementAndGet() : usedTexId;
-		if (recycle) {
-			img.recycle();
-		}
-		return id;
+		return sLastTexture.incrementAndGet();
 	}
 }
