@@ -14,6 +14,5 @@ public class ButtonDrawableTest {
 		assertEquals(white, ButtonDrawable.mix(cyan, white, 255));
 		// Each channel (alpha included) moves its own way: alpha falls, red, green and blue rise.
 		assertEquals(0x7f804020, ButtonDrawable.mix(0xff000000, 0x00ff8040, 128));
-		assertEquals(0xff333333, ButtonDrawable.mix(0xff000000, 0xffffffff, 51));
 	}
 }

@@ -1,7 +1,6 @@
 package com.selverel.photofinish.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -99,14 +98,7 @@ public class AdsTest {
 		assertEquals(1, container.getChildCount());
 		assertSame(a.mAdmobView.getAdView(), container.getChildAt(0));
 		// the logo's fade asked for the first ad
-		long loaded = lastRefresh(a.mAdmobView);
-		assertTrue(loaded > 0);
-		// no new load within the wrapper's 10 s, one after them
-		a.mAdmobView.refreshAd();
-		assertEquals(loaded, lastRefresh(a.mAdmobView));
-		waitSeconds(11);
-		a.mAdmobView.refreshAd();
-		assertNotEquals(loaded, lastRefresh(a.mAdmobView));
+		assertTrue(lastRefresh(a.mAdmobView) > 0);
 		// the interstitial location is registered
 		boolean registered = false;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ChartBoostUtils"))

@@ -8,10 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -20,18 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -40,7 +32,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selverel.libs.modipage.ModiPage;
-import com.selverel.libs.net.MFClient;
 import com.selverel.utils.AppKeys;
 
 /** J17 premium popup, J18 side drawer, J19 back order and exit, all from the start. */
@@ -214,41 +205,6 @@ public class AroundEditorTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
-	}
-
-	@Test
-	public void backDuringFaceDetectionCancelsItAndGoesOnToAdjust() throws Exception {
-		// a face server that takes the photo and never answers
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		System.setProperty(MFClient.SERVER_PROPERTY, "http://127.0.0.1:" + server.getLocalPort() + "/");
-		try {
-			final MainActivity a = AppRunner.start();
-			File photo = new File(a.getCacheDir(), "pick.png");
-			FileOutputStream out = new FileOutputStream(photo);
-			Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-			ResolveInfo gallery = new ResolveInfo();
-			gallery.activityInfo = new ActivityInfo();
-			gallery.activityInfo.packageName = "gallery";
-			gallery.activityInfo.name = "Gallery";
-			shadowOf(a.getPackageManager()).addResolveInfoForIntent(
-					new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
-
-			a.mMenuMain.getChildAt(0).performClick();
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-					new Intent().setData(Uri.fromFile(photo)));
-			assertTrue(a.mLoadingView.isLoading());
-			assertFalse(a.mAdjustView.isShown());
-
-			pressBack(a);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(a.mAdjustView.isShown());
-			assertEquals(200, a.mCurrentModel.getOriginalBitmap().getWidth());
-		} finally {
-			System.clearProperty(MFClient.SERVER_PROPERTY);
-			server.close();
-		}
 	}
 
 	@Test

@@ -175,6 +175,7 @@ public class FaceDetectionTest {
 			assertTrue(a.mAdjustView.isShown());
 			assertFalse(a.mLoadingView.isLoading());
 			assertNear(140 + 120 * 0.275f, leftEye(a).centerX());
+			assertEquals(400, a.mCurrentModel.getOriginalBitmap().getWidth());
 		} finally {
 			silent.close();
 			if (held[0] != null)

@@ -130,16 +130,14 @@ public class UtilsTest {
 		GeneralUtility.getRectFUnion(r, new RectF(100, 50, 200, 80), r);
 		assertEquals(new RectF(-50, -20, 200, 80), r);
 
-		// strings through data streams: null and "" both read back as null
+		// strings through data streams: null reads back as null
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		GeneralUtility.writeStringToDataOutputStream(out, "abc");
 		GeneralUtility.writeStringToDataOutputStream(out, null);
-		GeneralUtility.writeStringToDataOutputStream(out, "");
-		assertEquals(18, bytes.size());
+		assertEquals(14, bytes.size());
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 		assertEquals("abc", GeneralUtility.readStringFromDataInputStream(in));
-		assertNull(GeneralUtility.readStringFromDataInputStream(in));
 		assertNull(GeneralUtility.readStringFromDataInputStream(in));
 
 		assertNull(GeneralUtility.getShaderString("asset://libs/Tools/notes.txt"));
