@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -20,10 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -71,36 +72,17 @@ public class FacebookTest {
 		});
 	}
 
-	static void idleUntil(Callable<Boolean> c) throws Exception {
-		AppRunner.idleUntil(c, 20000);
-	}
-
-	static void idle() throws Exception {
-		final long end = System.currentTimeMillis() + 300;
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return System.currentTimeMillis() > end;
-			}
-		});
+	/** Runs what the main thread has to do now and in the next second. */
+	static void idle() {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	static void tapMenu(MainActivity main, int index) {
 		((ViewGroup) main.findViewById(R.id.container_menu_main)).getChildAt(index).performClick();
 	}
 
-	static void choose(String text) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		AbsListView list = d.getListView();
-		for (int i = 0; i < list.getCount(); i++)
-			if (text.equals(list.getItemAtPosition(i))) {
-				shadowOf(d).clickOnItem(i);
-				return;
-			}
-		throw new AssertionError("no item " + text);
-	}
-
 	static String waitForToast() throws Exception {
-		idleUntil(new Callable<Boolean>() {
+		AppRunner.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.getTextOfLatestToast() != null;
 			}
@@ -112,7 +94,7 @@ public class FacebookTest {
 
 	/** The caller's next started activity, which must be the picker named; it runs as the system would and is returned once it finished or shows its list. */
 	Activity openPicker(final Activity caller, Class<? extends Activity> expected) throws Exception {
-		idleUntil(new Callable<Boolean>() {
+		AppRunner.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(caller).peekNextStartedActivityForResult() != null;
 			}
@@ -120,7 +102,7 @@ public class FacebookTest {
 		pickerIntent = shadowOf(caller).getNextStartedActivityForResult().intent;
 		assertEquals(expected.getName(), pickerIntent.getComponent().getClassName());
 		final Activity picker = Robolectric.buildActivity(expected, pickerIntent).setup().get();
-		idleUntil(new Callable<Boolean>() {
+		AppRunner.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return picker.isFinishing() || list(picker) != null;
 			}
@@ -145,16 +127,6 @@ public class FacebookTest {
 		return data;
 	}
 
-	static AdjustView waitForAdjust(MainActivity main) throws Exception {
-		final AdjustView adjust = (AdjustView) main.findViewById(R.id.adjust_view);
-		idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return adjust.isShown();
-			}
-		});
-		return adjust;
-	}
-
 	static String dialogMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -175,13 +147,13 @@ public class FacebookTest {
 		upload.executeAndWait();
 
 		tapMenu(main, 0);
-		choose(DialogOptions.facebook());
+		AppRunner.chooseItem(DialogOptions.facebook());
 		answerPicker(main, openPicker(main, FriendPickerActivity.class), 0);
 		assertEquals("Me", FriendPickerActivity.userSelected.getName());
 		assertEquals(Arrays.asList("getPicture:success"), heard);
 		answerPicker(main, openPicker(main, PhotoPickerActivity.class), 0);
 		// Like a gallery photo: the face is looked for and the adjust screen opens on the photo.
-		AdjustView adjust = waitForAdjust(main);
+		AdjustView adjust = AppRunner.waitForAdjust(main);
 		Bitmap working = main.getShareBitmap(null);
 		assertEquals(photo.getWidth(), working.getWidth());
 		int h = photo.getHeight() / 2, left = working.getPixel(photo.getWidth() / 4, h);
@@ -192,7 +164,7 @@ public class FacebookTest {
 		main.onBackPressed();
 		assertFalse(adjust.isShown());
 		tapMenu(main, 0);
-		choose(DialogOptions.facebook());
+		AppRunner.chooseItem(DialogOptions.facebook());
 		answerPicker(main, openPicker(main, FriendPickerActivity.class), 0);
 		answerPicker(main, openPicker(main, PhotoPickerActivity.class), -1);
 		openPicker(main, FriendPickerActivity.class);
@@ -202,7 +174,7 @@ public class FacebookTest {
 	public void j16ShareFacebookUploadsWithProgressAndMessage() throws Exception {
 		final MainActivity main = AppRunner.start();
 		tapMenu(main, 2);
-		choose(DialogOptions.facebook());
+		AppRunner.chooseItem(DialogOptions.facebook());
 		assertEquals(main.getString(R.string.image_posted_to_facebook), waitForToast());
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.loading), shadowOf(progress).getMessage());
@@ -211,7 +183,7 @@ public class FacebookTest {
 
 		// The upload is now the one photo of the user's album: Photo > Facebook offers it.
 		tapMenu(main, 0);
-		choose(DialogOptions.facebook());
+		AppRunner.chooseItem(DialogOptions.facebook());
 		answerPicker(main, openPicker(main, FriendPickerActivity.class), 0);
 		Activity picker = openPicker(main, PhotoPickerActivity.class);
 		assertEquals(1, list(picker).getCount());
@@ -220,7 +192,7 @@ public class FacebookTest {
 		Bitmap shared = main.getShareBitmap(null);
 		assertEquals(shared.getWidth(), uploaded.getWidth());
 		assertEquals(shared.getHeight(), uploaded.getHeight());
-		waitForAdjust(main);
+		AppRunner.waitForAdjust(main);
 	}
 
 	@Test
@@ -301,10 +273,10 @@ public class FacebookTest {
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		tapMenu(main, 0);
-		choose(DialogOptions.facebook());
+		AppRunner.chooseItem(DialogOptions.facebook());
 		assertEquals(main.getString(R.string.dialogok_nointernet_message), dialogMessage());
 		tapMenu(main, 2);
-		choose(DialogOptions.facebook());
+		AppRunner.chooseItem(DialogOptions.facebook());
 		assertEquals(main.getString(R.string.dialogok_nointernet_message), dialogMessage());
 		idle();
 		assertNull(shadowOf(main).peekNextStartedActivityForResult());
@@ -313,7 +285,7 @@ public class FacebookTest {
 
 		// Back in the friend picker ends picking; the photo stays.
 		tapMenu(main, 0);
-		choose(DialogOptions.facebook());
+		AppRunner.chooseItem(DialogOptions.facebook());
 		answerPicker(main, openPicker(main, FriendPickerActivity.class), -1);
 		idle();
 		assertNull(shadowOf(main).peekNextStartedActivityForResult());
@@ -321,7 +293,7 @@ public class FacebookTest {
 
 		// An empty album says so and picking starts again.
 		tapMenu(main, 0);
-		choose(DialogOptions.facebook());
+		AppRunner.chooseItem(DialogOptions.facebook());
 		answerPicker(main, openPicker(main, FriendPickerActivity.class), 0);
 		answerPicker(main, openPicker(main, PhotoPickerActivity.class), 0);
 		assertEquals(main.getString(R.string.no_profile_pics), waitForToast());
@@ -330,7 +302,7 @@ public class FacebookTest {
 		// An upload the service refuses says so.
 		FileUtils.writeStringToFile(new File(main.getFilesDir(), "facebook_store.json"), "broken", "UTF-8");
 		tapMenu(main, 2);
-		choose(DialogOptions.facebook());
+		AppRunner.chooseItem(DialogOptions.facebook());
 		assertEquals(main.getString(R.string.facebook_upload_fail), waitForToast());
 	}
 }

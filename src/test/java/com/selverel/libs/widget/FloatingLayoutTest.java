@@ -65,25 +65,14 @@ public class FloatingLayoutTest {
 	/** Waits until the floating layout sits centred under the anchor (kept inside the window) and stays there. */
 	void awaitUnderAnchor(final int w) throws Exception {
 		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-		AppRunner.idleUntil(() -> underAnchor(w), 5000);
+		AppRunner.idleUntil(() -> underAnchor(w));
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertTrue(underAnchor(w));
 	}
 
-	void touch(int action, float[]... points) {
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[points.length];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
-		for (int i = 0; i < points.length; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = points[i][0];
-			coords[i].y = points[i][1];
-		}
-		long t = SystemClock.uptimeMillis();
-		MotionEvent ev = MotionEvent.obtain(t, t, action, points.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		activity.getWindow().getDecorView().dispatchTouchEvent(ev);
-		ev.recycle();
+	/** A touch with a finger at each x,y pair, then the main looper runs for 50 ms. */
+	void touch(int action, float... xy) {
+		AppRunner.touch(activity.getWindow().getDecorView(), SystemClock.uptimeMillis(), action, xy);
 		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 	}
 
@@ -123,12 +112,12 @@ public class FloatingLayoutTest {
 		int[] start = inWindow(floating);
 		float x = start[0] + 10, y = start[1] + 10;
 
-		touch(MotionEvent.ACTION_DOWN, new float[] { x, y });
-		touch(MotionEvent.ACTION_MOVE, new float[] { x + 30, y + 40 });
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_MOVE, x + 30, y + 40);
 		// a second finger moves the fingers' average but not the layout; then both drag it
 		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-				new float[] { x + 30, y + 40 }, new float[] { x + 90, y + 45 });
-		touch(MotionEvent.ACTION_MOVE, new float[] { x + 40, y + 50 }, new float[] { x + 100, y + 55 });
+				x + 30, y + 40, x + 90, y + 45);
+		touch(MotionEvent.ACTION_MOVE, x + 40, y + 50, x + 100, y + 55);
 		// while held, layout passes do not pull it back
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		int[] held = inWindow(floating);
@@ -136,11 +125,11 @@ public class FloatingLayoutTest {
 		assertEquals(start[1] + 50, held[1]);
 
 		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-				new float[] { x + 40, y + 50 }, new float[] { x + 100, y + 55 });
-		touch(MotionEvent.ACTION_MOVE, new float[] { x + 50, y + 50 });
+				x + 40, y + 50, x + 100, y + 55);
+		touch(MotionEvent.ACTION_MOVE, x + 50, y + 50);
 		assertEquals(start[0] + 50, inWindow(floating)[0]);
 
-		touch(MotionEvent.ACTION_UP, new float[] { x + 50, y + 50 });
+		touch(MotionEvent.ACTION_UP, x + 50, y + 50);
 		awaitUnderAnchor(120);
 	}
 }

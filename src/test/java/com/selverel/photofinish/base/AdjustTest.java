@@ -41,15 +41,9 @@ public class AdjustTest {
 		// zoomed so the eye and brow box sits in the middle of the view
 		AppRunner.idleUntil(() -> {
 			float[] c = { eye.centerX(), eye.centerY() };
-			matrix(dots).mapPoints(c);
+			AppRunner.matrix(dots).mapPoints(c);
 			return Math.abs(c[0] - dots.getWidth() / 2f) < 1 && Math.abs(c[1] - dots.getHeight() / 2f) < 1;
-		}, 5000);
-	}
-
-	static Matrix matrix(BitmapView v) {
-		Matrix m = new Matrix();
-		v.getInnerTransformMatrix(m);
-		return m;
+		});
 	}
 
 	String step() {
@@ -68,7 +62,7 @@ public class AdjustTest {
 	/** One finger from a content point of the dot view, moved by dx,dy screen pixels. */
 	void drag(float x, float y, float dx, float dy) {
 		float[] p = { x, y };
-		matrix(dots).mapPoints(p);
+		AppRunner.matrix(dots).mapPoints(p);
 		int[] at = new int[2];
 		dots.getLocationInWindow(at);
 		float sx = p[0] + at[0], sy = p[1] + at[1];
@@ -80,12 +74,6 @@ public class AdjustTest {
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx + dx, sy + dy, 0));
 	}
 
-	static float scale(BitmapView v) {
-		float[] m = new float[9];
-		matrix(v).getValues(m);
-		return m[Matrix.MSCALE_X];
-	}
-
 	@Test
 	public void stepsMoveDotsIntoFacePointsAndMask() throws Exception {
 		openAdjust();
@@ -94,7 +82,7 @@ public class AdjustTest {
 		assertEquals("Place the dots on the left eye and brow", step());
 		assertEquals(View.INVISIBLE, button(0).getVisibility()); // no step before the first
 
-		float s = scale(dots);
+		float s = AppRunner.scale(dots);
 		drag(corner.x, corner.y, -30, 0);
 		float movedX = corner.x - 30 / s;
 		assertEquals(movedX, dots.getPoints(0)[0], 0.5f);
@@ -115,14 +103,14 @@ public class AdjustTest {
 		assertNotSame(oldMask, mask);
 		assertFalse(oldMask.sameAs(mask));
 		assertTrue(a.mLoadingView.isLoading()); // Perfect renders again
-		AppRunner.idleUntil(() -> !a.mLoadingView.isLoading(), 10000);
+		AppRunner.idleUntil(() -> !a.mLoadingView.isLoading());
 	}
 
 	@Test
 	public void browEndTurnsTheBrowAndOffDotDragPansAllLayers() throws Exception {
 		openAdjust();
 		float[] brow = dots.getPoints(1);
-		float s = scale(dots);
+		float s = AppRunner.scale(dots);
 		// dragging the brow's right end down turns the brow about its left end
 		drag(brow[4], brow[5], 0, 20);
 		float[] turned = dots.getPoints(1);
@@ -134,12 +122,12 @@ public class AdjustTest {
 		// a finger away from the dots pans the photo, the dots and the circles together
 		BitmapView photo = (BitmapView) a.findViewById(R.id.adjust_bitmap_view);
 		BitmapView circles = (BitmapView) a.findViewById(R.id.adjust_circle_view);
-		Matrix before = matrix(photo);
+		Matrix before = AppRunner.matrix(photo);
 		float[] eye = dots.getPoints(0);
 		drag(eye[0] - 60 / s, eye[1] + 60 / s, 25, 0);
-		assertFalse(before.equals(matrix(photo)));
-		assertEquals(matrix(photo), matrix(dots));
-		assertEquals(matrix(photo), matrix(circles));
+		assertFalse(before.equals(AppRunner.matrix(photo)));
+		assertEquals(AppRunner.matrix(photo), AppRunner.matrix(dots));
+		assertEquals(AppRunner.matrix(photo), AppRunner.matrix(circles));
 		assertEquals(eye[0], dots.getPoints(0)[0], 0.01f);
 	}
 }

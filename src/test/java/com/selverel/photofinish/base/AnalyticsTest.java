@@ -76,13 +76,7 @@ public class AnalyticsTest {
 	public void choicesAreLoggedWithinTheActivitysSession() throws Exception {
 		flurry.clear();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		final MainActivity a = c.get();
-		AppRunner.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return a.mActivityReady && !a.mLoadingView.isLoading();
-			}
-		}, 20000);
+		MainActivity a = AppRunner.start(c);
 		assertEquals("[start MainActivity]", flurry.toString());
 
 		((ToolImageButton) a.mMenuTool.getChildAt(MainActivity.Tool.SMOOTH.ordinal())).getImageButton().performClick();
@@ -125,7 +119,7 @@ public class AnalyticsTest {
 				public Boolean call() {
 					return !reports.isEmpty();
 				}
-			}, 10000);
+			});
 		} finally {
 			ACRA.getErrorReporter().removeReportSender(sender);
 		}

@@ -21,7 +21,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -39,20 +38,6 @@ import com.selverel.utils.AppKeys;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AroundEditorTest {
 	static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=";
-
-	/** Runs the main looper and draws the window each step, as a screen does, so animations move on. */
-	static void idleDrawing(final MainActivity a, final Callable<Boolean> condition) throws Exception {
-		final View decor = a.getWindow().getDecorView();
-		final Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-				Bitmap.Config.ARGB_8888));
-		AppRunner.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				decor.draw(canvas);
-				return condition.call();
-			}
-		}, 5000);
-	}
 
 	static void press(MainActivity a, int key) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
@@ -136,7 +121,7 @@ public class AroundEditorTest {
 				((TextView) page.getChildAt(1)).getCurrentTextColor());
 
 		pressMenuKey(a);
-		idleDrawing(a, drawerOpen(a, true));
+		AppRunner.idleDrawing(a, drawerOpen(a, true));
 		assertEquals(0, page.getLeft());
 
 		// the rate entry opens the app's store page and stops the reminder for good
@@ -155,7 +140,7 @@ public class AroundEditorTest {
 				shadowOf(a).getNextStartedActivity().getDataString());
 
 		pressBack(a);
-		idleDrawing(a, drawerOpen(a, false));
+		AppRunner.idleDrawing(a, drawerOpen(a, false));
 		assertTrue(page.getRight() <= 0);
 		assertFalse(a.isFinishing());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -166,11 +151,11 @@ public class AroundEditorTest {
 		final MainActivity a = AppRunner.start();
 		a.findViewById(R.id.premium_button).performClick();
 		pressMenuKey(a);
-		idleDrawing(a, drawerOpen(a, true));
+		AppRunner.idleDrawing(a, drawerOpen(a, true));
 
 		// the drawer first, then the popup
 		pressBack(a);
-		idleDrawing(a, drawerOpen(a, false));
+		AppRunner.idleDrawing(a, drawerOpen(a, false));
 		assertEquals(View.VISIBLE, a.mPremiumPopup.getVisibility());
 		pressBack(a);
 		assertEquals(View.GONE, a.mPremiumPopup.getVisibility());
@@ -191,7 +176,7 @@ public class AroundEditorTest {
 			public Boolean call() {
 				return !a.mLoadingView.isLoading();
 			}
-		}, 10000);
+		});
 
 		// at last Back asks to exit: No stays, Yes finishes
 		pressBack(a);

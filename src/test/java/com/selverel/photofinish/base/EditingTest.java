@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -21,16 +20,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.selverel.math.MatrixUtils;
 import com.selverel.photofinish.base.MainActivity.Tool;
 import com.selverel.photofinish.base.tools.CloneCircle;
 import com.selverel.photofinish.base.utils.LayoutSizes;
@@ -61,9 +57,9 @@ public class EditingTest {
 		// One finger paints; the brush ring is drawn at the finger while it is down.
 		float[] from = win(120, 266), to = win(240, 266);
 		float ring = (float) (0.4 * com.selverel.utils.DeviceInfo.ppc() * 1.25);
-		int noRing = screen().getPixel((int) from[0], (int) (from[1] - ring));
+		int noRing = AppRunner.screen(a).getPixel((int) from[0], (int) (from[1] - ring));
 		touch(MotionEvent.ACTION_DOWN, from);
-		int onRing = screen().getPixel((int) from[0], (int) (from[1] - ring));
+		int onRing = AppRunner.screen(a).getPixel((int) from[0], (int) (from[1] - ring));
 		assertTrue(brightness(onRing) > brightness(noRing) + 20);
 		move(from[0], from[1], to[0], to[1]);
 		touch(MotionEvent.ACTION_UP, to);
@@ -85,14 +81,14 @@ public class EditingTest {
 
 		// Two fingers zoom instead of painting, the clone layer follows, and zoom stays in bounds.
 		Bitmap before = copy(work);
-		float fit = scale(a.mPhotoFinishView);
+		float fit = AppRunner.scale(a.mPhotoFinishView);
 		pinch(20, 100);
-		assertEquals(5 * fit, scale(a.mPhotoFinishView), fit * 0.01f);
-		assertEquals(matrix(a.mPhotoFinishView), matrix(a.mCloneTool));
+		assertEquals(5 * fit, AppRunner.scale(a.mPhotoFinishView), fit * 0.01f);
+		assertEquals(AppRunner.matrix(a.mPhotoFinishView), AppRunner.matrix(a.mCloneTool));
 		pinch(10, 200);
-		assertEquals(LayoutSizes.maxZoom * fit, scale(a.mPhotoFinishView), fit * 0.01f);
+		assertEquals(LayoutSizes.maxZoom * fit, AppRunner.scale(a.mPhotoFinishView), fit * 0.01f);
 		pinch(200, 1);
-		assertEquals(LayoutSizes.minZoom * fit, scale(a.mPhotoFinishView), fit * 0.01f);
+		assertEquals(LayoutSizes.minZoom * fit, AppRunner.scale(a.mPhotoFinishView), fit * 0.01f);
 		tapTool(Tool.PERFECT);
 		assertTrue(before.sameAs(work));
 	}
@@ -109,7 +105,7 @@ public class EditingTest {
 		CloneCircle dst = (CloneCircle) get(drawable, "mDestinationCircle");
 
 		// Both circles with their satellites (resize arrow, confirm) are drawn over the photo.
-		Bitmap shot = screen();
+		Bitmap shot = AppRunner.screen(a);
 		assertClose(0xffff8c00, pixelAt(shot, src.satellite.getCenter().x, src.satellite.getCenter().y), 8);
 		assertClose(0xff2ecc40, pixelAt(shot, dst.satellite.getCenter().x, dst.satellite.getCenter().y), 8);
 		assertTrue(brightness(pixelAt(shot, dst.getCenter().x, dst.getCenter().y + dst.getRadius())) > 200);
@@ -132,7 +128,7 @@ public class EditingTest {
 		// The confirm satellite copies the source area onto the destination (written on the next
 		// tool change); the copy is saved for undo first.
 		tap(win(dst.satellite.getCenter().x, dst.satellite.getCenter().y));
-		waitFrames(() -> !a.mCloneTool.isBusy() && a.mMenuMain.getChildAt(UNDO).isEnabled());
+		AppRunner.idleDrawing(a, () -> !a.mCloneTool.isBusy() && a.mMenuMain.getChildAt(UNDO).isEnabled());
 		tapTool(Tool.PERFECT);
 		int source = orig.getPixel((int) src.getCenter().x, (int) src.getCenter().y), was = orig.getPixel(180, 266), now = work.getPixel(180, 266);
 		assertTrue(distance(now, source) < distance(was, source) * 0.7);
@@ -158,8 +154,8 @@ public class EditingTest {
 		Bitmap first = copy(work);
 		assertTrue(Color.green(first.getPixel(180, 180)) < 80);
 		File dir = new File(FilePaths.getDefaultSaveDirectory(), "undo");
-		assertTrue(orig.sameAs(decode(new File(dir, "bmp_1.png"))));
-		assertTrue(first.sameAs(decode(new File(dir, "bmp_2.png"))));
+		assertTrue(orig.sameAs(BitmapFactory.decodeFile(new File(dir, "bmp_1.png").getPath())));
+		assertTrue(first.sameAs(BitmapFactory.decodeFile(new File(dir, "bmp_2.png").getPath())));
 
 		// Undo drops the last stroke, then the one before; the button goes grey with nothing left.
 		tap(undo);
@@ -182,20 +178,20 @@ public class EditingTest {
 		View compare = a.mMenuMain.getChildAt(COMPARE);
 		a.onRenderFinished(a.mPerfectTool, solid(Color.RED));
 		stroke(win(120, 266), win(240, 266));
-		int edited = pixelAt(screen(), 180, 266), original = a.mCurrentModel.getOriginalBitmap().getPixel(180, 266);
+		int edited = pixelAt(AppRunner.screen(a), 180, 266), original = a.mCurrentModel.getOriginalBitmap().getPixel(180, 266);
 		assertTrue(Color.green(edited) < 80);
 
 		tap(compare);
 		assertTrue(compare.isSelected());
-		assertClose(original, pixelAt(screen(), 180, 266), 4);
+		assertClose(original, pixelAt(AppRunner.screen(a), 180, 266), 4);
 		tap(compare);
 		assertFalse(compare.isSelected());
-		assertEquals(edited, pixelAt(screen(), 180, 266));
+		assertEquals(edited, pixelAt(AppRunner.screen(a), 180, 266));
 
 		tap(compare);
 		touch(MotionEvent.ACTION_DOWN, win(180, 400));
 		assertFalse(compare.isSelected());
-		assertEquals(edited, pixelAt(screen(), 180, 266));
+		assertEquals(edited, pixelAt(AppRunner.screen(a), 180, 266));
 	}
 
 	// ---- J6
@@ -234,30 +230,10 @@ public class EditingTest {
 
 	// ---- helpers: the user's touches, what the screen shows, waiting
 
-	interface Cond {
-		boolean ok() throws Exception;
-	}
-
 	void touch(int action, float... xy) {
-		long t = SystemClock.uptimeMillis();
 		if (action == MotionEvent.ACTION_DOWN)
-			downTime = t;
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
-			coords[i].size = 1;
-		}
-		MotionEvent e = MotionEvent.obtain(downTime, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		a.getWindow().getDecorView().dispatchTouchEvent(e);
-		e.recycle();
+			downTime = SystemClock.uptimeMillis();
+		AppRunner.touch(a.getWindow().getDecorView(), downTime, action, xy);
 	}
 
 	void move(float x0, float y0, float x1, float y1) {
@@ -312,18 +288,10 @@ public class EditingTest {
 	/** Window position of a photo pixel as the photo view shows it now. */
 	float[] win(float x, float y) {
 		float[] p = { x, y };
-		matrix(a.mPhotoFinishView).mapPoints(p);
+		AppRunner.matrix(a.mPhotoFinishView).mapPoints(p);
 		int[] loc = new int[2];
 		a.mPhotoFinishView.getLocationInWindow(loc);
 		return new float[] { p[0] + loc[0], p[1] + loc[1] };
-	}
-
-	/** What the window shows, as one frame of the display would draw it. */
-	Bitmap screen() {
-		View root = a.getWindow().getDecorView();
-		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bmp));
-		return bmp;
 	}
 
 	int pixelAt(Bitmap shot, float x, float y) {
@@ -331,48 +299,21 @@ public class EditingTest {
 		return shot.getPixel((int) p[0], (int) p[1]);
 	}
 
-	/** Runs the main looper and draws frames (the host draws none by itself) until cond holds. */
-	void waitFrames(final Cond cond) throws Exception {
-		AppRunner.idleUntil(() -> {
-			screen();
-			return cond.ok();
-		}, 10000);
-	}
-
 	void waitRendered(final Tool tool) throws Exception {
-		AppRunner.idleUntil(() -> !a.mLoadingView.isLoading() && effectShader() != null, 10000);
+		AppRunner.idleUntil(() -> !a.mLoadingView.isLoading() && effectShader() != null);
 		assertEquals(tool, a.mCurTool);
 	}
 
 	void waitSaved() throws Exception {
-		AppRunner.idleUntil(() -> !a.mUndoManager.mIsSaving, 10000);
+		AppRunner.idleUntil(() -> !a.mUndoManager.mIsSaving);
 	}
 
 	void waitLoaded() throws Exception {
-		AppRunner.idleUntil(() -> !a.mUndoManager.mIsLoading, 10000);
+		AppRunner.idleUntil(() -> !a.mUndoManager.mIsLoading);
 	}
 
 	Shader effectShader() throws Exception {
 		return ((Paint) get(a.mPhotoFinishView, "mEffectPaint")).getShader();
-	}
-
-	static Matrix matrix(com.selverel.libs.widget.BitmapView v) {
-		Matrix m = new Matrix();
-		v.getInnerTransformMatrix(m);
-		return m;
-	}
-
-	static float scale(com.selverel.libs.widget.BitmapView v) {
-		return MatrixUtils.getScaleX(matrix(v));
-	}
-
-	static Bitmap decode(File f) throws Exception {
-		FileInputStream in = new FileInputStream(f);
-		try {
-			return BitmapFactory.decodeStream(in);
-		} finally {
-			in.close();
-		}
 	}
 
 	static Bitmap copy(Bitmap b) {

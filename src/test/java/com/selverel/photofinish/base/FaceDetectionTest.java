@@ -101,7 +101,7 @@ public class FaceDetectionTest {
 		assertEquals("Finding the face…", ((TextView) a.findViewById(R.id.loading_text)).getText().toString());
 		assertNear(140 + 120 * 0.275f, leftEye(a).centerX()); // offline points meanwhile
 
-		NewPhotoTest.waitForAdjust(a);
+		AppRunner.waitForAdjust(a);
 		assertNear(100 + 200 * 0.275f, leftEye(a).centerX());
 		assertNear(100 + 280 * 0.4f, leftEye(a).centerY());
 		RectF lip = new RectF();
@@ -117,7 +117,7 @@ public class FaceDetectionTest {
 		useServer(closed.getLocalPort());
 		findFaces(); // none found: a centred box a third of the photo's size
 		MainActivity a = pickPhoto();
-		NewPhotoTest.waitForAdjust(a);
+		AppRunner.waitForAdjust(a);
 		float boxW = 400 / 3, boxH = 500 / 3;
 		assertNear((400 - boxW) / 2 + boxW * 0.275f, leftEye(a).centerX());
 		assertNear((500 - boxH) / 2 + boxH * 0.4f, leftEye(a).centerY());
@@ -131,11 +131,10 @@ public class FaceDetectionTest {
 		findFaces(first, second);
 		MainActivity a = pickPhoto();
 		BitmapView photo = (BitmapView) a.mFaceDetectView.findViewById(R.id.vm_bv_facedetect_photo);
-		AppRunner.idleUntil(() -> photo.getWidth() > 0, 5000);
+		AppRunner.idleUntil(() -> photo.getWidth() > 0);
 		assertFalse(a.mAdjustView.isShown());
 
-		Matrix m = new Matrix();
-		photo.getInnerTransformMatrix(m);
+		Matrix m = AppRunner.matrix(photo);
 		// the boxes are outlined over the photo
 		float[] edge = { second.x, second.centery(), second.centerx(), second.centery() };
 		m.mapPoints(edge);
@@ -147,7 +146,7 @@ public class FaceDetectionTest {
 		assertEquals(View.VISIBLE, a.mFaceDetectView.getVisibility());
 		tap(photo, edge[2], edge[3]);
 		assertEquals(View.GONE, a.mFaceDetectView.getVisibility());
-		NewPhotoTest.waitForAdjust(a);
+		AppRunner.waitForAdjust(a);
 		assertNear(100 + 200 * 0.275f, leftEye(a).centerX());
 	}
 
@@ -167,7 +166,7 @@ public class FaceDetectionTest {
 		findFaces(new MFRect(140, 160, 120, 160));
 		try {
 			MainActivity a = pickPhoto();
-			AppRunner.idleUntil(() -> held[0] != null, 5000);
+			AppRunner.idleUntil(() -> held[0] != null);
 			assertTrue(a.mLoadingView.isLoading());
 			assertFalse(a.mAdjustView.isShown());
 

@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,14 +87,6 @@ public class NewPhotoTest {
 		return items;
 	}
 
-	static void waitForAdjust(final MainActivity a) throws Exception {
-		AppRunner.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.mAdjustView != null && a.mAdjustView.isShown();
-			}
-		}, 20000);
-	}
-
 	static int center(Bitmap b) {
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
@@ -140,7 +131,7 @@ public class NewPhotoTest {
 
 		File f = photo(a, "pick.jpg");
 		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-		waitForAdjust(a);
+		AppRunner.waitForAdjust(a);
 		Bitmap shown = a.mCurrentModel.getWorkingBitmap();
 		assertEquals(400, shown.getWidth());
 		assertTrue(near(SKIN, center(shown)));
@@ -159,7 +150,7 @@ public class NewPhotoTest {
 		choose(a, "Gallery");
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(content));
-		waitForAdjust(a);
+		AppRunner.waitForAdjust(a);
 		assertTrue(near(SKIN, center(a.mCurrentModel.getWorkingBitmap())));
 		a.onBackPressed();
 		model = a.mCurrentModel.getWorkingBitmap();
@@ -211,7 +202,7 @@ public class NewPhotoTest {
 		org.apache.commons.io.FileUtils.copyFile(photo(a, "shot.jpg"), out);
 		out.close();
 		shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null);
-		waitForAdjust(a);
+		AppRunner.waitForAdjust(a);
 		Bitmap shot = a.mCurrentModel.getWorkingBitmap();
 		assertEquals(400, shot.getWidth());
 		assertTrue(near(SKIN, center(shot)));
@@ -250,7 +241,7 @@ public class NewPhotoTest {
 		assertTrue(near(center(loading), center(logo)));
 		assertNotEquals(center(plain), center(logo));
 
-		waitForAdjust(again);
+		AppRunner.waitForAdjust(again);
 		assertEquals(400, again.mCurrentModel.getWorkingBitmap().getWidth());
 		assertEquals("Place the dots on the left eye and brow",
 				((TextView) again.findViewById(R.id.adjust_step_label)).getText().toString());

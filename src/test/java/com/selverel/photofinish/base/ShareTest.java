@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -22,8 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -35,7 +32,6 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 
 import com.selverel.photofinish.base.utils.DialogOptions;
 import com.selverel.utils.AppKeys;
@@ -46,16 +42,15 @@ import com.selverel.utils.FilePaths;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
 
-	static final Intent MAILTO = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-
 	/** Paints one stroke with the current tool (Perfect at start). */
 	static MainActivity edit(MainActivity activity) {
 		View view = activity.mPhotoFinishView;
 		float x = view.getWidth() / 2f - 40, y = view.getHeight() / 2f;
-		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		long down = SystemClock.uptimeMillis();
+		AppRunner.touch(view, down, MotionEvent.ACTION_DOWN, x, y);
 		for (int i = 1; i <= 8; i++)
-			touch(view, MotionEvent.ACTION_MOVE, x + i * 10, y + i * 3);
-		touch(view, MotionEvent.ACTION_UP, x + 80, y + 24);
+			AppRunner.touch(view, down, MotionEvent.ACTION_MOVE, x + i * 10, y + i * 3);
+		AppRunner.touch(view, down, MotionEvent.ACTION_UP, x + 80, y + 24);
 		return activity;
 	}
 
@@ -73,36 +68,14 @@ public class ShareTest {
 			public Boolean call() {
 				return done.get();
 			}
-		}, 5000);
+		});
 		ShadowLooper.idleMainLooper();
-	}
-
-	static void touch(View view, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(t, t, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
-	static void installEmailApp() {
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "mail.app";
-		mail.activityInfo.name = "mail.app.Compose";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(MAILTO, mail);
 	}
 
 	/** Taps Share and picks the list entry with this label. */
 	static void chooseShare(MainActivity activity, String label) {
 		activity.mMenuMain.getChildAt(2).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter items = dialog.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++)
-			if (label.equals(items.getItem(i))) {
-				shadowOf(dialog).clickOnItem(i);
-				return;
-			}
-		throw new AssertionError("no " + label + " in the share list");
+		AppRunner.chooseItem(label);
 	}
 
 	static File picture(String name) {
@@ -113,15 +86,6 @@ public class ShareTest {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-	}
-
-	static Bitmap decode(File file) throws Exception {
-		FileInputStream in = new FileInputStream(file);
-		try {
-			return BitmapFactory.decodeStream(in);
-		} finally {
-			in.close();
-		}
 	}
 
 	/** Mean difference per channel between two bitmaps of one size. */
@@ -140,7 +104,7 @@ public class ShareTest {
 	static void sharedPhoto(MainActivity activity, Intent shared) throws Exception {
 		File file = new File(((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(FilePaths.getCacheDir(), file.getParentFile());
-		assertTrue(meanDiff(decode(file), activity.mCurrentModel.getWorkingBitmap()) < 3);
+		assertTrue(meanDiff(BitmapFactory.decodeFile(file.getPath()), activity.mCurrentModel.getWorkingBitmap()) < 3);
 	}
 
 	@Test
@@ -148,7 +112,7 @@ public class ShareTest {
 		MainActivity activity = edit(AppRunner.start());
 		chooseShare(activity, DialogOptions.gallery());
 		awaitSave();
-		Bitmap saved = decode(picture("PhotoFinish1.jpg"));
+		Bitmap saved = BitmapFactory.decodeFile(picture("PhotoFinish1.jpg").getPath());
 		Bitmap working = activity.mCurrentModel.getWorkingBitmap();
 		assertEquals(working.getWidth(), saved.getWidth());
 		assertEquals(working.getHeight(), saved.getHeight());
@@ -164,7 +128,7 @@ public class ShareTest {
 	@Test
 	public void emailAttachesPhotoWithStoreLink() throws Exception {
 		MainActivity activity = edit(AppRunner.start());
-		installEmailApp();
+		AppRunner.installEmailApp();
 		chooseShare(activity, DialogOptions.email());
 		Intent email = nextShared(activity);
 		assertEquals(Intent.ACTION_SEND, email.getAction());
@@ -195,7 +159,7 @@ public class ShareTest {
 		// no e-mail app, then no internet: a dialog says so and no e-mail starts
 		chooseShare(activity, DialogOptions.email());
 		assertEquals("No e-mail app is set up on this device.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		installEmailApp();
+		AppRunner.installEmailApp();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		chooseShare(activity, DialogOptions.email());

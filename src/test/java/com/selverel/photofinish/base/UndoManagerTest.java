@@ -60,7 +60,7 @@ public class UndoManagerTest {
 			assertFalse(undo.requestSave());
 			assertFalse(undo.load());
 			final int n = i + 1;
-			AppRunner.idleUntil(() -> saved == n, 10000);
+			AppRunner.idleUntil(() -> saved == n);
 			assertTrue(lastSaveOk);
 		}
 		assertEquals(2, new File(FilePaths.getDefaultSaveDirectory(), "undo").list().length);
@@ -73,7 +73,7 @@ public class UndoManagerTest {
 		// A save withdrawn at once (a touch that turned into a pinch) leaves nothing to undo.
 		undo.save(solid(Color.RED));
 		undo.cancelSave();
-		AppRunner.idleUntil(() -> saved == 4, 10000);
+		AppRunner.idleUntil(() -> saved == 4);
 		assertFalse(lastSaveOk);
 		assertFalse(undo.canUndo());
 	}
@@ -81,7 +81,7 @@ public class UndoManagerTest {
 	int loadNext(UndoManager undo) throws Exception {
 		final int n = loaded + 1;
 		assertTrue(undo.load());
-		AppRunner.idleUntil(() -> loaded == n, 10000);
+		AppRunner.idleUntil(() -> loaded == n);
 		return restored.getPixel(1, 1);
 	}
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,8 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -43,8 +40,6 @@ import com.selverel.utils.FilePaths;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageSharerTest {
 
-	static final Intent MAILTO = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-
 	Activity activity;
 	List<Bitmap> bitmaps = new ArrayList<Bitmap>();
 	List<File> goalFiles;
@@ -54,11 +49,7 @@ public class ImageSharerTest {
 	@Before
 	public void setUp() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		ResolveInfo mail = new ResolveInfo();
-		mail.activityInfo = new ActivityInfo();
-		mail.activityInfo.packageName = "mail.app";
-		mail.activityInfo.name = "mail.app.Compose";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(MAILTO, mail);
+		AppRunner.installEmailApp();
 		bitmaps.add(solid(0xffff0000));
 		bitmaps.add(solid(0xff0000ff));
 		sharer = new ImageSharer("Caller", activity, new ImageSharer.Delegate() {
@@ -81,11 +72,8 @@ public class ImageSharerTest {
 		return bmp;
 	}
 
-	static int centre(File file) throws Exception {
-		FileInputStream in = new FileInputStream(file);
-		Bitmap bmp = BitmapFactory.decodeStream(in);
-		in.close();
-		return bmp.getPixel(20, 15) & 0xffe0e0e0;
+	static int centre(File file) {
+		return BitmapFactory.decodeFile(file.getPath()).getPixel(20, 15) & 0xffe0e0e0;
 	}
 
 	Intent nextShared() {
@@ -125,7 +113,7 @@ public class ImageSharerTest {
 			public Boolean call() {
 				return sharer.getGoal() == null;
 			}
-		}, 5000);
+		});
 		assertEquals(0xffe00000, centre(saved));
 		sharer.save();
 		assertEquals("Already saved", ShadowToast.getTextOfLatestToast());
@@ -163,7 +151,7 @@ public class ImageSharerTest {
 		assertNotEquals("caller", nextShared().getStringExtra("from"));
 
 		// no e-mail app, then no internet: a dialog says so and nothing starts
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(MAILTO, "mail.app");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(AppRunner.MAILTO, "mail.app");
 		sharer.email("s", "b");
 		assertEquals("No e-mail app is set up on this device.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -74,7 +74,7 @@ public class MainFaceDetectorTest {
 				done = true;
 			}
 		}, alwaysGiveResult).execute(bmp);
-		AppRunner.idleUntil(() -> done, 15000);
+		AppRunner.idleUntil(() -> done);
 		return result;
 	}
 
