@@ -25,6 +25,8 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 
 import com.selverel.libs.utils.BitmapUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /** Rules the new-photo jobs rest on: request codes, and decoding a pick within the pixel budget. */
@@ -78,11 +80,14 @@ public class PhotoInputTest {
 
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		final byte[] body = FileUtils.readFileToByteArray(f);
-		server.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, body.length);
-			OutputStream out = ex.getResponseBody();
-			out.write(body);
-			out.close();
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				ex.sendResponseHeaders(200, body.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(body);
+				out.close();
+			}
 		});
 		server.start();
 		try {

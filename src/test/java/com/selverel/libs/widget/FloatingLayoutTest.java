@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -65,7 +66,12 @@ public class FloatingLayoutTest {
 	/** Waits until the floating layout sits centred under the anchor (kept inside the window) and stays there. */
 	void awaitUnderAnchor(final int w) throws Exception {
 		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-		AppRunner.idleUntil(() -> underAnchor(w));
+		AppRunner.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return underAnchor(w);
+			}
+		});
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertTrue(underAnchor(w));
 	}

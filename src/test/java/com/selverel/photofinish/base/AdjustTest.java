@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,10 +41,13 @@ public class AdjustTest {
 		final RectF eye = new RectF();
 		a.mCurrentModel.getFacePoints().getEyeAndBrowBox(eye, true);
 		// zoomed so the eye and brow box sits in the middle of the view
-		AppRunner.idleUntil(() -> {
-			float[] c = { eye.centerX(), eye.centerY() };
-			AppRunner.matrix(dots).mapPoints(c);
-			return Math.abs(c[0] - dots.getWidth() / 2f) < 1 && Math.abs(c[1] - dots.getHeight() / 2f) < 1;
+		AppRunner.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				float[] c = { eye.centerX(), eye.centerY() };
+				AppRunner.matrix(dots).mapPoints(c);
+				return Math.abs(c[0] - dots.getWidth() / 2f) < 1 && Math.abs(c[1] - dots.getHeight() / 2f) < 1;
+			}
 		});
 	}
 
@@ -103,7 +108,12 @@ public class AdjustTest {
 		assertNotSame(oldMask, mask);
 		assertFalse(oldMask.sameAs(mask));
 		assertTrue(a.mLoadingView.isLoading()); // Perfect renders again
-		AppRunner.idleUntil(() -> !a.mLoadingView.isLoading());
+		AppRunner.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !a.mLoadingView.isLoading();
+			}
+		});
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,7 +129,12 @@ public class EditingTest {
 		// The confirm satellite copies the source area onto the destination (written on the next
 		// tool change); the copy is saved for undo first.
 		tap(win(dst.satellite.getCenter().x, dst.satellite.getCenter().y));
-		AppRunner.idleDrawing(a, () -> !a.mCloneTool.isBusy() && a.mMenuMain.getChildAt(UNDO).isEnabled());
+		AppRunner.idleDrawing(a, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !a.mCloneTool.isBusy() && a.mMenuMain.getChildAt(UNDO).isEnabled();
+			}
+		});
 		tapTool(Tool.PERFECT);
 		int source = orig.getPixel((int) src.getCenter().x, (int) src.getCenter().y), was = orig.getPixel(180, 266), now = work.getPixel(180, 266);
 		assertTrue(distance(now, source) < distance(was, source) * 0.7);
@@ -300,16 +306,31 @@ public class EditingTest {
 	}
 
 	void waitRendered(final Tool tool) throws Exception {
-		AppRunner.idleUntil(() -> !a.mLoadingView.isLoading() && effectShader() != null);
+		AppRunner.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return !a.mLoadingView.isLoading() && effectShader() != null;
+			}
+		});
 		assertEquals(tool, a.mCurTool);
 	}
 
 	void waitSaved() throws Exception {
-		AppRunner.idleUntil(() -> !a.mUndoManager.mIsSaving);
+		AppRunner.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !a.mUndoManager.mIsSaving;
+			}
+		});
 	}
 
 	void waitLoaded() throws Exception {
-		AppRunner.idleUntil(() -> !a.mUndoManager.mIsLoading);
+		AppRunner.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !a.mUndoManager.mIsLoading;
+			}
+		});
 	}
 
 	Shader effectShader() throws Exception {

@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,8 +131,13 @@ public class FaceDetectionTest {
 		MFRect first = new MFRect(20, 20, 60, 80), second = new MFRect(110, 110, 180, 260);
 		findFaces(first, second);
 		MainActivity a = pickPhoto();
-		BitmapView photo = (BitmapView) a.mFaceDetectView.findViewById(R.id.vm_bv_facedetect_photo);
-		AppRunner.idleUntil(() -> photo.getWidth() > 0);
+		final BitmapView photo = (BitmapView) a.mFaceDetectView.findViewById(R.id.vm_bv_facedetect_photo);
+		AppRunner.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return photo.getWidth() > 0;
+			}
+		});
 		assertFalse(a.mAdjustView.isShown());
 
 		Matrix m = AppRunner.matrix(photo);
@@ -155,10 +161,13 @@ public class FaceDetectionTest {
 		// a server that takes the photo and never answers
 		final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		final Socket[] held = new Socket[1];
-		Thread accept = new Thread(() -> {
-			try {
-				held[0] = silent.accept();
-			} catch (Exception e) {
+		Thread accept = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					held[0] = silent.accept();
+				} catch (Exception e) {
+				}
 			}
 		});
 		accept.start();
@@ -166,7 +175,12 @@ public class FaceDetectionTest {
 		findFaces(new MFRect(140, 160, 120, 160));
 		try {
 			MainActivity a = pickPhoto();
-			AppRunner.idleUntil(() -> held[0] != null);
+			AppRunner.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return held[0] != null;
+				}
+			});
 			assertTrue(a.mLoadingView.isLoading());
 			assertFalse(a.mAdjustView.isShown());
 

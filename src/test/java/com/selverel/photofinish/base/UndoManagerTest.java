@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +61,12 @@ public class UndoManagerTest {
 			assertFalse(undo.requestSave());
 			assertFalse(undo.load());
 			final int n = i + 1;
-			AppRunner.idleUntil(() -> saved == n);
+			AppRunner.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return saved == n;
+				}
+			});
 			assertTrue(lastSaveOk);
 		}
 		assertEquals(2, new File(FilePaths.getDefaultSaveDirectory(), "undo").list().length);
@@ -73,7 +79,12 @@ public class UndoManagerTest {
 		// A save withdrawn at once (a touch that turned into a pinch) leaves nothing to undo.
 		undo.save(solid(Color.RED));
 		undo.cancelSave();
-		AppRunner.idleUntil(() -> saved == 4);
+		AppRunner.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return saved == 4;
+			}
+		});
 		assertFalse(lastSaveOk);
 		assertFalse(undo.canUndo());
 	}
@@ -81,7 +92,12 @@ public class UndoManagerTest {
 	int loadNext(UndoManager undo) throws Exception {
 		final int n = loaded + 1;
 		assertTrue(undo.load());
-		AppRunner.idleUntil(() -> loaded == n);
+		AppRunner.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return loaded == n;
+			}
+		});
 		return restored.getPixel(1, 1);
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +75,12 @@ public class MainFaceDetectorTest {
 				done = true;
 			}
 		}, alwaysGiveResult).execute(bmp);
-		AppRunner.idleUntil(() -> done);
+		AppRunner.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return done;
+			}
+		});
 		return result;
 	}
 
