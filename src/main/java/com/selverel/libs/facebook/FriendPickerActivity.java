@@ -8,46 +8,42 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.facebook.Request;
+import com.facebook.Response;
 import com.facebook.Session;
-import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
-import com.facebook.model.JsonGraphObject;
 import com.selverel.photofinish.base.R;
 
-import org.json.JSONArray;
-
 import java.util.ArrayList;
+import java.util.List;
 
 /** Lists the signed-in user's friends (the user among them); a tap leaves the choice in userSelected and returns RESULT_OK. */
 public class FriendPickerActivity extends Activity {
 
-	public static GraphUser userSelected;
+    public static GraphUser userSelected;
 
-	final ArrayList<GraphUser> friends = new ArrayList<GraphUser>();
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setTitle(R.string.pick_a_friend);
-		// The session answers from a small local store, so the request runs right here.
-		GraphObject result = new Request(Session.getActiveSession(), "me/friends").executeAndWait().getGraphObject();
-		JSONArray data = result == null ? null : result.getInnerJSONObject().optJSONArray("data");
-		ArrayList<String> names = new ArrayList<String>();
-		for (int i = 0; data != null && i < data.length(); i++) {
-			GraphUser user = new JsonGraphObject(data.optJSONObject(i));
-			friends.add(user);
-			names.add(user.getName());
-		}
-		ListView list = new ListView(this);
-		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
-		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				userSelected = friends.get(position);
-				setResult(RESULT_OK);
-				finish();
-			}
-		});
-		setContentView(list);
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.pick_a_friend);
+        // The request runs off the UI thread; the list shows once it answers (empty when it failed).
+        Request.newMyFriendsRequest(Session.getActiveSession(), new Request.GraphUserListCallback() {
+            @Override
+            public void onCompleted(final List<GraphUser> users, Response response) {
+                ArrayList<String> names = new ArrayList<String>();
+                for (int i = 0; users != null && i < users.size(); i++)
+                    names.add(users.get(i).getName());
+                ListView list = new ListView(FriendPickerActivity.this);
+                list.setAdapter(new ArrayAdapter<String>(FriendPickerActivity.this, android.R.layout.simple_list_item_1, names));
+                list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        userSelected = users.get(position);
+                        setResult(RESULT_OK);
+                        finish();
+                    }
+                });
+                setContentView(list);
+            }
+        }).executeAsync();
+    }
 }

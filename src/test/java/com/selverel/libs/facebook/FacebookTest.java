@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +38,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
-import com.facebook.Request;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.selverel.libs.facebook.FacebookHelper.GoalsEnum;
@@ -49,6 +52,9 @@ import com.selverel.photofinish.base.MainActivity;
 import com.selverel.photofinish.base.R;
 import com.selverel.photofinish.base.utils.DialogOptions;
 import com.selverel.photofinish.base.widgets.adjust.AdjustView;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /** J12 (Photo > Facebook) and J16 (Share > Facebook) from the start, L9 for a caller, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,27 +137,53 @@ public class FacebookTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	static byte[] jpeg(Bitmap bmp) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		return out.toByteArray();
+	}
+
 	@Test
-	public void j12PhotoFacebookPicksAFriendsPhoto() throws Exception {
+	public void j12PhotoFacebookPicksAFriendsWebPhoto() throws Exception {
 		final MainActivity main = AppRunner.start();
-		// The user's profile album holds one photo: the model with its left half painted blue.
+		// The friend's photo is on the web (here 127.0.0.1): the model with its left half painted blue, and a blue thumbnail.
 		Bitmap model = main.getShareBitmap(null);
 		Bitmap photo = model.copy(Bitmap.Config.ARGB_8888, true);
 		Paint blue = new Paint();
 		blue.setColor(Color.BLUE);
 		new Canvas(photo).drawRect(0, 0, photo.getWidth() / 2, photo.getHeight(), blue);
-		Bundle params = new Bundle();
-		params.putParcelable("picture", photo);
-		Request upload = new Request(null, "me/photos");
-		upload.setParameters(params);
-		upload.executeAndWait();
+		final byte[] full = jpeg(photo), thumb = jpeg(Bitmap.createBitmap(new int[] { Color.BLUE }, 1, 1, Bitmap.Config.ARGB_8888));
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] body = exchange.getRequestURI().getPath().equals("/thumb") ? thumb : full;
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		web.start();
+		// The friend's albums come in two pages, the profile album on the second.
+		String store = "{'me/friends': {'data': [{'id': '2000', 'name': 'Ann'}]},"
+				+ "'2000/albums': {'data': [{'id': '2001', 'name': 'Trips', 'type': 'normal'}], 'paging': {'cursors': {'after': 'p2'}}},"
+				+ "'2000/albums?after=p2': {'data': [{'id': '2002', 'name': 'Profile Pictures', 'type': 'profile'}]},"
+				+ "'2002/photos': {'data': [{'id': '3', 'source': 'WEB/full', 'picture': 'WEB/thumb'}]}}";
+		FileUtils.writeStringToFile(new File(main.getFilesDir(), "facebook_store.json"),
+				store.replace('\'', '"').replace("WEB", "http://127.0.0.1:" + web.getAddress().getPort()), "UTF-8");
 
 		tapMenu(main, 0);
 		AppRunner.chooseItem(DialogOptions.facebook());
 		answerPicker(main, openPicker(main, FriendPickerActivity.class), 0);
-		assertEquals("Me", FriendPickerActivity.userSelected.getName());
+		assertEquals("Ann", FriendPickerActivity.userSelected.getName());
 		assertEquals(Arrays.asList("getPicture:success"), heard);
-		answerPicker(main, openPicker(main, PhotoPickerActivity.class), 0);
+		Activity picker = openPicker(main, PhotoPickerActivity.class);
+		// Its thumbnail is on screen.
+		View cell = list(picker).getChildAt(0);
+		int[] at = new int[2];
+		cell.getLocationInWindow(at);
+		int thumbPixel = AppRunner.screen(picker).getPixel(at[0] + cell.getWidth() / 2, at[1] + cell.getHeight() / 2);
+		assertTrue(Color.blue(thumbPixel) > 200 && Color.red(thumbPixel) < 50);
+		answerPicker(main, picker, 0);
 		// Like a gallery photo: the face is looked for and the adjust screen opens on the photo.
 		AdjustView adjust = AppRunner.waitForAdjust(main);
 		Bitmap working = main.getShareBitmap(null);
@@ -168,6 +200,7 @@ public class FacebookTest {
 		answerPicker(main, openPicker(main, FriendPickerActivity.class), 0);
 		answerPicker(main, openPicker(main, PhotoPickerActivity.class), -1);
 		openPicker(main, FriendPickerActivity.class);
+		web.stop(0);
 	}
 
 	@Test
@@ -202,6 +235,9 @@ public class FacebookTest {
 		// No session: signs in, then asks for publish_stream, then uploads.
 		FacebookHelper.uploadPhotoOld(caller, bmp, "hello");
 		assertEquals(caller.getString(R.string.image_posted_to_facebook), waitForToast());
+		// The photo is in the user's profile album with its caption.
+		JSONObject store = new JSONObject(FileUtils.readFileToString(new File(caller.getFilesDir(), "facebook_store.json"), "UTF-8"));
+		assertEquals("hello", store.getJSONObject("1001/photos").getJSONArray("data").getJSONObject(0).getString("name"));
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_stream"));
 		// The open session gets user_photos and friends_photos, and the friend picker opens.
 		FacebookHelper.getPictureOld(caller);
