@@ -15,42 +15,6 @@ import java.util.Comparator;
  */
 public class FaceDetectorUtils {
 
-	/** Source of face boxes, most confident first; null or empty when none. */
-	public interface FaceFinder {
-		MFRect[] findFaces(Bitmap bmp, int maxFaces);
-	}
-
-	static FaceFinder finder = new FaceFinder() {
-		public MFRect[] findFaces(Bitmap bmp, int maxFaces) {
-			// FaceDetector takes only RGB_565 bitmaps of even width.
-			Bitmap copy = Bitmap.createBitmap(bmp.getWidth() & ~1, bmp.getHeight(), Bitmap.Config.RGB_565);
-			new Canvas(copy).drawBitmap(bmp, 0, 0, null);
-			FaceDetector.Face[] faces = new FaceDetector.Face[maxFaces];
-			int n = new FaceDetector(copy.getWidth(), copy.getHeight(), maxFaces).findFaces(copy, faces);
-			copy.recycle();
-			faces = Arrays.copyOf(faces, n);
-			Arrays.sort(faces, new Comparator<FaceDetector.Face>() {
-				public int compare(FaceDetector.Face a, FaceDetector.Face b) {
-					return Float.compare(b.confidence(), a.confidence());
-				}
-			});
-			MFRect[] boxes = new MFRect[n];
-			PointF mid = new PointF();
-			for (int i = 0; i < n; i++) {
-				// A face is about 2.2 eye distances wide; the eye line is 0.4 of its height down.
-				faces[i].getMidPoint(mid);
-				float w = faces[i].eyesDistance() * 2.2f, h = w * 4 / 3;
-				boxes[i] = new MFRect(mid.x - w / 2, mid.y - h * 0.4f, w, h);
-			}
-			return boxes;
-		}
-	};
-
-	/** Replaces the face source (android.media.FaceDetector by default), e.g. in tests. */
-	public static void setFaceFinder(FaceFinder f) {
-		finder = f;
-	}
-
 	/** The most confident face box, or null. */
 	public static MFRect findFaceBox(Bitmap bmp) {
 		MFRect[] boxes = findFaceBoxes(bmp, 5);
@@ -59,7 +23,28 @@ public class FaceDetectorUtils {
 
 	/** Up to maxFaces boxes, most confident first, or null when none is found. */
 	public static MFRect[] findFaceBoxes(Bitmap bmp, int maxFaces) {
-		MFRect[] boxes = finder.findFaces(bmp, maxFaces);
-		return boxes == null || boxes.length == 0 ? null : boxes;
+		// FaceDetector takes only RGB_565 bitmaps of even width.
+		Bitmap copy = Bitmap.createBitmap(bmp.getWidth() & ~1, bmp.getHeight(), Bitmap.Config.RGB_565);
+		new Canvas(copy).drawBitmap(bmp, 0, 0, null);
+		FaceDetector.Face[] faces = new FaceDetector.Face[maxFaces];
+		int n = new FaceDetector(copy.getWidth(), copy.getHeight(), maxFaces).findFaces(copy, faces);
+		copy.recycle();
+		if (n == 0)
+			return null;
+		faces = Arrays.copyOf(faces, n);
+		Arrays.sort(faces, new Comparator<FaceDetector.Face>() {
+			public int compare(FaceDetector.Face a, FaceDetector.Face b) {
+				return Float.compare(b.confidence(), a.confidence());
+			}
+		});
+		MFRect[] boxes = new MFRect[n];
+		PointF mid = new PointF();
+		for (int i = 0; i < n; i++) {
+			// A face is about 2.2 eye distances wide; the eye line is 0.4 of its height down.
+			faces[i].getMidPoint(mid);
+			float w = faces[i].eyesDistance() * 2.2f, h = w * 4 / 3;
+			boxes[i] = new MFRect(mid.x - w / 2, mid.y - h * 0.4f, w, h);
+		}
+		return boxes;
 	}
 }

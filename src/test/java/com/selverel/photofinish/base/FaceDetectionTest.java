@@ -5,26 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,54 +37,50 @@ import android.widget.TextView;
 
 import com.selverel.libs.net.MFClient;
 import com.selverel.libs.widget.BitmapView;
-import com.selverel.math.MFRect;
 import com.selverel.stubs.FaceFeatureServer;
-import com.selverel.utils.FaceDetectorUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
-/** J10: a new photo's face points, with and without the face-feature server, and the face chooser. */
+/** J10, J19: a new photo's faces found, their points with and without the face-feature server, the face chooser, Back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceDetectionTest {
 
-	Object defaultFinder;
-
-	@Before
-	public void keepFinder() throws Exception {
-		defaultFinder = finderField().get(null);
-	}
-
 	@After
 	public void tearDown() throws Exception {
-		finderField().set(null, defaultFinder);
 		FaceFeatureServer.stop();
 		System.clearProperty(MFClient.SERVER_PROPERTY);
-	}
-
-	static Field finderField() throws Exception {
-		Field f = FaceDetectorUtils.class.getDeclaredField("finder");
-		f.setAccessible(true);
-		return f;
 	}
 
 	static void useServer(int port) {
 		System.setProperty(MFClient.SERVER_PROPERTY, "http://127.0.0.1:" + port + "/features");
 	}
 
-	static void findFaces(final MFRect... boxes) {
-		FaceDetectorUtils.setFaceFinder(new FaceDetectorUtils.FaceFinder() {
-			public MFRect[] findFaces(Bitmap bmp, int maxFaces) {
-				return boxes;
-			}
-		});
-	}
-
-	/** Starts the app and picks the 400x500 test photo (skin from 100,100 to 300,380) from the gallery. */
-	static MainActivity pickPhoto() throws Exception {
+	/** Starts the app and picks from the gallery a w x h photo with a skin-toned oval face, eyes and mouth in each box. */
+	static MainActivity pickPhoto(int w, int h, RectF... faces) throws Exception {
 		MainActivity a = AppRunner.start();
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.rgb(30, 60, 120));
+		Canvas c = new Canvas(b);
+		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+		for (RectF f : faces) {
+			p.setColor(NewPhotoTest.SKIN);
+			c.drawOval(f, p);
+			p.setColor(Color.rgb(60, 40, 30));
+			c.drawCircle(f.left + f.width() * 0.3f, f.top + f.height() * 0.4f, f.width() / 14, p);
+			c.drawCircle(f.left + f.width() * 0.7f, f.top + f.height() * 0.4f, f.width() / 14, p);
+			c.drawOval(f.centerX() - f.width() / 6, f.top + f.height() * 0.72f, f.centerX() + f.width() / 6,
+					f.top + f.height() * 0.78f, p);
+		}
+		File file = new File(a.getCacheDir(), "faces.png");
+		FileOutputStream out = new FileOutputStream(file);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
 		NewPhotoTest.addApp(a, Intent.ACTION_GET_CONTENT, "image/*");
 		NewPhotoTest.choose(a, "Gallery");
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(NewPhotoTest.photo(a, "face.jpg"))));
+				new Intent().setData(Uri.fromFile(file)));
 		return a;
 	}
 
@@ -93,21 +94,25 @@ public class FaceDetectionTest {
 		assertEquals(expected, actual, 3);
 	}
 
-	@Test
-	public void serverPointsReplaceTheOfflineOnes() throws Exception {
-		useServer(FaceFeatureServer.start(0));
-		// the face box is off, the server finds the face in the crop around it
-		findFaces(new MFRect(140, 160, 120, 160));
-		MainActivity a = pickPhoto();
-		assertEquals("Finding the face…", ((TextView) a.findViewById(R.id.loading_text)).getText().toString());
-		assertNear(140 + 120 * 0.275f, leftEye(a).centerX()); // offline points meanwhile
-
-		AppRunner.waitForAdjust(a);
-		assertNear(100 + 200 * 0.275f, leftEye(a).centerX());
-		assertNear(100 + 280 * 0.4f, leftEye(a).centerY());
+	static RectF lip(MainActivity a) {
 		RectF lip = new RectF();
 		a.mCurrentModel.getFacePoints().getOuterLipBox(lip);
-		assertNear(100 + 280 * 0.75f, lip.centerY());
+		return lip;
+	}
+
+	@Test
+	public void oneFaceGetsDefaultThenServerPoints() throws Exception {
+		useServer(FaceFeatureServer.start(0));
+		// a face 200 wide and 320 high: its box is 3:4 (267 high) around the eye line 128 down
+		MainActivity a = pickPhoto(400, 500, new RectF(100, 80, 300, 400));
+		assertEquals("Finding the face…", ((TextView) a.findViewById(R.id.loading_text)).getText().toString());
+		assertNear(100 + 200 * 0.275f, leftEye(a).centerX()); // default points in the box meanwhile
+		assertNear(80 + 320 * 0.4f, leftEye(a).centerY());
+		assertNear(80 + 320 * 0.4f + 267 * 0.35f, lip(a).centerY());
+
+		AppRunner.waitForAdjust(a);
+		assertNear(80 + 320 * 0.75f, lip(a).centerY()); // the server's mouth, on the face's own height
+		assertNear(100 + 200 * 0.275f, leftEye(a).centerX());
 		assertFalse(a.mLoadingView.isLoading());
 	}
 
@@ -116,8 +121,7 @@ public class FaceDetectionTest {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		closed.close();
 		useServer(closed.getLocalPort());
-		findFaces(); // none found: a centred box a third of the photo's size
-		MainActivity a = pickPhoto();
+		MainActivity a = pickPhoto(400, 500); // no face: a centred box a third of the photo's size
 		AppRunner.waitForAdjust(a);
 		float boxW = 400 / 3, boxH = 500 / 3;
 		assertNear((400 - boxW) / 2 + boxW * 0.275f, leftEye(a).centerX());
@@ -128,9 +132,8 @@ public class FaceDetectionTest {
 	@Test
 	public void severalFacesAreChosenByTap() throws Exception {
 		useServer(FaceFeatureServer.start(0));
-		MFRect first = new MFRect(20, 20, 60, 80), second = new MFRect(110, 110, 180, 260);
-		findFaces(first, second);
-		MainActivity a = pickPhoto();
+		RectF first = new RectF(40, 80, 200, 300), second = new RectF(340, 60, 540, 340);
+		MainActivity a = pickPhoto(600, 400, first, second);
 		final BitmapView photo = (BitmapView) a.mFaceDetectView.findViewById(R.id.vm_bv_facedetect_photo);
 		AppRunner.idleUntil(new Callable<Boolean>() {
 			@Override
@@ -140,59 +143,74 @@ public class FaceDetectionTest {
 		});
 		assertFalse(a.mAdjustView.isShown());
 
-		Matrix m = AppRunner.matrix(photo);
-		// the boxes are outlined over the photo
-		float[] edge = { second.x, second.centery(), second.centerx(), second.centery() };
-		m.mapPoints(edge);
+		// both faces are outlined over the photo: each box's left side on its eye line
+		float[] at = { first.left, first.top + first.height() * 0.4f, second.left, second.top + second.height() * 0.4f,
+				second.centerX(), second.centerY() };
+		AppRunner.matrix(photo).mapPoints(at);
 		Bitmap screen = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
 		photo.draw(new Canvas(screen));
-		assertEquals(0xff33ccff, screen.getPixel(Math.round(edge[0]), Math.round(edge[1])));
+		assertEquals(0xff33ccff, screen.getPixel(Math.round(at[0]), Math.round(at[1])));
+		assertEquals(0xff33ccff, screen.getPixel(Math.round(at[2]), Math.round(at[3])));
 
 		tap(photo, 5, 5); // outside every box: still choosing
 		assertEquals(View.VISIBLE, a.mFaceDetectView.getVisibility());
-		tap(photo, edge[2], edge[3]);
+		tap(photo, at[4], at[5]);
 		assertEquals(View.GONE, a.mFaceDetectView.getVisibility());
 		AppRunner.waitForAdjust(a);
-		assertNear(100 + 200 * 0.275f, leftEye(a).centerX());
+		assertNear(340 + 200 * 0.275f, leftEye(a).centerX());
+		assertNear(60 + 280 * 0.4f, leftEye(a).centerY());
 	}
 
 	@Test
-	public void backCancelsTheServerRequest() throws Exception {
-		// a server that takes the photo and never answers
-		final ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		final Socket[] held = new Socket[1];
-		Thread accept = new Thread(new Runnable() {
+	public void backDuringDetectionReportsOnce() throws Exception {
+		// a server that answers (with no points) only when the test lets it
+		final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		HttpServer late = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		late.createContext("/", new HttpHandler() {
 			@Override
-			public void run() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.getRequestBody().readAllBytes();
+				asked.countDown();
 				try {
-					held[0] = silent.accept();
-				} catch (Exception e) {
+					answer.await();
+				} catch (InterruptedException e) {
 				}
+				ex.sendResponseHeaders(200, -1);
+				ex.close();
 			}
 		});
-		accept.start();
-		useServer(silent.getLocalPort());
-		findFaces(new MFRect(140, 160, 120, 160));
+		late.start();
+		useServer(late.getAddress().getPort());
 		try {
-			MainActivity a = pickPhoto();
+			final MainActivity a = pickPhoto(400, 500, new RectF(100, 80, 300, 400));
 			AppRunner.idleUntil(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
-					return held[0] != null;
+					return asked.getCount() == 0;
 				}
 			});
 			assertTrue(a.mLoadingView.isLoading());
 			assertFalse(a.mAdjustView.isShown());
 
-			a.onBackPressed();
+			a.onBackPressed(); // the default points stand
 			assertTrue(a.mAdjustView.isShown());
 			assertFalse(a.mLoadingView.isLoading());
-			assertNear(140 + 120 * 0.275f, leftEye(a).centerX());
-			assertEquals(400, a.mCurrentModel.getOriginalBitmap().getWidth());
+			assertNear(100 + 200 * 0.275f, leftEye(a).centerX());
+			a.onBackPressed(); // to the editor
+			assertFalse(a.mAdjustView.isShown());
+
+			final AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(a.mFaceDetectView, "mFaceDetectTask");
+			answer.countDown();
+			AppRunner.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return task.getStatus() == AsyncTask.Status.FINISHED;
+				}
+			});
+			assertFalse(a.mAdjustView.isShown());
 		} finally {
-			silent.close();
-			if (held[0] != null)
-				held[0].close();
+			answer.countDown();
+			late.stop(0);
 		}
 	}
 

@@ -419,7 +419,10 @@ public class FaceDetectView extends RelativeLayout implements MFServerFaceDetect
 
 	@Override
 	public void onFacePointsDetected(MFServerFaceDetect caller, FacePoints points) {
-		// Null points leave the offline defaults in place; the delegate is notified either way.
+		// A cancelled task reports nothing: cancel() has told the delegate, or a newer task will.
+		// Otherwise null points leave the offline defaults in place; the delegate is notified either way.
+		if(caller.isCancelled())
+			return;
 		if(points!=null){
 			FacePoints fps = getFacePoints();
 			fps.set(points);
