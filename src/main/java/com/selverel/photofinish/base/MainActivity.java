@@ -488,7 +488,7 @@ public class MainActivity extends SignalActivity implements
 	 * Full Name with domain (eg. com.xxxx.xxxx)
 	 */
 	public String getPremiumPackageName() {
-		return null;
+		return "com.selverel.photofinish.pro";
 	}
 
 	String getEmailBody() {

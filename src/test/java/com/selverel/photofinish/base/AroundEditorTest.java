@@ -85,9 +85,11 @@ public class AroundEditorTest {
 		assertTrue(Math.abs(Color.red(px) - 0x1F) < 8 && Math.abs(Color.green(px) - 0x3A) < 8
 				&& Math.abs(Color.blue(px) - 0x5F) < 8);
 
-		// no premium package is set by this build: the ad opens nothing
+		// the ad opens the premium app's store page
 		image.performClick();
-		assertNull(shadowOf(a).getNextStartedActivity());
+		Intent store = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals(STORE_PAGE + "com.selverel.photofinish.pro", store.getDataString());
 
 		pressBack(a);
 		assertEquals(View.GONE, a.mPremiumPopup.getVisibility());
@@ -99,15 +101,6 @@ public class AroundEditorTest {
 		assertSame(ad, ((BitmapDrawable) image.getDrawable()).getBitmap());
 		a.mPremiumPopup.performClick();
 		assertEquals(View.GONE, a.mPremiumPopup.getVisibility());
-
-		// with a premium package the ad opens its store page
-		a.mPremiumPopup.setPremiumPackageName("com.selverel.photofinish.pro");
-		star.performClick();
-		image.performClick();
-		Intent store = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertEquals(STORE_PAGE + "com.selverel.photofinish.pro", store.getDataString());
-		assertFalse(a.isPremium());
 	}
 
 	@Test
