@@ -1,25 +1,23 @@
 package com.selverel.utils;
 
 import android.app.Activity;
-import android.util.Log;
 
-/**
- * Interstitial ads at named locations. No interstitial SDK is linked into this build: setup and
- * locations are only logged, nothing is ever cached, so no interstitial is ever shown.
- */
+import com.chartboost.sdk.Chartboost;
+
+/** Interstitial ads at named locations, through the ChartBoost SDK with the app id and signature of AppKeys. */
 public class ChartBoostUtils {
-	static final String TAG = "ChartBoostUtils";
 
 	public static void setupAd(Activity activity) {
-		Log.d(TAG, "No interstitial service for " + activity.getClass().getSimpleName());
+		Chartboost.startWithAppId(activity, AppKeys.getShared().chartboostAppId, AppKeys.getShared().chartboostAppSignature);
 	}
 
+	/** Caches an interstitial for the location, so it can be shown there later. */
 	public static void registerLocation(String location) {
-		Log.d(TAG, "Nothing to cache for location " + location);
+		Chartboost.cacheInterstitial(location);
 	}
 
-	/** @return true when back closed a shown interstitial; none is ever shown without an ad service */
+	/** @return true when back closed a shown interstitial */
 	public static boolean tryOnBackPressed() {
-		return false;
+		return Chartboost.onBackPressed();
 	}
 }

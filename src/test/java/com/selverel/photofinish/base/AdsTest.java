@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -99,11 +98,6 @@ public class AdsTest {
 		assertSame(a.mAdmobView.getAdView(), container.getChildAt(0));
 		// the logo's fade asked for the first ad
 		assertTrue(lastRefresh(a.mAdmobView) > 0);
-		// the interstitial location is registered
-		boolean registered = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ChartBoostUtils"))
-			registered |= item.msg.contains("Finalize Clicked");
-		assertTrue(registered);
 
 		// without an ad unit id no banner is made
 		FrameLayout other = new FrameLayout(a);
