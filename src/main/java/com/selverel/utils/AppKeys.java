@@ -28,11 +28,12 @@ public class AppKeys {
 	private static AppKeys shared;
 	private static Application application;
 
-	// placeholder ids: no ad account belongs to this build
+	// placeholder ids: no ad or analytics account belongs to this build
 	public String admobId = "ca-app-pub-0000000000000000/0000000000";
 	public String amazonAppId = "00000000000000000000000000000000";
 	public String chartboostAppId = "000000000000000000000000";
 	public String chartboostAppSignature = "0000000000000000000000000000000000000000";
+	public String flurryApiKey = "00000000000000000000";
 	public AppStore appStore = AppStore.GooglePlay;
 
 	public static AppKeys getShared() {

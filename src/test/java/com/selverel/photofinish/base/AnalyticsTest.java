@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -28,6 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import android.content.Context;
 import android.os.Looper;
@@ -40,13 +44,21 @@ import com.selverel.photofinish.base.widgets.ToolImageButton;
 import com.selverel.utils.AppKeys;
 
 /**
- * J22: events and the session go to the served Flurry package (its agent's calls are recorded here
- * instead of being sent), and handled errors are reported through ACRA.
+ * J22: events and the session go to the served Flurry package (its agent's calls are recorded here;
+ * events then go on to it), and handled errors are reported through ACRA.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalyticsTest.ShadowFlurryAgent.class, instrumentedPackages = "com.flurry.android")
 public class AnalyticsTest {
 	static final List<String> flurry = Collections.synchronizedList(new ArrayList<String>());
+	static FlurryEventRecordStatus lastStatus;
+
+	@ForType(FlurryAgent.class)
+	interface FlurryAgentReflector {
+		@Static
+		@Direct
+		FlurryEventRecordStatus logEvent(String event, Map<String, String> params);
+	}
 
 	@Implements(FlurryAgent.class)
 	public static class ShadowFlurryAgent {
@@ -63,7 +75,8 @@ public class AnalyticsTest {
 		@Implementation
 		protected static FlurryEventRecordStatus logEvent(String event, Map<String, String> params) {
 			flurry.add(event + " " + params);
-			return FlurryEventRecordStatus.kFlurryEventRecorded;
+			lastStatus = reflector(FlurryAgentReflector.class).logEvent(event, params);
+			return lastStatus;
 		}
 	}
 
@@ -80,6 +93,7 @@ public class AnalyticsTest {
 		assertEquals("[start MainActivity]", flurry.toString());
 
 		((ToolImageButton) a.mMenuTool.getChildAt(MainActivity.Tool.SMOOTH.ordinal())).getImageButton().performClick();
+		assertEquals(FlurryEventRecordStatus.kFlurryEventRecorded, lastStatus);
 		a.mMenuMain.getChildAt(0).performClick();
 		choose(5);
 		a.mMenuMain.getChildAt(2).performClick();
