@@ -99,7 +99,8 @@ public class AdmobUtils {
     }
 
     /**
-     * Same as createAd, but it also asks for the first load.
+     * Same as createAd, but it also asks for the first load, which is still subject to the
+     * wrapper's minimum wait.
      */
     public static AdViewWrapper setupAd(SignalActivity activity, ViewGroup container, String adUnitID, AdSize adSize, AdRequest adRequest) {
         AdViewWrapper wrapper = createAd(activity, container, adUnitID, adSize, adRequest);
@@ -222,7 +223,7 @@ public class AdmobUtils {
         public void refreshAd() {
             if (mAdView != null) {
                 long refreshTime = SystemClock.uptimeMillis();
-                if (mLastRefreshTime < 0 || refreshTime - mLastRefreshTime > mMinRefreshWaitTime) {
+                if (refreshTime - mLastRefreshTime > mMinRefreshWaitTime) {
                     mAdView.loadAd(mAdRequest);
                     // The time is recorded only when a load is issued, so skipped calls do not
                     // extend the wait.

@@ -183,7 +183,7 @@ public class AmazonAdUtils {
         {
             if (mAdView != null) {
                 long refreshTime = SystemClock.uptimeMillis();
-                if (mLastRefreshTime < 0 || refreshTime - mLastRefreshTime > mMinRefreshWaitTime) {
+                if (refreshTime - mLastRefreshTime > mMinRefreshWaitTime) {
                     // Reloads use fresh default options, not the options given to setupAds.
                     mAdView.loadAd(getDefaultOptions());
                     mLastRefreshTime = refreshTime;

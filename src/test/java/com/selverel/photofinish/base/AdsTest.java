@@ -92,6 +92,8 @@ public class AdsTest {
 
 	@Test
 	public void bannerIsInContainerAndRefreshedOnLogoFade() throws Exception {
+		// a device's uptime is past the banner's minimum wait
+		waitSeconds(11);
 		MainActivity a = AppRunner.start();
 		ViewGroup container = (ViewGroup) a.findViewById(R.id.container_admob);
 		assertEquals(1, container.getChildCount());
@@ -111,6 +113,7 @@ public class AdsTest {
 		ActivityController<SignalActivity> c = Robolectric.buildActivity(SignalActivity.class).create();
 		AdmobUtils.AdViewWrapper ad = new AdmobUtils.AdViewWrapper(c.get(), new RecordingAdView(c.get()),
 				AdmobUtils.getDefaultRequest());
+		waitSeconds(11);
 		ad.refreshAd();
 		ad.refreshAd();
 		c.start().resume().pause().resume();
@@ -130,6 +133,7 @@ public class AdsTest {
 		assertSame(banner.getAdView(), container.getChildAt(0));
 
 		AmazonAdUtils.AdViewWrapper ad = new AmazonAdUtils.AdViewWrapper(c.get(), new RecordingAdLayout(c.get()), "ad");
+		waitSeconds(11);
 		ad.refreshAd();
 		ad.refreshAd();
 		waitSeconds(11);
