@@ -372,4 +372,20 @@ public class EditingTest {
 		}
 		throw new NoSuchFieldException(name);
 	}
+
+	// ---- J3: the confirm tick clones on a tap, not when the finger slides off it
+
+	@Test
+	public void confirmTickClonesOnTapButNotOnSlideOff() throws Exception {
+		a = AppRunner.start();
+		tapTool(Tool.CLONE);
+		CloneCircle dst = (CloneCircle) get(get(a.mCloneTool, "mCloneDrawable"), "mDestinationCircle");
+		// the destination dragged onto the face brings its tick onto the photo
+		stroke(win(dst.getCenter().x, dst.getCenter().y), win(180, 266));
+		float[] tick = win(dst.satellite.getCenter().x, dst.satellite.getCenter().y);
+		stroke(tick, new float[] { tick[0] + 40, tick[1] });
+		assertFalse(a.mCloneTool.isBusy());
+		tap(tick);
+		assertTrue(a.mCloneTool.isBusy());
+	}
 }

@@ -585,6 +585,7 @@ public class CloneCircleDrawable extends Drawable implements View.OnTouchListene
 					invalidate = true;
 				}
 			} break;
+			case DST_SATELLITE: mLastPoint.set(xDrawable, yDrawable); break;
 		}
 		
 		if(invalidate) {
