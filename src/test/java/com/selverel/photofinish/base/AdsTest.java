@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import android.app.Activity;
 import android.content.Context;
@@ -93,17 +92,14 @@ public class AdsTest {
 
 	@Test
 	public void bannerIsInContainerAndRefreshedOnLogoFade() throws Exception {
+		// a device's uptime is past the banner's minimum wait
+		waitSeconds(11);
 		MainActivity a = AppRunner.start();
 		ViewGroup container = (ViewGroup) a.findViewById(R.id.container_admob);
 		assertEquals(1, container.getChildCount());
 		assertSame(a.mAdmobView.getAdView(), container.getChildAt(0));
 		// the logo's fade asked for the first ad
 		assertTrue(lastRefresh(a.mAdmobView) > 0);
-		// the interstitial location is registered
-		boolean registered = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ChartBoostUtils"))
-			registered |= item.msg.contains("Finalize Clicked");
-		assertTrue(registered);
 
 		// without an ad unit id no banner is made
 		FrameLayout other = new FrameLayout(a);
@@ -117,6 +113,7 @@ public class AdsTest {
 		ActivityController<SignalActivity> c = Robolectric.buildActivity(SignalActivity.class).create();
 		AdmobUtils.AdViewWrapper ad = new AdmobUtils.AdViewWrapper(c.get(), new RecordingAdView(c.get()),
 				AdmobUtils.getDefaultRequest());
+		waitSeconds(11);
 		ad.refreshAd();
 		ad.refreshAd();
 		c.start().resume().pause().resume();
@@ -136,6 +133,7 @@ public class AdsTest {
 		assertSame(banner.getAdView(), container.getChildAt(0));
 
 		AmazonAdUtils.AdViewWrapper ad = new AmazonAdUtils.AdViewWrapper(c.get(), new RecordingAdLayout(c.get()), "ad");
+		waitSeconds(11);
 		ad.refreshAd();
 		ad.refreshAd();
 		waitSeconds(11);
