@@ -49,11 +49,6 @@ public class Vector2D {
 		return Float.compare(x, v.x) == 0 && Float.compare(y, v.y) == 0;
 	}
 
-	@Override
-	public int hashCode() {
-		return 31 * Float.floatToIntBits(x) + Float.floatToIntBits(y);
-	}
-
 	/** One vector per x,y pair. */
 	public static Vector2D[] toVector2Ds(float[] xy) {
 		Vector2D[] ret = new Vector2D[xy.length / 2];

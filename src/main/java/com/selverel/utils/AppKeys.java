@@ -59,9 +59,6 @@ public class AppKeys {
 		AppStore store = getShared().appStore;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(store.market + packageName));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// no store app installed: open the store's web page instead
-		if (intent.resolveActivity(context.getPackageManager()) == null)
-			intent.setData(Uri.parse(store.web + packageName));
 		context.startActivity(intent);
 	}
 

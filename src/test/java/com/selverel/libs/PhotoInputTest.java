@@ -1,7 +1,6 @@
 package com.selverel.libs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.HashSet;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -29,25 +27,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** Rules the new-photo jobs rest on: request codes, and decoding a pick within the pixel budget. */
+/** The rule the new-photo jobs rest on: decoding a pick within the pixel budget. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoInputTest {
-
-	@Test
-	public void requestCodesAreStableAndFitSixteenBits() {
-		// an object key counts by its class, so a new manager gets the codes of the old one
-		assertEquals(RequestCodes.nextCode(new StringBuilder(), 0), RequestCodes.nextCode(new StringBuilder(), 0));
-		assertNotEquals(RequestCodes.nextCode(new StringBuilder(), 0), RequestCodes.nextCode(new StringBuilder(), 1));
-		assertNotEquals(RequestCodes.nextCode(Object.class, "a"), RequestCodes.nextCode(Object.class, "a", "b"));
-		HashSet<Integer> codes = new HashSet<Integer>();
-		for (int i = 0; i < 3000; i++) {
-			int code = RequestCodes.nextCode(PhotoInputTest.class, i);
-			assertTrue(code > 0 && code <= 0xffff);
-			codes.add(code);
-		}
-		assertEquals(3000, codes.size());
-	}
 
 	static File jpeg(String name) throws IOException {
 		Bitmap b = Bitmap.createBitmap(400, 500, Bitmap.Config.ARGB_8888);

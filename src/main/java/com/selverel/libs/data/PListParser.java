@@ -8,11 +8,10 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
- * Reads Apple XML property lists into ArrayList (array), HashMap (dict), String, Integer, Double
- * and Boolean values.
+ * Reads Apple XML property lists of arrays, integers and strings into ArrayList, Integer and
+ * String values.
  */
 public class PListParser {
 
@@ -47,24 +46,9 @@ public class PListParser {
 				list.add(parseValue(p));
 			return list;
 		}
-		if (tag.equals("dict")) {
-			HashMap<String, Object> map = new HashMap<String, Object>();
-			while (p.nextTag() == XmlPullParser.START_TAG) {
-				String key = p.nextText();
-				p.nextTag();
-				map.put(key, parseValue(p));
-			}
-			return map;
-		}
-		if (tag.equals("true") || tag.equals("false")) {
-			p.nextTag();
-			return Boolean.valueOf(tag.equals("true"));
-		}
 		String text = p.nextText();
 		if (tag.equals("integer"))
 			return Integer.valueOf(text.trim());
-		if (tag.equals("real"))
-			return Double.valueOf(text.trim());
-		return text; // string, date, data
+		return text; // string
 	}
 }

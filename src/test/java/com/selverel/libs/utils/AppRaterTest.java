@@ -24,8 +24,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.selverel.libs.signal.SignalActivity;
+import com.selverel.photofinish.base.MainActivity;
 
-/** J20: the rate reminder counts launches and asks once enough launches and days have passed. */
+/** J20: the rate reminder counts the app's launches and asks once enough launches and days have passed. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRaterTest {
 	static final long DAY = 24 * 3600 * 1000L;
@@ -39,13 +40,9 @@ public class AppRaterTest {
 		prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	}
 
-	/** one launch of the app: a new AppRater, counted in onCreate and again on resume */
-	AppRater launch() {
-		ActivityController<SignalActivity> c = Robolectric.buildActivity(SignalActivity.class).create();
-		AppRater rater = new AppRater(c.get());
-		rater.appLaunched();
-		c.start().resume();
-		return rater;
+	/** one launch of the app, as a user's launch starts it */
+	static ActivityController<MainActivity> launch() {
+		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
 	/** the count and first launch a stored history leaves, then the prompt as askRateApp gives it */
@@ -64,12 +61,13 @@ public class AppRaterTest {
 
 	@Test
 	public void launchesAreCountedAndTheReminderAsksAfterEnough() {
-		// the first launch only notes its time; each later one counts once
-		launch();
+		// the first launch only notes its time; each later one counts once, a recreated activity too
+		ActivityController<MainActivity> c = launch();
 		long first = prefs.getLong("Rate_First_Launch", 0);
 		assertTrue(first > 0);
 		assertEquals(0, prefs.getLong("Rate_Launch_Count", 0));
-		launch();
+		c.recreate();
+		assertEquals(1, prefs.getLong("Rate_Launch_Count", -1));
 		launch();
 		assertEquals(2, prefs.getLong("Rate_Launch_Count", -1));
 		assertEquals(first, prefs.getLong("Rate_First_Launch", 0));
@@ -81,7 +79,7 @@ public class AppRaterTest {
 		click(dialog, DialogInterface.BUTTON_POSITIVE);
 		Intent store = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(),
+		assertEquals("market://details?id=" + activity.getPackageName(),
 				store.getDataString());
 		// rated: never asked again
 		assertNull(ask(100, 100));

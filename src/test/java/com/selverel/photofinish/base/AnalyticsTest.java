@@ -2,11 +2,10 @@ package com.selverel.photofinish.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.IOException;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,18 +17,22 @@ import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.collector.CrashReportData;
 import org.acra.sender.ReportSender;
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.flurry.android.FlurryAgent;
@@ -37,7 +40,6 @@ import com.flurry.android.FlurryEventRecordStatus;
 import com.selverel.photofinish.base.utils.DialogOptions;
 import com.selverel.photofinish.base.utils.MemoryManager;
 import com.selverel.photofinish.base.widgets.ToolImageButton;
-import com.selverel.utils.AppKeys;
 
 /**
  * J22: events and the session go to the served Flurry package (its agent's calls are recorded here
@@ -102,8 +104,8 @@ public class AnalyticsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void handledErrorsAreReportedSilentlyThroughAcra() throws Exception {
-		assertSame(RuntimeEnvironment.getApplication(), AppKeys.getApplication());
 		final List<CrashReportData> reports = Collections.synchronizedList(new ArrayList<CrashReportData>());
 		ReportSender sender = new ReportSender() {
 			@Override
@@ -113,7 +115,14 @@ public class AnalyticsTest {
 		};
 		ACRA.getErrorReporter().addReportSender(sender);
 		try {
-			NewPhotoManager.reportHandledSilentException(new IOException("bad photo"));
+			// Photo > Gallery, and the picked file is no image
+			MainActivity a = AppRunner.start();
+			NewPhotoTest.addApp(a, Intent.ACTION_GET_CONTENT, "image/*");
+			NewPhotoTest.choose(a, "Gallery");
+			File bad = new File(a.getCacheDir(), "bad.jpg");
+			FileUtils.writeStringToFile(bad, "no image", "UTF-8");
+			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(Uri.fromFile(bad)));
 			AppRunner.idleUntil(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
@@ -124,9 +133,10 @@ public class AnalyticsTest {
 			ACRA.getErrorReporter().removeReportSender(sender);
 		}
 		CrashReportData report = reports.get(0);
-		assertTrue(report.getProperty(ReportField.STACK_TRACE).startsWith("java.io.IOException: bad photo"));
+		assertTrue(report.getProperty(ReportField.STACK_TRACE).startsWith("java.io.IOException: could not decode"));
 		assertEquals("true", report.getProperty(ReportField.IS_SILENT));
 		assertNull(ACRA.getErrorReporter().getCustomData("handled"));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		// the user sees the app's bad-photo dialog, none from ACRA
+		assertEquals("Photo", NewPhotoTest.latestDialogTitle());
 	}
 }

@@ -37,7 +37,7 @@ import com.selverel.utils.AppKeys;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AroundEditorTest {
-	static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=";
+	static final String STORE_PAGE = "market://details?id=";
 
 	static void press(MainActivity a, int key) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));

@@ -36,8 +36,8 @@ import com.selverel.utils.FilePaths;
 
 /**
  * J2 to J6: editing the default model from the start with the touches and taps a user gives.
- * The GPU stand-in hands back its input, so where a filter's own effect would show, the test gives
- * the view a visible effect through the tool's delegate call (MainActivity.onRenderFinished).
+ * The GPU stand-in hands back its input, so the effects that show are Clone's copy and Erase's
+ * original.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +53,6 @@ public class EditingTest {
 	public void paintEffectThenEraseAndPinchZoomWithoutPainting() throws Exception {
 		a = AppRunner.start();
 		Bitmap work = a.mCurrentModel.getWorkingBitmap(), orig = copy(work);
-		a.onRenderFinished(a.mPerfectTool, solid(Color.RED));
 
 		// One finger paints; the brush ring is drawn at the finger while it is down.
 		float[] from = win(120, 266), to = win(240, 266);
@@ -65,27 +64,37 @@ public class EditingTest {
 		move(from[0], from[1], to[0], to[1]);
 		touch(MotionEvent.ACTION_UP, to);
 
-		// Changing the tool writes the stroke into the photo: red along it, the rest untouched.
-		tapTool(Tool.ERASE);
-		assertTrue(Color.red(work.getPixel(180, 266)) > 230 && Color.green(work.getPixel(180, 266)) < 80);
-		assertEquals(orig.getPixel(180, 470), work.getPixel(180, 470));
+		// The Perfect stroke saved the photo for undo first. Its effect is the filtered photo put
+		// back through the face mask; the stand-in's filter hands back its input, so changing the
+		// tool writes the stroke into the photo without a change.
+		waitSaved();
+		assertTrue(orig.sameAs(BitmapFactory.decodeFile(new File(new File(FilePaths.getDefaultSaveDirectory(), "undo"), "bmp_1.png").getPath())));
+		cloneOntoFace();
+		assertClose(orig.getPixel(180, 266), work.getPixel(180, 266), 2);
 
-		// Erase paints the original back.
-		int painted = work.getPixel(180, 266);
-		stroke(win(120, 266), win(240, 266));
+		// Erase writes the clone into the photo; two fingers then zoom instead of painting, and the
+		// clone layer follows.
+		tapTool(Tool.ERASE);
+		Bitmap cloned = copy(work);
+		float fit = AppRunner.scale(a.mPhotoFinishView);
+		pinch(20, 100);
+		assertEquals(5 * fit, AppRunner.scale(a.mPhotoFinishView), fit * 0.01f);
+		assertEquals(AppRunner.matrix(a.mPhotoFinishView), AppRunner.matrix(a.mCloneTool));
+
+		// Erase paints the original back under its stroke only.
+		stroke(win(170, 240), win(190, 240));
 		tapTool(Tool.SMOOTH);
-		assertTrue(distance(orig.getPixel(180, 266), work.getPixel(180, 266)) < distance(orig.getPixel(180, 266), painted) / 3);
+		int o = orig.getPixel(180, 240);
+		assertTrue(distance(o, work.getPixel(180, 240)) < distance(o, cloned.getPixel(180, 240)) / 2);
+		assertClose(cloned.getPixel(180, 265), work.getPixel(180, 265), 4);
+		assertTrue(distance(orig.getPixel(180, 265), work.getPixel(180, 265)) > 50);
 		assertTrue(a.mLoadingView.isLoading());
 		waitRendered(Tool.SMOOTH);
 		tapTool(Tool.BRIGHTEN);
 		waitRendered(Tool.BRIGHTEN);
 
-		// Two fingers zoom instead of painting, the clone layer follows, and zoom stays in bounds.
+		// Zoom stays in bounds.
 		Bitmap before = copy(work);
-		float fit = AppRunner.scale(a.mPhotoFinishView);
-		pinch(20, 100);
-		assertEquals(5 * fit, AppRunner.scale(a.mPhotoFinishView), fit * 0.01f);
-		assertEquals(AppRunner.matrix(a.mPhotoFinishView), AppRunner.matrix(a.mCloneTool));
 		pinch(10, 200);
 		assertEquals(LayoutSizes.maxZoom * fit, AppRunner.scale(a.mPhotoFinishView), fit * 0.01f);
 		pinch(200, 1);
@@ -101,9 +110,7 @@ public class EditingTest {
 		a = AppRunner.start();
 		Bitmap work = a.mCurrentModel.getWorkingBitmap(), orig = copy(work);
 		tapTool(Tool.CLONE);
-		Object drawable = get(a.mCloneTool, "mCloneDrawable");
-		CloneCircle src = (CloneCircle) get(drawable, "mSourceCircle");
-		CloneCircle dst = (CloneCircle) get(drawable, "mDestinationCircle");
+		CloneCircle src = circle("mSourceCircle"), dst = circle("mDestinationCircle");
 
 		// Both circles with their satellites (resize arrow, confirm) are drawn over the photo.
 		Bitmap shot = AppRunner.screen(a);
@@ -128,13 +135,7 @@ public class EditingTest {
 
 		// The confirm satellite copies the source area onto the destination (written on the next
 		// tool change); the copy is saved for undo first.
-		tap(win(dst.satellite.getCenter().x, dst.satellite.getCenter().y));
-		AppRunner.idleDrawing(a, new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !a.mCloneTool.isBusy() && a.mMenuMain.getChildAt(UNDO).isEnabled();
-			}
-		});
+		confirm(dst);
 		tapTool(Tool.PERFECT);
 		int source = orig.getPixel((int) src.getCenter().x, (int) src.getCenter().y), was = orig.getPixel(180, 266), now = work.getPixel(180, 266);
 		assertTrue(distance(now, source) < distance(was, source) * 0.7);
@@ -149,25 +150,23 @@ public class EditingTest {
 		Bitmap work = a.mCurrentModel.getWorkingBitmap(), orig = copy(work);
 		View undo = a.mMenuMain.getChildAt(UNDO);
 		assertFalse(undo.isEnabled());
-		a.onRenderFinished(a.mPerfectTool, solid(Color.RED));
 
-		stroke(win(120, 180), win(240, 180));
-		waitSaved();
+		cloneOntoFace();
 		assertTrue(undo.isEnabled());
-		stroke(win(120, 380), win(240, 380));
+		tapTool(Tool.ERASE);
+		Bitmap cloned = copy(work);
+		stroke(win(120, 240), win(240, 240));
 		waitSaved();
-		// Each touch-down wrote the photo as it was, the earlier stroke included, to a file.
-		Bitmap first = copy(work);
-		assertTrue(Color.green(first.getPixel(180, 180)) < 80);
+		// The clone and the Erase stroke each wrote the photo as it was, earlier edits included.
 		File dir = new File(FilePaths.getDefaultSaveDirectory(), "undo");
 		assertTrue(orig.sameAs(BitmapFactory.decodeFile(new File(dir, "bmp_1.png").getPath())));
-		assertTrue(first.sameAs(BitmapFactory.decodeFile(new File(dir, "bmp_2.png").getPath())));
+		assertTrue(cloned.sameAs(BitmapFactory.decodeFile(new File(dir, "bmp_2.png").getPath())));
 
-		// Undo drops the last stroke, then the one before; the button goes grey with nothing left.
+		// Undo drops the stroke, then the clone; the button goes grey with nothing left.
 		tap(undo);
 		waitLoaded();
 		tapTool(Tool.SMOOTH);
-		assertTrue(first.sameAs(work));
+		assertTrue(cloned.sameAs(work));
 		assertTrue(undo.isEnabled());
 		waitRendered(Tool.SMOOTH);
 		tap(undo);
@@ -182,22 +181,22 @@ public class EditingTest {
 	public void compareShowsOriginalUntilPressedAgainOrEdited() throws Exception {
 		a = AppRunner.start();
 		View compare = a.mMenuMain.getChildAt(COMPARE);
-		a.onRenderFinished(a.mPerfectTool, solid(Color.RED));
-		stroke(win(120, 266), win(240, 266));
-		int edited = pixelAt(AppRunner.screen(a), 180, 266), original = a.mCurrentModel.getOriginalBitmap().getPixel(180, 266);
-		assertTrue(Color.green(edited) < 80);
+		cloneOntoFace();
+		tapTool(Tool.ERASE);
+		int edited = pixelAt(AppRunner.screen(a), 180, 240), original = a.mCurrentModel.getOriginalBitmap().getPixel(180, 240);
+		assertTrue(distance(edited, original) > 100);
 
 		tap(compare);
 		assertTrue(compare.isSelected());
-		assertClose(original, pixelAt(AppRunner.screen(a), 180, 266), 4);
+		assertClose(original, pixelAt(AppRunner.screen(a), 180, 240), 4);
 		tap(compare);
 		assertFalse(compare.isSelected());
-		assertEquals(edited, pixelAt(AppRunner.screen(a), 180, 266));
+		assertEquals(edited, pixelAt(AppRunner.screen(a), 180, 240));
 
 		tap(compare);
 		touch(MotionEvent.ACTION_DOWN, win(180, 400));
 		assertFalse(compare.isSelected());
-		assertEquals(edited, pixelAt(AppRunner.screen(a), 180, 266));
+		assertEquals(edited, pixelAt(AppRunner.screen(a), 180, 240));
 	}
 
 	// ---- J6
@@ -206,9 +205,7 @@ public class EditingTest {
 	public void clearAsksThenResetsPhotoAndHistory() throws Exception {
 		a = AppRunner.start();
 		Bitmap work = a.mCurrentModel.getWorkingBitmap(), orig = copy(work);
-		a.onRenderFinished(a.mPerfectTool, solid(Color.RED));
-		stroke(win(120, 266), win(240, 266));
-		waitSaved();
+		cloneOntoFace();
 		tapTool(Tool.PERFECT);
 		waitRendered(Tool.PERFECT);
 		Bitmap edited = copy(work);
@@ -269,6 +266,30 @@ public class EditingTest {
 	void tapTool(Tool tool) {
 		((ToolImageButton) a.mMenuTool.getChildAt(tool.ordinal())).getImageButton().performClick();
 		assertEquals(tool, a.mCurTool);
+	}
+
+	CloneCircle circle(String name) throws Exception {
+		return (CloneCircle) get(get(a.mCloneTool, "mCloneDrawable"), name);
+	}
+
+	/** Taps the confirm satellite and waits until the copy is saved for undo. */
+	void confirm(CloneCircle dst) throws Exception {
+		tap(win(dst.satellite.getCenter().x, dst.satellite.getCenter().y));
+		AppRunner.idleDrawing(a, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !a.mCloneTool.isBusy() && a.mMenuMain.getChildAt(UNDO).isEnabled();
+			}
+		});
+	}
+
+	/** Clone from the photo's blue top-left corner onto the face's middle. */
+	void cloneOntoFace() throws Exception {
+		tapTool(Tool.CLONE);
+		CloneCircle src = circle("mSourceCircle"), dst = circle("mDestinationCircle");
+		stroke(win(src.getCenter().x, src.getCenter().y), win(-100, -100));
+		stroke(win(dst.getCenter().x, dst.getCenter().y), win(180, 240));
+		confirm(dst);
 	}
 
 	/**
@@ -339,12 +360,6 @@ public class EditingTest {
 
 	static Bitmap copy(Bitmap b) {
 		return b.copy(Bitmap.Config.ARGB_8888, true);
-	}
-
-	Bitmap solid(int color) {
-		Bitmap b = Bitmap.createBitmap(a.mCurrentModel.getOriginalBitmap().getWidth(), a.mCurrentModel.getOriginalBitmap().getHeight(), Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		return b;
 	}
 
 	static int brightness(int c) {

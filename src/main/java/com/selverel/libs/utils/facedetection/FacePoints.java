@@ -24,7 +24,6 @@ public class FacePoints {
 	Vector2D[] points = new Vector2D[NUM_POINTS];
 	Vector2D[] irisCenters = { new Vector2D(), new Vector2D() };
 	float[] irisRadii = new float[2];
-	boolean isMouthOpen = false;
 
 	public FacePoints() {
 		for (int i = 0; i < NUM_POINTS; i++)
@@ -33,24 +32,19 @@ public class FacePoints {
 
 	/**
 	 * Reads row rowIndex of a plist whose rows are [ file name, 50 numbers = x,y of points 0-24 ];
-	 * irises are derived and the mouth is taken as closed. False for a bad index or row.
+	 * irises are derived. False for an index with no row.
 	 */
 	public boolean load(String plistPath, int rowIndex) {
 		ArrayList<Object> rows = PListParser.parseToArray(plistPath);
 		if (rows == null || rowIndex < 0 || rowIndex >= rows.size())
 			return false;
 		float[] xy = new float[NUM_POINTS * 2];
-		try {
-			List<?> nums = (List<?>) ((List<?>) rows.get(rowIndex)).get(1);
-			for (int i = 0; i < xy.length; i++)
-				xy[i] = ((Number) nums.get(i)).floatValue();
-		} catch (RuntimeException e) { // not [name, numbers...]
-			return false;
-		}
+		List<?> nums = (List<?>) ((List<?>) rows.get(rowIndex)).get(1);
+		for (int i = 0; i < xy.length; i++)
+			xy[i] = ((Number) nums.get(i)).floatValue();
 		setFacePoints(Vector2D.toVector2Ds(xy), 0, NUM_POINTS);
 		setDefaultIris(true);
 		setDefaultIris(false);
-		setIsMouthOpen(false);
 		return true;
 	}
 
@@ -60,7 +54,6 @@ public class FacePoints {
 			irisCenters[i].set(other.irisCenters[i]);
 			irisRadii[i] = other.irisRadii[i];
 		}
-		isMouthOpen = other.isMouthOpen;
 	}
 
 	/** Copies count points of pts into the indices from start. */
@@ -74,8 +67,8 @@ public class FacePoints {
 		irisRadii[isLeft ? 0 : 1] = radius;
 	}
 
+	/** Nothing here reads whether the mouth is open, so the callers' answer is not kept. */
 	public void setIsMouthOpen(boolean open) {
-		isMouthOpen = open;
 	}
 
 	public void clampPoints(int width, int height) {

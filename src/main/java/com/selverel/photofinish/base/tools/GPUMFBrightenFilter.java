@@ -9,21 +9,21 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
  */
 public class GPUMFBrightenFilter extends GPUImageFilter {
 
-	public GPUMFBrightenFilter() {
-		super(
-				"" +
-						"attribute vec4 position;\n" +
-						"attribute vec4 inputTextureCoordinate;\n" +
-						" \n" +
-						"varying vec2 textureCoordinate;\n" +
-						" \n" +
-						"void main()\n" +
-						"{\n" +
-						"    gl_Position = position;\n" +
-						"    textureCoordinate = inputTextureCoordinate.xy;\n" +
-						"}",
+    public GPUMFBrightenFilter() {
+        super(
+                "" +
+                        "attribute vec4 position;\n" +
+                        "attribute vec4 inputTextureCoordinate;\n" +
+                        " \n" +
+                        "varying vec2 textureCoordinate;\n" +
+                        " \n" +
+                        "void main()\n" +
+                        "{\n" +
+                        "    gl_Position = position;\n" +
+                        "    textureCoordinate = inputTextureCoordinate.xy;\n" +
+                        "}",
 
-				GeneralUtility.getShaderString("asset://libs/Tools/Brighten.fsh")
-		);
-	}
+                GeneralUtility.getShaderString("asset://libs/Tools/Brighten.fsh")
+        );
+    }
 }

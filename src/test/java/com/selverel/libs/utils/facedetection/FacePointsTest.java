@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
-import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import android.graphics.RectF;
 
@@ -23,7 +19,7 @@ import com.selverel.math.Vector2D;
 public class FacePointsTest {
 
 	@Test
-	public void loadReadsPlistRowsAndRefusesBadOnes() throws Exception {
+	public void loadReadsPlistRowsAndRefusesBadIndices() {
 		FacePoints fps = new FacePoints();
 		assertTrue(fps.load("asset://libs/Models/models.plist", 0));
 		Vector2D corner = fps.getLeftEye()[0];
@@ -33,11 +29,6 @@ public class FacePointsTest {
 
 		assertFalse(fps.load("asset://libs/Models/models.plist", -1));
 		assertFalse(fps.load("asset://libs/Models/models.plist", 99));
-		File bad = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bad.plist");
-		FileUtils.writeStringToFile(bad, "<plist><array><array><string>a.jpg</string><array><integer>1</integer>"
-				+ "</array></array></array></plist>", "UTF-8");
-		assertFalse(fps.load(bad.getPath(), 0));
-		assertEquals(96, fps.getLeftEye()[0].x, 0); // a refused row leaves the points alone
 	}
 
 	@Test

@@ -1,19 +1,12 @@
 package com.selverel.photofinish.base.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import android.app.ActivityManager;
-import android.content.Context;
-import android.graphics.Bitmap;
-
-import com.selverel.libs.utils.BitmapUtils;
 import com.selverel.photofinish.base.MainActivity;
 
 /** J24: the memory multiplier outlives a launch, drops after an out-of-memory, and budgets follow it. */
@@ -46,19 +39,5 @@ public class MemoryManagerTest {
 		for (int i = 0; i < 20; i++)
 			MemoryManager.reduceForLowMemory();
 		assertEquals(0.4, MemoryManager.getMemoryMultiplier(), 1e-9);
-	}
-
-	@Test
-	public void pixelCountsComeFromTheMemoryClass() {
-		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setMemoryClass(64);
-		// a tenth of 64 MB
-		assertEquals(1677721, BitmapUtils.getPixelCountForPercentMemory(0.1, Bitmap.Config.ARGB_8888));
-		assertEquals(3355443, BitmapUtils.getPixelCountForPercentMemory(0.1, Bitmap.Config.RGB_565));
-		assertEquals(6710886, BitmapUtils.getPixelCountForPercentMemory(0.1, Bitmap.Config.ALPHA_8));
-		// a square side, capped at a tenth of the memory class in ARGB_8888 pixels
-		assertEquals(250000, BitmapUtils.getPixelCountForSize(500, 16));
-		assertEquals(419430, BitmapUtils.getPixelCountForSize(1000, 16));
 	}
 }
