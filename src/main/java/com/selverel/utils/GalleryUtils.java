@@ -251,7 +251,7 @@ public class GalleryUtils {
 						return;
 					}
 				} else {
-					final String filePath = cursor.getString(columnIndex);
+					final String filePath = columnIndex == -1 ? null : cursor.getString(columnIndex);
 					cursor.close();
 					// Nulled so the close below is skipped.
 					cursor = null;

@@ -25,9 +25,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -36,6 +40,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -137,6 +142,41 @@ public class NewPhotoTest {
 		assertTrue(near(SKIN, center(shown)));
 	}
 
+	/** A provider that answers only a photo's name and size, with no file-path column. */
+	public static class NamedProvider extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
+			cursor.addRow(new Object[] { "photo.jpg", 1 });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	@Test
 	public void galleryContentUriAndBadPicks() throws Exception {
 		final MainActivity a = AppRunner.start();
@@ -151,6 +191,19 @@ public class NewPhotoTest {
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(content));
 		AppRunner.waitForAdjust(a);
+		assertTrue(near(SKIN, center(a.mCurrentModel.getWorkingBitmap())));
+		a.onBackPressed();
+		model = a.mCurrentModel.getWorkingBitmap();
+
+		// a provider with no file-path column (as a FileProvider has): the stream is copied too
+		Uri named = Uri.parse("content://named.stand.in/photos/8");
+		Robolectric.setupContentProvider(NamedProvider.class, "named.stand.in");
+		shadowOf(a.getContentResolver()).registerInputStream(named, new ByteArrayInputStream(jpeg));
+		choose(a, "Gallery");
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(named));
+		AppRunner.waitForAdjust(a);
+		assertTrue(model != a.mCurrentModel.getWorkingBitmap());
 		assertTrue(near(SKIN, center(a.mCurrentModel.getWorkingBitmap())));
 		a.onBackPressed();
 		model = a.mCurrentModel.getWorkingBitmap();
