@@ -326,8 +326,9 @@ public class GalleryUtils {
 			// Any existing file of this name in the cache dir is overwritten.
 			final File f = new File(cacheDir, filename);
 
+			InputStream is = null;
+			OutputStream os = null;
 			try {
-				InputStream is;
 				String urlStr = url.toString();
 				// http and https go through URL; any other scheme goes to the ContentResolver.
 				if (!urlStr.startsWith("http://") && !urlStr.startsWith("https://")) {
@@ -335,7 +336,7 @@ public class GalleryUtils {
 				} else {
 					is = new URL(url.toString()).openStream();
 				}
-				OutputStream os = new FileOutputStream(f);
+				os = new FileOutputStream(f);
 				IOUtils.copy(is, os);
 				os.close();
 				is.close();
@@ -363,6 +364,10 @@ public class GalleryUtils {
 					filePath = downloadBitmap(filename, url, retry-1, onComplete);
 					return filePath;
 				}
+			} finally {
+				// A failed copy closes its streams too.
+				IOUtils.closeQuietly(os);
+				IOUtils.closeQuietly(is);
 			}
 			// Reached once per outermost call, on success or final failure; filePath is null on
 			// failure.

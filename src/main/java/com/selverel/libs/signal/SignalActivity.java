@@ -73,6 +73,8 @@ public class SignalActivity extends FragmentActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The superclass hands results of a fragment's request to that fragment.
+		super.onActivityResult(requestCode, resultCode, data);
 		Object[] params = new Object[] {requestCode, resultCode, data};
 		signals.signal(ActivitySignals.onActivityResult, params);		
 	}

@@ -157,8 +157,9 @@ public class ImageSharer implements SaveImageTask.OnSaveCompleteListener {
 				else {
 					// break down the single bitmap into a one-item array
 					Bitmap bmp = delegate.getShareBitmap(this);
-					bmpArray = new ArrayList<Bitmap>();
-					bmpArray.add(bmp);
+					bmpArray = bmp == null ? null : new ArrayList<Bitmap>();
+					if (bmpArray != null)
+						bmpArray.add(bmp);
 				}
 				if(bmpArray == null) {
 					Log.e(TAG, "Failed to save multiple images for e-mail");

@@ -122,6 +122,8 @@ public class AmazonAdUtils {
         private AdLayout mAdView;
         private String mAdName;
         private long mMinRefreshWaitTime, mLastRefreshTime;
+        /** the latest load's refresh timer, cancelled when the activity is destroyed */
+        private Timer mRefreshTimer;
 
         public AdViewWrapper(SignalActivity activity, AdLayout adView, String adName)
         {
@@ -136,13 +138,18 @@ public class AmazonAdUtils {
                     Log.d(TAG, "Amazon Ad onAdLoaded");
 
                     // Refresh ad every 30 seconds
-                    Timer timer = new Timer();
+                    Timer timer = mRefreshTimer = new Timer();
                     // Each successful load starts a new Timer that reloads once after 30 s.
-                    // refreshAd then runs on that Timer's thread, not the main thread.
+                    // The reload is posted from that Timer's thread to the main thread.
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            AdViewWrapper.this.refreshAd();
+                            mAdView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AdViewWrapper.this.refreshAd();
+                                }
+                            });
                         }
                     }, 30000);
                 }
@@ -199,9 +206,13 @@ public class AmazonAdUtils {
                 return;
             }
 
-            // Only destroy is handled; pause and resume do not reach this view.
-            if (signalName.equals("onDestroy-pre"))
+            // Only destroy is handled; pause and resume do not reach this view. A pending refresh
+            // is cancelled with it.
+            if (signalName.equals("onDestroy-pre")) {
                 mAdView.destroy();
+                if (mRefreshTimer != null)
+                    mRefreshTimer.cancel();
+            }
         }
     }
 

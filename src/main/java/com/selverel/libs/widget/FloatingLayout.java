@@ -504,6 +504,25 @@ public class FloatingLayout extends FrameLayout implements TouchMoveAllGesture.O
 		positionAround(this.trackView);
 	}
 
+	/** While detached the tracked view's tree stops notifying this layout; attached again, it follows once more. */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (trackView != null) {
+			trackView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+			trackView.getViewTreeObserver().addOnScrollChangedListener(this);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (trackView != null) {
+			trackView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			trackView.getViewTreeObserver().removeOnScrollChangedListener(this);
+		}
+	}
+
 	@Override
 	public void onGlobalLayout() {
 		// Does nothing while GONE or while being dragged. The 1 ms post runs retrack after the

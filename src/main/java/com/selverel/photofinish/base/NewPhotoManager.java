@@ -112,6 +112,10 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 
 		// Build up list dynamically, some options removed like facebook if store is Samsung.
 		ArrayList<String> arrayBuilder = new ArrayList<String>();
+		// My Photo is offered only while saved user photos exist.
+		if (containsUserPhoto()) {
+			arrayBuilder.add(DialogOptions.myPhoto());
+		}
 		arrayBuilder.add(DialogOptions.model());
 		arrayBuilder.add(DialogOptions.gallery());
 		arrayBuilder.add(DialogOptions.camera());
@@ -290,11 +294,12 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 
 	private void decodeFileForModel(String filePath, ModelData.Type type) {
 		Bitmap modelBmp = null;
+		IOException decodeError = null;
 		int pixelCount = MemoryManager.getPixelCountForPhoto();
 		try {
 			modelBmp = BitmapUtils.decode(filePath, Bitmap.Config.ARGB_8888, true, pixelCount);
 		} catch (IOException e) {
-
+			decodeError = e;
 		} catch (OutOfMemoryError e) {
 			modelBmp = null;
 			MemoryManager.reduceForLowMemory();
@@ -305,7 +310,7 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 			try {
 				modelBmp = BitmapUtils.decode(filePath, Bitmap.Config.ARGB_8888, true, pixelCount);
 			} catch (IOException e1) {
-
+				decodeError = e1;
 			} catch (OutOfMemoryError e1) {
 				modelBmp = null;
 				MemoryManager.onOutOfMemoryDetected(true);
@@ -322,9 +327,9 @@ public class NewPhotoManager implements SignalManager.SignalListener, GalleryUti
 		}
 
 		if (modelBmp == null) {
-			// A null bitmap here means an IOException was swallowed or memory ran out twice.
+			// A null bitmap here means an IOException (kept as the cause) or memory ran out twice.
 			if (type.equals(ModelData.Type.SELVEREL)) {
-				throw new RuntimeException("Could not load model image: " + filePath);
+				throw new RuntimeException("Could not load model image: " + filePath, decodeError);
 			} else {
 				handleBadPhotoSelected();
 			}

@@ -38,6 +38,8 @@ public class UndoManager
 	 */
 	int mFirstSaveId;
 	int mLastSaveId;
+	/** whether the running save moved mFirstSaveId too, so a failure moves it back */
+	boolean mSaveMovedFirst;
 	boolean mIsSaving;
 	boolean mIsLoading;
 	
@@ -210,9 +212,9 @@ public class UndoManager
 		setIsSaving(true);
 		
 		
-		// Ids move before the write starts; onSaveCompleted steps mLastSaveId back if the write
-		// fails.
+		// Ids move before the write starts; onSaveCompleted steps them back if the write fails.
 		int check = mLastSaveId - mFirstSaveId;
+		mSaveMovedFirst = check == mUndoSize;
 		if ( check > mUndoSize )
 		{
 			throw new RuntimeException("Exceeded undo size limit");
@@ -490,9 +492,12 @@ public class UndoManager
 			else if ( success == false )
 			{
 				mLastSaveId -= 1;
+				if ( mSaveMovedFirst )
+					mFirstSaveId -= 1;
 			}
 			
-			// Runs after the id fix so the failed or evicted file is swept too.
+			// Runs after the id fix so the failed or evicted file is swept too; a failed save
+			// evicts nothing.
 			deleteUnusedFiles();
 			setIsSaving(false);
 			

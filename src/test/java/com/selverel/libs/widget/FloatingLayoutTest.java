@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -136,6 +137,23 @@ public class FloatingLayoutTest {
 		assertEquals(start[0] + 50, inWindow(floating)[0]);
 
 		touch(MotionEvent.ACTION_UP, x + 50, y + 50);
+		awaitUnderAnchor(120);
+	}
+
+	@Test
+	public void removedWhileTrackingThenAttachedAgainFollowsOnceMore() throws Exception {
+		floating.positionAround(anchor);
+		awaitUnderAnchor(120);
+
+		// removed, it hears nothing of the anchor's layout changes
+		((ViewGroup) floating.getParent()).removeView(floating);
+		LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) anchor.getLayoutParams();
+		p.topMargin = 160;
+		anchor.setLayoutParams(p);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+		// attached again, it follows the anchor
+		floating.attach(anchor);
 		awaitUnderAnchor(120);
 	}
 }

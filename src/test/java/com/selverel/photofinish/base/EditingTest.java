@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,6 +22,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -29,8 +31,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.selverel.photofinish.base.MainActivity.Tool;
+import com.selverel.photofinish.base.data.ModelData;
+import com.selverel.photofinish.base.drawable.CloneCircleDrawable;
 import com.selverel.photofinish.base.tools.CloneCircle;
 import com.selverel.photofinish.base.utils.LayoutSizes;
+import com.selverel.photofinish.base.widgets.PhotoFinishView;
 import com.selverel.photofinish.base.widgets.ToolImageButton;
 import com.selverel.utils.FilePaths;
 
@@ -402,5 +407,22 @@ public class EditingTest {
 		assertFalse(a.mCloneTool.isBusy());
 		tap(tick);
 		assertTrue(a.mCloneTool.isBusy());
+	}
+
+	@Test
+	public void effectViewsDrawWithEffectSetBeforeAnyReset() {
+		Bitmap effect = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+		CloneCircleDrawable clone = new CloneCircleDrawable();
+		clone.setContentSize(40, 30);
+		clone.setActivate(true);
+		clone.updateEffectPaint(effect);
+		clone.draw(canvas);
+		ModelData model = new ModelData();
+		model.setBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+		PhotoFinishView view = new PhotoFinishView(RuntimeEnvironment.getApplication(), null);
+		view.setModel(model);
+		view.updateEffectPaint(effect);
+		view.draw(canvas);
 	}
 }

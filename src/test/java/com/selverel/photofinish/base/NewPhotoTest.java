@@ -41,9 +41,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selverel.activity.PhotoPickerActivity;
+import com.selverel.libs.signal.SignalActivity;
 import com.selverel.libs.utils.BitmapUtils;
 import com.selverel.utils.AppKeys;
 import com.selverel.utils.GalleryUtils;
@@ -122,6 +125,15 @@ public class NewPhotoTest {
 		} finally {
 			AppKeys.getShared().appStore = AppKeys.AppStore.GooglePlay;
 		}
+
+		// a saved user photo adds My Photo, which opens the picker on the saved photos
+		File dir = NewPhotoManager.getSaveDirectory();
+		assertTrue(photo(a, "model1.jpg").renameTo(new File(dir, "model1.jpg")));
+		assertEquals("My Photo", choose(a, "My Photo").get(0));
+		Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(PhotoPickerActivity.class.getName(), picker.getComponent().getClassName());
+		assertFalse(picker.getBooleanExtra("is_model_photos", true));
+		assertEquals(dir.getPath(), picker.getStringExtra("input_directory"));
 	}
 
 	@Test
@@ -298,5 +310,26 @@ public class NewPhotoTest {
 		assertEquals(400, again.mCurrentModel.getWorkingBitmap().getWidth());
 		assertEquals("Place the dots on the left eye and brow",
 				((TextView) again.findViewById(R.id.adjust_step_label)).getText().toString());
+	}
+
+	/** A fragment that keeps the request code of the result it gets. */
+	public static class ResultFragment extends Fragment {
+		int requestCode;
+
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			this.requestCode = requestCode;
+		}
+	}
+
+	@Test
+	public void aFragmentsRequestGetsItsResult() {
+		SignalActivity activity = Robolectric.buildActivity(SignalActivity.class).setup().get();
+		ResultFragment fragment = new ResultFragment();
+		activity.getSupportFragmentManager().beginTransaction().add(fragment, "f").commitNow();
+		Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
+		fragment.startActivityForResult(pick, 7);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		assertEquals(7, fragment.requestCode);
 	}
 }

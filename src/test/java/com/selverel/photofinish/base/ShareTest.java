@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -33,6 +34,7 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.selverel.libs.social.ImageSharer;
 import com.selverel.photofinish.base.utils.DialogOptions;
 import com.selverel.utils.AppKeys;
 import com.selverel.utils.FilePaths;
@@ -140,6 +142,20 @@ public class ShareTest {
 		assertEquals(1, links.length);
 		assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(), links[0].getURL());
 		sharedPhoto(activity, email);
+
+		// a delegate that gives no photo: nothing is saved and no e-mail starts
+		new ImageSharer("PhotoFinish", activity, new ImageSharer.Delegate() {
+			@Override
+			public Bitmap getShareBitmap(ImageSharer me) {
+				return null;
+			}
+
+			@Override
+			public ArrayList<Bitmap> getShareBitmaps(ImageSharer me) {
+				return null;
+			}
+		}).email("PhotoFinish", "body");
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

@@ -215,8 +215,9 @@ public class ImageSharer implements SaveImageTask.OnSaveCompleteListener {
 				ShareUtils.shareImage(activity, emailSaved.get(0), shareIntent, shareParams);
 			}
 			shareIntent = null;
-			goalStack.pop();
 		}
+		// A failed save shares nothing, so the goal is done either way.
+		goalStack.pop();
 	}
 	
 	/** save to pictures dir */
@@ -236,8 +237,9 @@ public class ImageSharer implements SaveImageTask.OnSaveCompleteListener {
 			// The facebook goal stays pushed only around the upload, so getShareBitmaps can read
 			// it through getGoal.
 			goalStack.push(Goal.facebook);
-			Bitmap bmp = delegate.getShareBitmaps(this).get(0);
-			FacebookHelper.uploadPhoto(activity, bmp, message);
+			List<Bitmap> bmps = delegate.getShareBitmaps(this);
+			if (bmps != null)
+				FacebookHelper.uploadPhoto(activity, bmps.get(0), message);
 			goalStack.pop();
 		}
 	}
@@ -252,8 +254,9 @@ public class ImageSharer implements SaveImageTask.OnSaveCompleteListener {
 				ShareUtils.shareEmail(activity, emailSaved, subject, body);
 				this.subject = null;
 				this.body = null;
-				goalStack.pop();
 			}
+			// A failed save sends nothing, so the goal is done either way.
+			goalStack.pop();
 		}
 	}
 
@@ -280,7 +283,7 @@ public class ImageSharer implements SaveImageTask.OnSaveCompleteListener {
 		}
 		
 		// save() left its goal on the stack while the save ran, so it is popped here.
-		if (getGoal() == null || getGoal() == Goal.save) {
+		if (getGoal() == Goal.save) {
 			goalStack.pop();
 		}
 		

@@ -125,7 +125,7 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, FacePoints>{
 			if (sep < 2.0) {
 				fps.setDefaultInnerLip();
 			}
-			fps.setIsMouthOpen(false);
+			fps.setIsMouthOpen(sep >= 2.0);
 
 		}
 		return fps;
@@ -165,6 +165,8 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, FacePoints>{
 			  bmp = null;
 		  }
 		fps = getFacePoints(points);
+	} else if (cropRect != null) {
+		bmp.recycle();
 	}
 	return fps;
   }

@@ -2,8 +2,10 @@ package com.selverel.libs.utils.svg;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -100,7 +102,12 @@ public class CaveRock {
 		Canvas mCanvas;
 		
 		public void updateBitmap() {
+			// Cleared first, so translucent parts do not build up over repeated draws.
+			bitmap.eraseColor(Color.TRANSPARENT);
+			// The renderer leaves its transform on the canvas, so the next render would be moved.
+			int save = mCanvas.save();
 			svg.renderToCanvas(mCanvas, rect);
+			mCanvas.restoreToCount(save);
 		}
 		
 		Paint paint = new Paint();
@@ -147,7 +154,7 @@ public class CaveRock {
 
 		@Override
 		public int getOpacity() {
-			return paint.getAlpha();
+			return PixelFormat.TRANSLUCENT;
 		}
 
 		@Override
@@ -157,6 +164,8 @@ public class CaveRock {
 		public void updateForBounds(Rect newBounds) {
 			rect.set(newBounds);
 			if (bitmapAccel) {
+				// The offscreen bitmap is drawn at the bounds, so the document goes at its origin.
+				rect.offsetTo(0, 0);
 				final int width = newBounds.width();
 				final int height = newBounds.height();
 

@@ -89,7 +89,7 @@ public class CloneCircleDrawable extends Drawable implements View.OnTouchListene
 	
 	class CloneManager {
 		final int MAX_NUM_CLONES = 10;
-		int		mCurCloneIndex;
+		int		mCurCloneIndex = -1;
 		ArrayList<Clone>	mClones;
 		
 		public CloneManager() {

@@ -85,10 +85,12 @@ public class MemoryManager {
 	        editor.putLong(PREFS_MM_MAX, Double.doubleToRawLongBits(max));
 	        
 	        editor.putLong(PREFS_MM_START, Double.doubleToRawLongBits(start));
+	        // A run that lowers nothing ends where it started, so an older end is not read again.
+	        editor.putLong(PREFS_MM_END, Double.doubleToRawLongBits(start));
 
 	        editor.commit();
-	        // Max and start are committed before this run changes the multiplier, so the next load
-	        // can compare them with the recorded end.
+	        // Max, start and end are committed before this run changes the multiplier; a reduction
+	        // then records a lower end for the next load to compare with.
 	        mMemoryMultiplier = start;
 		
 	}

@@ -562,7 +562,7 @@ public class PhotoFinishView extends BitmapView {
 		 * indices 0..mCurPathIndex are drawn.
 		 */
 		ArrayList<StatefulPath> mPaths;
-		int mCurPathIndex;
+		int mCurPathIndex = -1;
 		
 		final int MAX_NUM_PATHS = 10;
 		

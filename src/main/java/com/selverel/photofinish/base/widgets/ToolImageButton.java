@@ -65,6 +65,8 @@ public class ToolImageButton extends LinearLayout {
 	      // The outer listener receives ToolImageButton.this as caller, not the inner button.
 	      if (mPressListener != null)
 	        mPressListener.onPressed(ToolImageButton.this, pressed);
+	      // The label shows the press colour of setTextColors while the image is pressed.
+	      mTextLabel.setPressed(pressed);
 
 	      if (pressed)
 	        fadeInText();
@@ -228,8 +230,10 @@ public class ToolImageButton extends LinearLayout {
   }
   
   public void fadeInText() {
-  	// The label is made visible when the animation starts, since an INVISIBLE view does not draw
-  	// its animation.
+  	// A fade-out still running from the last release is stopped first; if it had begun, it hides
+  	// the label as it ends, and the label fades in again. The label is made visible when the
+  	// animation starts, since an INVISIBLE view does not draw its animation.
+  	mTextLabel.clearAnimation();
   	if (mTextLabel.getVisibility() != View.VISIBLE) {
   		AlphaAnimation fadeIn = new AlphaAnimation(0f, 1.0f);
 			fadeIn.setDuration(200);

@@ -162,4 +162,30 @@ public class ImageSharerTest {
 		assertNull(sharer.getGoal());
 		assertTrue(goalFiles.get(0).exists());
 	}
+
+	@Test
+	public void failuresLeaveNoGoalForALaterSave() throws Exception {
+		// a save report with no save waiting is ignored
+		sharer.onSaveComplete(new File(activity.getCacheDir(), "late.jpg"));
+		assertNull(sharer.getGoal());
+
+		// no bitmaps: share, e-mail and Facebook do nothing and their goals are done
+		List<Bitmap> kept = bitmaps;
+		bitmaps = null;
+		sharer.share();
+		sharer.email("s", "b");
+		sharer.facebook("m");
+		assertNull(sharer.getGoal());
+
+		// so a later save finishes without starting the share that failed
+		bitmaps = kept;
+		sharer.save();
+		AppRunner.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return sharer.getGoal() == null;
+			}
+		});
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
 }

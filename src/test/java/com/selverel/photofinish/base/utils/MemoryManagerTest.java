@@ -31,9 +31,10 @@ public class MemoryManagerTest {
 		assertEquals(photo * 0.81, MemoryManager.getPixelCountForPhoto(), 1);
 		assertEquals(thumb * 0.9, MemoryManager.getPixelCountForPhotoThumb(), 1);
 
-		// later launches start halfway between the last start and the lowered end
+		// the next launch starts halfway between the last start and the lowered end; one with no
+		// out-of-memory is followed by a launch halfway back up to the max
 		assertEquals(0.95, launch(), 1e-9);
-		assertEquals(0.925, launch(), 1e-9);
+		assertEquals(0.975, launch(), 1e-9);
 
 		// never below 0.4
 		for (int i = 0; i < 20; i++)

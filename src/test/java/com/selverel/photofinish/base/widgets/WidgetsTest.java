@@ -15,17 +15,21 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.selverel.libs.utils.FontUtils;
+import com.selverel.libs.utils.svg.CaveRock;
 import com.selverel.libs.widget.LabelledImageButton;
 import com.selverel.photofinish.base.utils.LayoutSizes;
 
-/** L2 FadingTextView, L8 the setText(String) overloads of the image buttons and SmartTextView. */
+/** L2 FadingTextView, L8 the setText(String) overloads of the image buttons and SmartTextView; the tool label and SVG art they show. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {
@@ -85,5 +89,33 @@ public class WidgetsTest {
 		assertEquals(Gravity.LEFT, toolLabel.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
 		// an explicit size is kept through layout
 		assertEquals(LayoutSizes.toolIconTextSize, toolLabel.getTextSize(), 0.01f);
+	}
+
+	@Test
+	public void toolLabelStaysWhilePressedAgainSoonAfterRelease() {
+		LayoutSizes.calculateSizes();
+		ToolImageButton tool = new ToolImageButton(activity);
+		tool.setText("Smooth");
+		activity.setContentView(tool);
+		View image = tool.getImageButton();
+		image.setPressed(true);
+		idle(300);
+		image.setPressed(false);
+		idle(500);
+		image.setPressed(true);
+		idle(2000);
+		assertEquals(View.VISIBLE, tool.getTextLabel().getVisibility());
+	}
+
+	@Test
+	public void translucentSvgDrawsTheSameEachTime() throws Exception {
+		Drawable svg = CaveRock.decode("asset://Layout/pf_clonetool_confirm.svg");
+		svg.setAlpha(128);
+		svg.setBounds(0, 0, 40, 40);
+		Bitmap first = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		Bitmap second = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		svg.draw(new Canvas(first));
+		svg.draw(new Canvas(second));
+		assertTrue(first.sameAs(second));
 	}
 }
