@@ -122,7 +122,10 @@ public class CaveRock {
 				updateBitmap();
 				canvas.drawBitmap(bitmap, null, getBounds(), paint);
 			} else {
+				// The caller's canvas is given back as it came.
+				int save = canvas.save();
 				svg.renderToCanvas(canvas, rect);
+				canvas.restoreToCount(save);
 			}
 		}
 		

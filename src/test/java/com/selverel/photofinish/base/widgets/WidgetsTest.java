@@ -108,7 +108,7 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void translucentSvgDrawsTheSameEachTime() throws Exception {
+	public void svgDrawsTheSameEachTimeAndLeavesTheCanvasAsItWas() throws Exception {
 		Drawable svg = CaveRock.decode("asset://Layout/pf_clonetool_confirm.svg");
 		svg.setAlpha(128);
 		svg.setBounds(0, 0, 40, 40);
@@ -117,5 +117,10 @@ public class WidgetsTest {
 		svg.draw(new Canvas(first));
 		svg.draw(new Canvas(second));
 		assertTrue(first.sameAs(second));
+
+		svg.setAlpha(255);
+		Canvas canvas = new Canvas(first);
+		svg.draw(canvas);
+		assertTrue(canvas.getMatrix().isIdentity());
 	}
 }
