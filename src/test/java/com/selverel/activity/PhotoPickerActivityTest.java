@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-/** L7: the photo picker shows a folder's images and returns the chosen one as selected_file. */
+/** The photo picker shows a folder's images and returns the chosen one as selected_file. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoPickerActivityTest {

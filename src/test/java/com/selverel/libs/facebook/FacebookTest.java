@@ -56,7 +56,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** J12 (Photo > Facebook) and J16 (Share > Facebook) from the start, L9 for a caller, and the rules they rest on. */
+/** Photo > Facebook and Share > Facebook from the start, the old picture and upload calls for a caller, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FacebookTest {
@@ -144,7 +144,7 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void j12PhotoFacebookPicksAFriendsWebPhoto() throws Exception {
+	public void photoFacebookPicksAFriendsWebPhoto() throws Exception {
 		final MainActivity main = AppRunner.start();
 		// The friend's photo is on the web (here 127.0.0.1): the model with its left half painted blue, and a blue thumbnail.
 		Bitmap model = main.getShareBitmap(null);
@@ -204,7 +204,7 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void j16ShareFacebookUploadsWithProgressAndMessage() throws Exception {
+	public void shareFacebookUploadsWithProgressAndMessage() throws Exception {
 		final MainActivity main = AppRunner.start();
 		tapMenu(main, 2);
 		AppRunner.chooseItem(DialogOptions.facebook());
@@ -229,7 +229,7 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void l9OldPictureAndUploadCallsForACaller() throws Exception {
+	public void oldPictureAndUploadCallsForACaller() throws Exception {
 		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
 		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		// No session: signs in, then asks for publish_stream, then uploads.

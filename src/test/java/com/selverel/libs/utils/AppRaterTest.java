@@ -26,7 +26,7 @@ import android.os.Looper;
 import com.selverel.libs.signal.SignalActivity;
 import com.selverel.photofinish.base.MainActivity;
 
-/** J20: the rate reminder counts the app's launches and asks once enough launches and days have passed. */
+/** The rate reminder counts the app's launches and asks once enough launches and days have passed. */
 @RunWith(RobolectricTestRunner.class)
 public class AppRaterTest {
 	static final long DAY = 24 * 3600 * 1000L;

@@ -26,7 +26,7 @@ import android.widget.ScrollView;
 
 import com.selverel.photofinish.base.AppRunner;
 
-/** L1: a FloatingLayout attached to a window follows a tracked view and is moved by touch. */
+/** A FloatingLayout attached to a window follows a tracked view and is moved by touch. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingLayoutTest {
 

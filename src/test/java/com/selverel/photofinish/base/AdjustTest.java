@@ -25,7 +25,7 @@ import com.selverel.libs.widget.BitmapView;
 import com.selverel.libs.widget.dotview.DotView;
 import com.selverel.math.Vector2D;
 
-/** J11: Photo > Adjust, step by step; dragged dots become the face points and the mask. */
+/** Photo > Adjust, step by step; dragged dots become the face points and the mask. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdjustTest {

@@ -32,7 +32,7 @@ import com.selverel.libs.signal.SignalActivity;
 import com.selverel.libs.utils.AdmobUtils;
 import com.selverel.libs.utils.AmazonAdUtils;
 
-/** J21: the banner is built in container_admob, refreshed on the logo fade and follows the activity. */
+/** The banner is built in container_admob, refreshed on the logo fade and follows the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 	static final List<String> calls = new ArrayList<String>();

@@ -46,7 +46,7 @@ import com.selverel.photofinish.base.utils.MemoryManager;
 import com.selverel.photofinish.base.widgets.ToolImageButton;
 
 /**
- * J22: events and the session go to the served Flurry package (its agent's calls are recorded here;
+ * Events and the session go to the served Flurry package (its agent's calls are recorded here;
  * events then go on to it), and handled errors are reported through ACRA.
  */
 @RunWith(RobolectricTestRunner.class)

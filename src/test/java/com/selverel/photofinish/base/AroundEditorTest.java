@@ -33,7 +33,7 @@ import android.widget.TextView;
 import com.selverel.libs.modipage.ModiPage;
 import com.selverel.utils.AppKeys;
 
-/** J17 premium popup, J18 side drawer, J19 back order and exit, all from the start. */
+/** The premium popup, the side drawer, the back order and exit, all from the start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AroundEditorTest {

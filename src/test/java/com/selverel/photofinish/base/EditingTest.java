@@ -40,7 +40,7 @@ import com.selverel.photofinish.base.widgets.ToolImageButton;
 import com.selverel.utils.FilePaths;
 
 /**
- * J2 to J6: editing the default model from the start with the touches and taps a user gives.
+ * Editing the default model from the start with the touches and taps a user gives.
  * The GPU stand-in hands back its input, so the effects that show are Clone's copy and Erase's
  * original.
  */
@@ -52,7 +52,7 @@ public class EditingTest {
 	MainActivity a;
 	long downTime;
 
-	// ---- J2
+	// ---- Paint an effect
 
 	@Test
 	public void paintEffectThenEraseAndPinchZoomWithoutPainting() throws Exception {
@@ -108,7 +108,7 @@ public class EditingTest {
 		assertTrue(before.sameAs(work));
 	}
 
-	// ---- J3
+	// ---- Clone
 
 	@Test
 	public void cloneCopiesSourceCircleOntoDestination() throws Exception {
@@ -147,7 +147,7 @@ public class EditingTest {
 		assertEquals(orig.getPixel(300, 266), work.getPixel(300, 266));
 	}
 
-	// ---- J4
+	// ---- Undo
 
 	@Test
 	public void undoRestoresStateBeforeLastStroke() throws Exception {
@@ -180,7 +180,7 @@ public class EditingTest {
 		assertFalse(undo.isEnabled());
 	}
 
-	// ---- J5
+	// ---- Compare
 
 	@Test
 	public void compareShowsOriginalUntilPressedAgainOrEdited() throws Exception {
@@ -204,7 +204,7 @@ public class EditingTest {
 		assertEquals(edited, pixelAt(AppRunner.screen(a), 180, 240));
 	}
 
-	// ---- J6
+	// ---- Clear
 
 	@Test
 	public void clearAsksThenResetsPhotoAndHistory() throws Exception {
@@ -393,7 +393,7 @@ public class EditingTest {
 		throw new NoSuchFieldException(name);
 	}
 
-	// ---- J3: the confirm tick clones on a tap, not when the finger slides off it
+	// ---- Clone: the confirm tick clones on a tap, not when the finger slides off it
 
 	@Test
 	public void confirmTickClonesOnTapButNotOnSlideOff() throws Exception {

@@ -42,7 +42,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** J10, J19: a new photo's faces found, their points with and without the face-feature server, the face chooser, Back. */
+/** A new photo's faces found, their points with and without the face-feature server, the face chooser, Back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceDetectionTest {

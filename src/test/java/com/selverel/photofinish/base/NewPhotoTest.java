@@ -51,7 +51,7 @@ import com.selverel.libs.utils.BitmapUtils;
 import com.selverel.utils.AppKeys;
 import com.selverel.utils.GalleryUtils;
 
-/** J7 Model, J8 Gallery, J9 Camera and J23 restart while picking, from the start. */
+/** Photo > Model, Gallery and Camera, and a restart while picking, from the start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewPhotoTest {

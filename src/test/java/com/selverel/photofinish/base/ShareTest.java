@@ -39,7 +39,7 @@ import com.selverel.photofinish.base.utils.DialogOptions;
 import com.selverel.utils.AppKeys;
 import com.selverel.utils.FilePaths;
 
-/** J13 to J15: Share > Gallery, Email and Other from the start, after an edit. */
+/** Share > Gallery, Email and Other from the start, after an edit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {

@@ -18,7 +18,7 @@ import android.graphics.RectF;
 import com.selverel.photofinish.base.MainActivity.Tool;
 import com.selverel.photofinish.base.widgets.PhotoFinishView;
 
-/** J1: the app starts into the editor with the default model and the Perfect tool rendered. */
+/** The app starts into the editor with the default model and the Perfect tool rendered. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {

@@ -35,7 +35,7 @@ import android.os.Environment;
 import com.selverel.photofinish.base.AppRunner;
 import com.selverel.utils.FilePaths;
 
-/** L6: a caller saves, shares and e-mails several images through the beta ImageSharer. */
+/** A caller saves, shares and e-mails several images through the beta ImageSharer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageSharerTest {

@@ -21,7 +21,7 @@ import com.selverel.libs.net.MFClient;
 import com.selverel.photofinish.base.AppRunner;
 import com.selverel.stubs.FaceFeatureServer;
 
-/** L4: MainFaceDetector finds a face box (through the FaceDetector stand-in) and its points (through the face-feature server stand-in). */
+/** MainFaceDetector finds a face box (through the FaceDetector stand-in) and its points (through the face-feature server stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainFaceDetectorTest {

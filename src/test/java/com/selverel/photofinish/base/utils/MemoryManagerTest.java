@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.selverel.photofinish.base.MainActivity;
 
-/** J24: the memory multiplier outlives a launch, drops after an out-of-memory, and budgets follow it. */
+/** The memory multiplier outlives a launch, drops after an out-of-memory, and budgets follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryManagerTest {
 

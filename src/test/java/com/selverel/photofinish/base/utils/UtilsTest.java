@@ -33,7 +33,7 @@ import android.widget.SeekBar;
 import com.selverel.photofinish.base.Application;
 import com.selverel.utils.Timer;
 
-/** L3 ViewUtility.applyThemeToSeekBar; L10 Timer, GeneralUtility and LUri. */
+/** ViewUtility.applyThemeToSeekBar, Timer, GeneralUtility and LUri. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UtilsTest {

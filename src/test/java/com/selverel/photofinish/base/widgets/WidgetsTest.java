@@ -29,7 +29,7 @@ import com.selverel.libs.utils.svg.CaveRock;
 import com.selverel.libs.widget.LabelledImageButton;
 import com.selverel.photofinish.base.utils.LayoutSizes;
 
-/** L2 FadingTextView, L8 the setText(String) overloads of the image buttons and SmartTextView; the tool label and SVG art they show. */
+/** FadingTextView, the setText(String) overloads of the image buttons and SmartTextView; the tool label and SVG art they show. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {

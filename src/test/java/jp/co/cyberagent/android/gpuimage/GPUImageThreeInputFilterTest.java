@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.graphics.Bitmap;
 
-/** L5: a three-input filter set up and drawn by GPUImage on the GPU stand-in. */
+/** A three-input filter set up and drawn by GPUImage on the GPU stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GPUImageThreeInputFilterTest {
 
