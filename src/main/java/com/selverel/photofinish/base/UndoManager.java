@@ -87,9 +87,7 @@ public class UndoManager
 	File getUndoFile(int id)
 	{
 		File undoDir = getUndoFolder();
-		File undoFile = new File(undoDir, "bmp_" + id + ".png");
-
-		return undoFile;
+		return new File(undoDir, "bmp_" + id + ".png");
 	}
 	
 	//

@@ -117,7 +117,7 @@ public class ModelData
 	
 	public void updateFaceMask()
 	{
-		// Uses the original's size, so setBitmap or temp must have run first.
+		// Uses the original's size, so setBitmap or setOriginalBitmap must have run first.
 		faceMaskBmp = MaskEngine.getInstance().generateUserFaceMaskFromFacePoints( facepoints, originalBmp.getWidth(), originalBmp.getHeight() );
 	}
 	
@@ -142,7 +142,7 @@ public class ModelData
 		workingBmpCanvas.drawBitmap(originalBmp, 0.0f, 0.0f, null);
 	}
 	
-	public void temp(Bitmap bmp)
+	public void setOriginalBitmap(Bitmap bmp)
 	{
 		// Unlike setBitmap, leaves the working bitmap, canvas, face points and scale untouched.
 		originalBmp = bmp;

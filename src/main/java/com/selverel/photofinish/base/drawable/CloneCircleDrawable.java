@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
@@ -44,7 +45,7 @@ public class CloneCircleDrawable extends Drawable implements View.OnTouchListene
 	static final String TAG = CloneCircleDrawable.class.getSimpleName();
 	
 	public interface Delegate {
-		void notifyUserToWait(CloneCircleDrawable cloneDrawabe);
+		void notifyUserToWait(CloneCircleDrawable cloneDrawable);
 		void onEffectDrawn(CloneCircleDrawable cloneDrawable);
 	}
 	
@@ -331,14 +332,14 @@ public class CloneCircleDrawable extends Drawable implements View.OnTouchListene
 
 		// destination circle
 		if(mProcessing) {
-			int color = AppKeys.getContext().getResources().getColor(com.selverel.photofinish.base.R.color.background_cyan);
-			long timeleft = mProcessingTimer.wentBy();
+			int color = AppKeys.getContext().getResources().getColor(R.color.background_cyan);
+			long elapsed = mProcessingTimer.wentBy();
 			long startTime = (long)(PROCESSING_TIME * 0.5);
-			if(timeleft >= startTime) {
+			if(elapsed >= startTime) {
 				// The destination outline stays cyan for the first 500 ms. A mix weight then rises
 				// from 0 to 255 over the next 500 ms; at 750 ms it is (250/500)*255, cast to 127.
-				timeleft = (long)Math.min(((double)(timeleft - startTime)) / (PROCESSING_TIME - startTime) * 255, 255);
-				color = ButtonDrawable.mix(color, Color.WHITE, (int)timeleft);
+				elapsed = (long)Math.min(((double)(elapsed - startTime)) / (PROCESSING_TIME - startTime) * 255, 255);
+				color = ButtonDrawable.mix(color, Color.WHITE, (int)elapsed);
 			}
 			mOutlinePaint.setColor(color);
 		}
@@ -616,8 +617,7 @@ public class CloneCircleDrawable extends Drawable implements View.OnTouchListene
 					boolean granted = mUndoManager.requestSave();
 					if(granted) {
 						drawEffectOnBitmap();
-						Bitmap bmp = mModelData.getWorkingBitmap();
-						mUndoManager.save(bmp);
+						mUndoManager.save(mModelData.getWorkingBitmap());
 						mCloneManager.reset();
 						if(delegate != null)
 							delegate.onEffectDrawn(this);
@@ -837,8 +837,7 @@ public class CloneCircleDrawable extends Drawable implements View.OnTouchListene
 
 	@Override
 	public int getOpacity() {
-		// 0 is PixelFormat.UNKNOWN.
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 	
 	@Override

@@ -11,8 +11,7 @@ public class BrightenTool extends DrawingTool {
      */
     @Override
     GPUImageFilter getFilter(ModelData modelData) {
-        GPUMFBrightenFilter brighten = new GPUMFBrightenFilter();
-        return brighten;
+        return new GPUMFBrightenFilter();
     }
 
 }

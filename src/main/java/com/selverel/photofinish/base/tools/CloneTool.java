@@ -30,7 +30,7 @@ public class CloneTool extends BitmapView {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void initCloneTool(){
         // disable hardware acceleration for this layer
-        if (DeviceInfo.getAPILevel() >= 11) {
+        if (DeviceInfo.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB) {
             // setLayerType only exists from API 11, hence the level check.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

@@ -18,7 +18,7 @@ public class GPUMFAcneFilter extends GPUImageFilter {
 
     private int mImageWidth = 1;
     private int mImageHeight = 1;
-    private float mTextSizeVec2[] = new float[2];
+    private float mTexelSizeVec2[] = new float[2];
     private float mScanRadiusFloat = 25.0f;
 
     public GPUMFAcneFilter() {
@@ -59,14 +59,14 @@ public class GPUMFAcneFilter extends GPUImageFilter {
         mImageWidth = width;
         mImageHeight = height;
         // One pixel in texture coordinates: width 1000 gives 0.001. The default size 1 gives 1.0.
-        mTextSizeVec2[0] = (1.0f / width);
-        mTextSizeVec2[1] = (1.0f / height);
+        mTexelSizeVec2[0] = (1.0f / width);
+        mTexelSizeVec2[1] = (1.0f / height);
 
         // Before init the location is not yet known, so the value is only cached.
         if(isInitialized())
         {
             Log.d(TAG, "size "+width+" | "+height);
-            setFloatVec2(mTexelSizeLocation, mTextSizeVec2);
+            setFloatVec2(mTexelSizeLocation, mTexelSizeVec2);
         }
     }
 

@@ -18,7 +18,7 @@ public class GPUMFSmoothFilterIntermediate extends GPUImageFilter {
 
     private int mImageWidth = 0;
     private int mImageHeight = 0;
-    private float mTextSizeVec2[] = new float[2];
+    private float mTexelSizeVec2[] = new float[2];
     private float mScanRadiusFloat = 0.0f;
 
     public GPUMFSmoothFilterIntermediate(){
@@ -59,14 +59,14 @@ public class GPUMFSmoothFilterIntermediate extends GPUImageFilter {
         mImageHeight = height;
         // Float division: width 500 gives 0.002; the default 0 gives Infinity rather than an
         // exception.
-        mTextSizeVec2[0] = (1.0f / width);
-        mTextSizeVec2[1] = (1.0f / height);
+        mTexelSizeVec2[0] = (1.0f / width);
+        mTexelSizeVec2[1] = (1.0f / height);
 
         // Before init the value is only cached; onInitialized uploads it.
         if(isInitialized())
         {
             Log.d(TAG, "size "+width+" | "+height);
-            setFloatVec2(mTexelSizeLocation, mTextSizeVec2);
+            setFloatVec2(mTexelSizeLocation, mTexelSizeVec2);
         }
     }
 

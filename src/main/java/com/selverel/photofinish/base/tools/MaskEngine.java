@@ -95,11 +95,10 @@ public class MaskEngine {
 		if (mask == null) {
 
 			Log.d(TAG, "Failed to generate face mask");
-			mask = null;
 
 		} else {
 			Canvas canvas = new Canvas(mask);
-			canvas.drawColor(0); // Make the bitmap transparent first
+			canvas.drawColor(Color.TRANSPARENT); // Make the bitmap transparent first
 
 			// Draw eyes
 			float eyeWidth = drawEyeMask(canvas, facePoints, facebox, true);
@@ -127,10 +126,10 @@ public class MaskEngine {
 	}
 
 	/**
-	 * Stroked with round caps, brouHeight wide, blurred by a quarter of that (at least 1);
+	 * Stroked with round caps, browHeight wide, blurred by a quarter of that (at least 1);
 	 * dilation 1 leaves the shape unscaled.
 	 */
-	private void drawBrowMask(Canvas canvas, FacePoints fps, RectF faceBox, float brouHeight,
+	private void drawBrowMask(Canvas canvas, FacePoints fps, RectF faceBox, float browHeight,
 	        boolean left) {
 
 		float eyebrowDilationX = 1.f;
@@ -149,10 +148,10 @@ public class MaskEngine {
 
 		mTempPath.transform(mOffsetMatrix);
 
-		float eyebrowBlurRadius = Math.max(1.f, brouHeight / 4.f);
+		float eyebrowBlurRadius = Math.max(1.f, browHeight / 4.f);
 		mBlurPaint.setStyle(Style.STROKE);
 		mBlurPaint.setStrokeCap(Cap.ROUND);
-		mBlurPaint.setStrokeWidth(brouHeight);
+		mBlurPaint.setStrokeWidth(browHeight);
 		mBlurPaint.setMaskFilter(new BlurMaskFilter(eyebrowBlurRadius, Blur.NORMAL));
 		canvas.drawPath(mTempPath, mBlurPaint);
 	}
@@ -161,8 +160,8 @@ public class MaskEngine {
 	 * Fills the eye enlarged 1.4x across and 1.8x down; returns the undilated box width.
 	 */
 	private float drawEyeMask(Canvas canvas, FacePoints fps, RectF faceBox, boolean left) {
-		float eyebrowDilationX = 1.4f;
-		float eyebrowDilationY = 1.8f;
+		float eyeDilationX = 1.4f;
+		float eyeDilationY = 1.8f;
 		RectF eyeRect = new RectF();
 		fps.getEyeBox(eyeRect, left);
 		fps.getEyePath(mTempPath, left);
@@ -181,7 +180,7 @@ public class MaskEngine {
 
 		mOffsetMatrix.reset();
 		mOffsetMatrix.postTranslate(-centerX, -centerY);
-		mOffsetMatrix.postScale(eyebrowDilationX, eyebrowDilationY);
+		mOffsetMatrix.postScale(eyeDilationX, eyeDilationY);
 		mOffsetMatrix.postTranslate(centerX, centerY);
 		mOffsetMatrix.postTranslate(-faceBox.left, -faceBox.top);
 

@@ -73,7 +73,7 @@ public class GeneralUtility {
 
 		String[] assetList = loadFilenamesFromAssetFolder(assetFolder);
 		ArrayList<String> filteredList = new ArrayList<String>();
-		String[] filterArray = assetList == null ? null : assetList;
+		String[] filterArray = assetList;
 
 		if (assetList == null) {
 			filterArray = null;
@@ -161,9 +161,7 @@ public class GeneralUtility {
 		// Computed in double and truncated toward zero: x=5 on (0,0)-(10,100) gives 50. If x1 ==
 		// x2 the double division gives NaN or Infinity, and the int cast turns these into 0 or the
 		// int limits.
-		int y = (int) (y1 + (((double) (x - x1)) / (x2 - x1)) * (y2 - y1));
-
-		return y;
+		return (int) (y1 + (((double) (x - x1)) / (x2 - x1)) * (y2 - y1));
 	}
 
 	/**
@@ -180,9 +178,8 @@ public class GeneralUtility {
 	}
 
 	public static RectF convertMFRectToRectF(MFRect mfRect) {
-		RectF rectf = new RectF(mfRect.x, mfRect.y, mfRect.right(),
+		return new RectF(mfRect.x, mfRect.y, mfRect.right(),
 				mfRect.bottom());
-		return rectf;
 	}
 
 	public static String getStringFromResources(int id) {

@@ -58,14 +58,10 @@ public class MemoryManager {
 		
 			SharedPreferences prefs = getPreference();
 
-			double max ;
-	    
-			// The stored max is read first into last_start, which is then reused for the stored
-			// start. Every key defaults to 1.0, so a first run starts at 1.0.
-			double last_start = Double.longBitsToDouble(prefs.getLong(PREFS_MM_MAX, Double.doubleToRawLongBits(1.0)));
-		    max = last_start;
+			// Every key defaults to 1.0, so a first run starts at 1.0.
+			double max = Double.longBitsToDouble(prefs.getLong(PREFS_MM_MAX, Double.doubleToRawLongBits(1.0)));
 
-		    last_start = Double.longBitsToDouble(prefs.getLong(PREFS_MM_START, Double.doubleToRawLongBits(1.0)));
+		    double last_start = Double.longBitsToDouble(prefs.getLong(PREFS_MM_START, Double.doubleToRawLongBits(1.0)));
 		    double last_end = Double.longBitsToDouble(prefs.getLong(PREFS_MM_END, Double.doubleToRawLongBits(1.0)));
 		    
 		    // start halfway between the last end and the max; if the last run ended
@@ -103,8 +99,8 @@ public class MemoryManager {
 				int maxScreenSize = DeviceInfo.getLargestWidth();
 				int minScreenSize = DeviceInfo.getSmallestWidth();
 				
-				Log.d("MemoryManager", "Memory: " + defMemory + "/" + maxMemory);
-				Log.d("MemoryManager", "Screen sizes: min " + minScreenSize + " max " + maxScreenSize);
+				Log.d(TAG, "Memory: " + defMemory + "/" + maxMemory);
+				Log.d(TAG, "Screen sizes: min " + minScreenSize + " max " + maxScreenSize);
 
 				//just in case
 				if (maxScreenSize < 320) maxScreenSize = 320;
@@ -282,8 +278,7 @@ public class MemoryManager {
 	    
 	    public static String getMemoryInfo()
 	    {
-	    	String memInfo = "Memory: " + DeviceInfo.getMemoryClass() + " / " + DeviceInfo.getMaxMemory() + ". mm = " + mMemoryMultiplier;
-	    	return memInfo;
+	    	return "Memory: " + DeviceInfo.getMemoryClass() + " / " + DeviceInfo.getMaxMemory() + ". mm = " + mMemoryMultiplier;
 	    }
 	    
 	    public static void printBitmapInfo(Bitmap bmp, String bmpName){

@@ -1,6 +1,7 @@
 package com.selverel.photofinish.base.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
@@ -33,18 +34,18 @@ public class ViewUtility {
 		
 		InsetDrawable backgroundDrawable;
 		
-		GradientDrawable dpc = new GradientDrawable();
-		dpc.setColor(colorBgFill);
-		dpc.setCornerRadius(cornerOffset);
-		dpc.setSize(w, h);
-		backgroundDrawable = new InsetDrawable(dpc, bgOutset);
+		GradientDrawable backgroundShape = new GradientDrawable();
+		backgroundShape.setColor(colorBgFill);
+		backgroundShape.setCornerRadius(cornerOffset);
+		backgroundShape.setSize(w, h);
+		backgroundDrawable = new InsetDrawable(backgroundShape, bgOutset);
 		
 		
-		GradientDrawable mpc = new GradientDrawable();
-		mpc.setColor(colorProgress);
-		mpc.setCornerRadius(cornerOffset);
-		mpc.setSize(w, h);
-		ClipDrawable innerClip = new ClipDrawable(mpc, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+		GradientDrawable progressShape = new GradientDrawable();
+		progressShape.setColor(colorProgress);
+		progressShape.setCornerRadius(cornerOffset);
+		progressShape.setSize(w, h);
+		ClipDrawable innerClip = new ClipDrawable(progressShape, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 		
 		
 		Drawable[] layers = new Drawable[] {backgroundDrawable, innerClip};
@@ -75,7 +76,7 @@ public class ViewUtility {
 		// fall back to a plain white circle if the thumb image can't be loaded
 		if (seekbarThumb == null){
 			ShapeDrawable dr = new ShapeDrawable(new OvalShape());
-			dr.getPaint().setColor(0xFFFFFFFF);
+			dr.getPaint().setColor(Color.WHITE);
 			dr.setIntrinsicHeight(thumbSize);
 			dr.setIntrinsicWidth(thumbSize);
 			seekbarThumb = dr;
