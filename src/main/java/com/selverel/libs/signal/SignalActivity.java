@@ -3,6 +3,7 @@ package com.selverel.libs.signal;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -100,7 +101,7 @@ public class SignalActivity extends FragmentActivity {
 	public void forcePortrait() {
 		// SCREEN_ORIENTATION_SENSOR_PORTRAIT exists from API level 9. Older devices get fixed
 		// portrait instead.
-		if(DeviceInfo.getAPILevel() >= 9)
+		if(DeviceInfo.getAPILevel() >= Build.VERSION_CODES.GINGERBREAD)
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		else
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -125,7 +126,7 @@ public class SignalActivity extends FragmentActivity {
 	}
 	
 	@Override
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public boolean dispatchGenericMotionEvent(MotionEvent ev) {
 		if (!isFinishing())
 			return super.dispatchGenericMotionEvent(ev);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -416,7 +417,7 @@ public class FloatingLayout extends FrameLayout implements TouchMoveAllGesture.O
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void getPointMatrix(View from, View to, Matrix matrix) {
 		if (matrix == null)
 			throw new IllegalArgumentException("matrix must not be null");
@@ -424,13 +425,13 @@ public class FloatingLayout extends FrameLayout implements TouchMoveAllGesture.O
 		final int API = DeviceInfo.getAPILevel();
 
 		// View.getMatrix exists only from API 11. Below that, only translations are applied.
-		if (API >= 11) {
+		if (API >= Build.VERSION_CODES.HONEYCOMB) {
 			matrix.postConcat(from.getMatrix());
 		}
 
 		if (from instanceof FloatingLayout) {
-			FloatingLayout sil = (FloatingLayout) from;
-			matrix.postTranslate((float) sil.mPosition.x, (float) sil.mPosition.y);
+			FloatingLayout floating = (FloatingLayout) from;
+			matrix.postTranslate((float) floating.mPosition.x, (float) floating.mPosition.y);
 		} else {
 			matrix.postTranslate(from.getLeft(), from.getTop());
 		}
@@ -444,12 +445,12 @@ public class FloatingLayout extends FrameLayout implements TouchMoveAllGesture.O
 				break;
 			}
 			matrix.postTranslate(-cur.getScrollX(), -cur.getScrollY());
-			if (API >= 11) {
+			if (API >= Build.VERSION_CODES.HONEYCOMB) {
 				matrix.postConcat(cur.getMatrix());
 			}
 			if (cur instanceof FloatingLayout) {
-				FloatingLayout sil = (FloatingLayout) cur;
-				matrix.postTranslate((float) sil.mPosition.x, (float) sil.mPosition.y);
+				FloatingLayout floating = (FloatingLayout) cur;
+				matrix.postTranslate((float) floating.mPosition.x, (float) floating.mPosition.y);
 			} else {
 				matrix.postTranslate(cur.getLeft(), cur.getTop());
 			}
@@ -460,7 +461,7 @@ public class FloatingLayout extends FrameLayout implements TouchMoveAllGesture.O
 		AssertUtils.assertOn(cur == to, "could not find \"to\" view");
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void getLocationInView(View from, View to, int[] location) {
 
 		if (location == null || location.length < 2)
@@ -471,7 +472,7 @@ public class FloatingLayout extends FrameLayout implements TouchMoveAllGesture.O
 
 		final int API = DeviceInfo.getAPILevel();
 
-		if (API >= 11) {
+		if (API >= Build.VERSION_CODES.HONEYCOMB) {
 			from.getMatrix().mapPoints(tmp);
 		}
 
@@ -488,7 +489,7 @@ public class FloatingLayout extends FrameLayout implements TouchMoveAllGesture.O
 			}
 			tmp[0] -= cur.getScrollX();
 			tmp[1] -= cur.getScrollY();
-			if (API >= 11) {
+			if (API >= Build.VERSION_CODES.HONEYCOMB) {
 				cur.getMatrix().mapPoints(tmp);
 			}
 			tmp[0] += cur.getLeft();
@@ -533,8 +534,6 @@ public class FloatingLayout extends FrameLayout implements TouchMoveAllGesture.O
 
 					@Override
 					public void run() {
-						if (FloatingLayout.this.isMovingByTouch) {
-						}
 						FloatingLayout.this.retrack();
 					}
 				}, 1);

@@ -2,6 +2,7 @@ package com.selverel.libs.widget;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
@@ -54,7 +55,7 @@ public class LabelledImageButton extends LinearLayout {
 		mImageButton = new ImageButton(this.getContext());
 		// Zero height with weights gives the image 0.7 and the label 0.3 of the height.
 		mImageButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, .7f));
-		mImageButton.setBackgroundColor(0x00000000); // transparent
+		mImageButton.setBackgroundColor(Color.TRANSPARENT);
 		mImageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		
 		mTextLabel = new SmartTextView(this.getContext());

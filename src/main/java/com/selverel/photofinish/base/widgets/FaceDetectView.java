@@ -137,8 +137,7 @@ public class FaceDetectView extends RelativeLayout implements MFServerFaceDetect
 	private Vector2D mPoint;
 
 	private void init() {
-		LayoutInflater inflater = LayoutInflater.from(getContext());
-		inflater.inflate(R.layout.layout_face_detect, this);
+		LayoutInflater.from(getContext()).inflate(R.layout.layout_face_detect, this);
 
 		mMaxNumFaces = 10;
 		mBitmap = null;
@@ -153,7 +152,7 @@ public class FaceDetectView extends RelativeLayout implements MFServerFaceDetect
 		formatViews();
 
 		mBitmapView = (BitmapView) findViewById(R.id.vm_bv_facedetect_photo);
-		mBitmapView.autoFitMethod = 3;
+		mBitmapView.autoFitMethod = BitmapView.FIT_SCALE | BitmapView.FIT_CENTER;
 		mBitmapView.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -210,7 +209,7 @@ public class FaceDetectView extends RelativeLayout implements MFServerFaceDetect
 		{ // Format title
 			int tvH = (int) NumberUtils.clamp(screenH * 0.1, 1.0 * ppc, 0.5 * ppc);
 			// The text fills half the title height, e.g. a 80 px title gives 40 px text.
-			float tvTextSize = (float) (tvH * 0.5f);
+			float tvTextSize = tvH * 0.5f;
 
 			TextView tv = (TextView) findViewById(R.id.vm_tv_facedetect_title);
 			tv.getLayoutParams().height = tvH;
@@ -298,11 +297,9 @@ public class FaceDetectView extends RelativeLayout implements MFServerFaceDetect
 		int h = bmp.getHeight();
 		
 		MFRect roi = new MFRect();
-		
-		roi = new MFRect();
 		// E.g. a 900x600 bitmap gives a 300x200 box at (300, 200).
-		roi.width = (int) (w/3);
-		roi.height = (int) (h/3);
+		roi.width = w/3;
+		roi.height = h/3;
 		roi.x = (w - roi.width)/2.0f;
 		roi.y = (h - roi.height)/2.0f;
 
@@ -408,9 +405,7 @@ public class FaceDetectView extends RelativeLayout implements MFServerFaceDetect
 		Drawable[] drs = new Drawable[] {
 			new BitmapDrawable(getResources(), bmp), new MultiRectDrawable(faces)};
 
-		LayerDrawable layerDr = new LayerDrawable(drs);
-
-		mBitmapView.setDrawable(layerDr);
+		mBitmapView.setDrawable(new LayerDrawable(drs));
 		// Content size in bitmap pixels, so the inner transform maps taps to the same space as the
 		// face boxes.
 		mBitmapView.setContentSize(bmp.getWidth(), bmp.getHeight());

@@ -69,8 +69,7 @@ public class FadingTextView extends TextView {
 		});
 
 		// Both fades default to 250 ms.
-		long duration = 250;
-		setFadingDuration(duration);
+		setFadingDuration(250);
 	}
 
 	/**

@@ -46,8 +46,7 @@ public class LoadingLayout extends RelativeLayout {
 	Delegate delegate;
 
 	private void init() {
-		LayoutInflater inflater = LayoutInflater.from(getContext());
-		inflater.inflate(R.layout.loading_layout, this);
+		LayoutInflater.from(getContext()).inflate(R.layout.loading_layout, this);
 
 		mAnimeFadeIn = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
 		mAnimeFadeIn.setAnimationListener(new Animation.AnimationListener() {

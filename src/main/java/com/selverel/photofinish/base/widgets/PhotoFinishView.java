@@ -80,7 +80,7 @@ public class PhotoFinishView extends BitmapView {
 	private void initPhotoFinishView(){
 	    
 		// Use a software layer on Android 3+
-		if (DeviceInfo.getAPILevel() >= 11) {
+		if (DeviceInfo.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB) {
 			// BlurMaskFilter is not rendered by hardware-accelerated canvases, so the view draws
 			// on a software layer.
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -151,8 +151,7 @@ public class PhotoFinishView extends BitmapView {
 	 */
   public void setModel(ModelData model) {
     mModelData = model;
-    Bitmap bmp = mModelData.getWorkingBitmap();
-    setBitmap(bmp);
+    setBitmap(mModelData.getWorkingBitmap());
   }
   
 	/**
@@ -169,7 +168,7 @@ public class PhotoFinishView extends BitmapView {
 			int fitMethod = this.autoFitMethod;
 			// autoFitMethod is overridden for this one setBitmap call and then restored, so later
 			// bitmaps use the caller's setting.
-			this.autoFitMethod = 6;
+			this.autoFitMethod = FIT_CENTER | FIT_KEEP_SAME_SIZE;
 			this.setBitmap(mModelData.getOriginalBitmap());
 			this.autoFitMethod = fitMethod;
 			// mShowingBefore keeps onDraw from painting the pending paths over the original.
@@ -180,7 +179,7 @@ public class PhotoFinishView extends BitmapView {
 	public void showAfter(){
 		if (mModelData != null) {
 			int fitMethod = this.autoFitMethod;
-			this.autoFitMethod = 6;
+			this.autoFitMethod = FIT_CENTER | FIT_KEEP_SAME_SIZE;
 			this.setBitmap(mModelData.getWorkingBitmap());
 			this.autoFitMethod = fitMethod;
 			mShowingBefore = false;
@@ -263,8 +262,7 @@ public class PhotoFinishView extends BitmapView {
 		if (mModelData != null) {
 			Canvas canvas = mModelData.getWorkingBitmapCanvas();
 			if (canvas != null) {
-				Shader curShader = mEffectPaint.getShader();
-				if (curShader != null) {
+				if (mEffectPaint.getShader() != null) {
 					// No matrix is applied because the paths are already in bitmap coordinates.
 					mPathManager.draw(canvas, mEffectPaint);
 				}
@@ -286,8 +284,7 @@ public class PhotoFinishView extends BitmapView {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		Shader curShader = mEffectPaint.getShader();
-		if (curShader != null && !mShowingBefore) {
+		if (mEffectPaint.getShader() != null && !mShowingBefore) {
 
 			int saveCount = canvas.save();
 			// Paths hold bitmap coordinates, so mMatrix scales them to the current zoom.
@@ -396,8 +393,7 @@ public class PhotoFinishView extends BitmapView {
 		if (granted) {
 			// Save off the previous effect
 			this.drawEffectOnBitmap();
-			Bitmap bmp = mModelData.getWorkingBitmap();
-			mUndoManager.save(bmp);
+			mUndoManager.save(mModelData.getWorkingBitmap());
 			mPathManager.reset();
 		}
 
@@ -457,9 +453,9 @@ public class PhotoFinishView extends BitmapView {
 		// set mIsDrawing to true, such as when the maximum number of paths is reached
 		if (mIsDrawing) {
 			// Don't draw if we are moving for less than a given threshold
-			float mX = touchX - mLastPoint.x;
-			float mY = touchY - mLastPoint.y;
-			float[] vectors = new float[] { mX, mY };
+			float dx = touchX - mLastPoint.x;
+			float dy = touchY - mLastPoint.y;
+			float[] vectors = new float[] { dx, dy };
 			mMatrix.mapVectors(vectors);
 			float squaredDistance = vectors[0] * vectors[0] + vectors[1] * vectors[1];
 
@@ -589,8 +585,7 @@ public class PhotoFinishView extends BitmapView {
 				mCurPathIndex++;
 				// The list grows lazily, one path at a time, and keeps its size after reset.
 				while (mPaths.size() < mCurPathIndex+1) {
-					StatefulPath path = new StatefulPath();
-					mPaths.add(path);
+					mPaths.add(new StatefulPath());
 				}
 			}
 			return true;

@@ -110,8 +110,7 @@ public class AdjustView extends RelativeLayout implements DotView.Delegate {
     }
     
     private void init() {
-        LayoutInflater inflater = LayoutInflater.from(getContext());
-        inflater.inflate(R.layout.layout_adjust, this);
+        LayoutInflater.from(getContext()).inflate(R.layout.layout_adjust, this);
         
         // Set height and label for text area
         final double screenWidth = DeviceInfo.getScreenWidth();

@@ -2,6 +2,7 @@ package com.selverel.photofinish.base.widgets.adjust;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
@@ -35,7 +36,7 @@ public class CircleView extends BitmapView {
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setStyle(Style.STROKE);
         mPaint.setStrokeWidth(2 * density);
-        mPaint.setColor(0xffffffff);
+        mPaint.setColor(Color.WHITE);
     }
 
     public void addToSynchMatrixListener(SynchMatrixListener listener) {
