@@ -226,11 +226,10 @@ public class GalleryUtils {
 					columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
 					if (columnIndex != -1) {
 						// start thread to get remote file
-						final Uri uriurl = selectedImage;
 						final Thread thread = new Thread(new Runnable() {
 							@Override
 							public void run() {
-								getBitmap("image_file_name.jpg", uriurl);
+								getBitmap("image_file_name.jpg", selectedImage);
 							}
 						});
 
@@ -270,11 +269,10 @@ public class GalleryUtils {
 
             // Last resort: copy whatever the URI yields into the cache dir.
             if (selectedImage != null && selectedImage.toString().length() > 0) {
-				final Uri uriurl = selectedImage;
 				final Thread thread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						getBitmap("image_file_name.jpg", uriurl);
+						getBitmap("image_file_name.jpg", selectedImage);
 					}
 				});
 

@@ -303,8 +303,7 @@ public class FacebookHelper implements Session.StatusCallback {
             }
         } else {
             curGoal = GoalsEnum.uploadPicture;
-            PostImageTask task = new PostImageTask(photo, activity, caption);
-            task.execute((Void[])null);
+            new PostImageTask(photo, activity, caption).execute((Void[])null);
         }
     }
 
@@ -352,8 +351,7 @@ public class FacebookHelper implements Session.StatusCallback {
             }
         } else {
             curGoal = GoalsEnum.uploadPicture;
-            PostImageTask task = new PostImageTask(photo, activity, caption);
-            task.execute((Void[])null);
+            new PostImageTask(photo, activity, caption).execute((Void[])null);
         }
     }
     

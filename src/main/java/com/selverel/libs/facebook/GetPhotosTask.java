@@ -64,8 +64,7 @@ public class GetPhotosTask extends AsyncTask<Void, Void, Void> {
                 return id;
             }
         }
-        id = null;
-        return id;
+        return null;
     }
     
     /**
@@ -102,8 +101,7 @@ public class GetPhotosTask extends AsyncTask<Void, Void, Void> {
                 return id;
             }
         }
-        id = null;
-        return id;
+        return null;
     }
     
     

@@ -10,6 +10,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.selverel.libs.signal.ActivitySignals;
 import com.selverel.libs.signal.SignalActivity;
 import com.selverel.libs.signal.SignalManager;
 import com.selverel.utils.AppKeys;
@@ -130,19 +131,12 @@ public class AdmobUtils {
 	{
         // Test devices are added only while testing is enabled; their order does not matter.
         if (!disableTesting) {
-            String device;
-            device = "8AC7D6EBD14548CE527656BEA266F4A3";
-            builder.addTestDevice(device);
-            device = "E65AA29040DC1274D40377F3027A5F21";
-            builder.addTestDevice(device);
-            device = "C0F79627A014836F3E2B27C86DED38D9";
-            builder.addTestDevice(device);
-            device = "B0D8A1987B59685A362C4D024EB3D9BD";
-            builder.addTestDevice(device);
-            device = "F943F52616C39C2FB52370DF562E1E6F";
-            builder.addTestDevice(device);
-            device = "FB4C7666CF98731A20429B18B9D43F6E";
-            builder.addTestDevice(device);
+            builder.addTestDevice("8AC7D6EBD14548CE527656BEA266F4A3");
+            builder.addTestDevice("E65AA29040DC1274D40377F3027A5F21");
+            builder.addTestDevice("C0F79627A014836F3E2B27C86DED38D9");
+            builder.addTestDevice("B0D8A1987B59685A362C4D024EB3D9BD");
+            builder.addTestDevice("F943F52616C39C2FB52370DF562E1E6F");
+            builder.addTestDevice("FB4C7666CF98731A20429B18B9D43F6E");
         }
 	}
 
@@ -338,11 +332,11 @@ public class AdmobUtils {
             }
 
             // Exact name match; other signals are ignored. mAdView is kept after destroy.
-            if (signalName.equals("onPause-pre"))
+            if (signalName.equals(ActivitySignals.onPausePre))
 				mAdView.pause();
-			else if (signalName.equals("onResume"))
+			else if (signalName.equals(ActivitySignals.onResume))
 				mAdView.resume();
-			else if (signalName.equals("onDestroy-pre"))
+			else if (signalName.equals(ActivitySignals.onDestroyPre))
 				mAdView.destroy();
 		}
 	}

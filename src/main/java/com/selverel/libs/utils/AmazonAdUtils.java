@@ -12,6 +12,7 @@ import com.amazon.device.ads.AdProperties;
 import com.amazon.device.ads.AdRegistration;
 import com.amazon.device.ads.AdSize;
 import com.amazon.device.ads.AdTargetingOptions;
+import com.selverel.libs.signal.ActivitySignals;
 import com.selverel.libs.signal.SignalActivity;
 import com.selverel.libs.signal.SignalManager;
 import com.selverel.utils.AppKeys;
@@ -138,10 +139,10 @@ public class AmazonAdUtils {
                     Log.d(TAG, "Amazon Ad onAdLoaded");
 
                     // Refresh ad every 30 seconds
-                    Timer timer = mRefreshTimer = new Timer();
+                    mRefreshTimer = new Timer();
                     // Each successful load starts a new Timer that reloads once after 30 s.
                     // The reload is posted from that Timer's thread to the main thread.
-                    timer.schedule(new TimerTask() {
+                    mRefreshTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             mAdView.post(new Runnable() {
@@ -208,7 +209,7 @@ public class AmazonAdUtils {
 
             // Only destroy is handled; pause and resume do not reach this view. A pending refresh
             // is cancelled with it.
-            if (signalName.equals("onDestroy-pre")) {
+            if (signalName.equals(ActivitySignals.onDestroyPre)) {
                 mAdView.destroy();
                 if (mRefreshTimer != null)
                     mRefreshTimer.cancel();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import com.flurry.android.FlurryAgent;
+import com.selverel.libs.signal.ActivitySignals;
 import com.selverel.libs.signal.SignalActivity;
 import com.selverel.libs.signal.SignalManager;
 import com.selverel.utils.AppKeys;
@@ -55,7 +56,7 @@ public class AppRater implements SignalManager.SignalListener
 
     private SharedPreferences getPreference() {
         Context c = getContext();
-        return c == null ? null : c.getSharedPreferences(PREFS_NAME_RATE, 0);
+        return c == null ? null : c.getSharedPreferences(PREFS_NAME_RATE, Context.MODE_PRIVATE);
     }
 
     @Deprecated
@@ -239,7 +240,7 @@ public class AppRater implements SignalManager.SignalListener
     @Override
     public void onSignal(Object sender, Comparable<?> signal, Object[] args) {
         // Each onResume counts as a launch attempt, limited by hasLaunched.
-        if (signal.equals("onResume"))
+        if (signal.equals(ActivitySignals.onResume))
             appLaunched();
     }
 }

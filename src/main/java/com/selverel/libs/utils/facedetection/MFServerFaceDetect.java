@@ -84,40 +84,38 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, FacePoints>{
 		if (points != null && points.length >= 32) {
 			fps = new FacePoints();
 			final int stride=8;
-			float[] secPoints = NumberUtils.convertIntToFloat(points, 4, stride);
-			Vector2D[] xpts = Vector2D.toVector2Ds(secPoints);
-			fps.setFacePoints(xpts, 0, 4);
+			Vector2D[] xpts = Vector2D.toVector2Ds(NumberUtils.convertIntToFloat(points, 4, stride));
+			fps.setFacePoints(xpts, FacePoints.LEFT_EYE, 4);
 			xpts = Vector2D.toVector2Ds(NumberUtils.convertIntToFloat(points, 12, stride));
 
-			fps.setFacePoints(xpts, 4, 4);
+			fps.setFacePoints(xpts, FacePoints.RIGHT_EYE, 4);
 			fps.setDefaultBrow(true);
 			fps.setDefaultBrow(false);
 			fps.setDefaultIris(true);
 			fps.setDefaultIris(false);
 			xpts = Vector2D.toVector2Ds(NumberUtils.convertIntToFloat(points, 20, 12));
 			Vector2D center = xpts[0];
-			MFRect lipRect = new MFRect(xpts);
 			// Stretch the outer lip horizontally by 5% around its first point
 			for (int i = 1; i < xpts.length; i++)
 				xpts[i].x = center.x + 1.05f * (xpts[i].x - center.x);
-			lipRect = new MFRect(xpts);
+			MFRect lipRect = new MFRect(xpts);
 
 			// The two last outer-lip points are spread by an eighth of the lip width, e.g. a lip
 			// 80 wide moves them 10 left and 10 right.
 			float tilt = lipRect.width / 8;
-			fps.setFacePoints(xpts, 14, 6);
+			fps.setFacePoints(xpts, FacePoints.OUTER_LIP, 6);
 			xpts = fps.getOuterLip();
 			xpts[xpts.length - 1].set(xpts[xpts.length - 2]);
 			xpts[xpts.length - 1].x -= tilt;
 			xpts[xpts.length - 2].x += tilt;
 
-			fps.setFacePoints(xpts, 14, 7);
+			fps.setFacePoints(xpts, FacePoints.OUTER_LIP, 7);
 			fps.clampPoints(bitmapWidth, bitmapHeight);
 
 			if (points.length >= 40) {
 				xpts = Vector2D.toVector2Ds(NumberUtils.convertIntToFloat(points, 32, stride));
 
-				fps.setFacePoints(xpts, 21, 4);
+				fps.setFacePoints(xpts, FacePoints.INNER_LIP, 4);
 			}
 			// With 32 to 39 values this measures the outer-lip points, because xpts still holds
 			// them.
@@ -174,9 +172,7 @@ public class MFServerFaceDetect extends AsyncTask<Bitmap, Void, FacePoints>{
   //Offload to background thread.
   @Override
   protected FacePoints doInBackground(Bitmap... params) {
-    Bitmap bmp = params[0];
-    FacePoints fps = detect(bmp);
-  	return fps;
+    return detect(params[0]);
   }
   
   @Override

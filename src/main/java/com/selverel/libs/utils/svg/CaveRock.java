@@ -42,8 +42,7 @@ public class CaveRock {
 	}
 	
 	static public Drawable decode(String fname) throws IOException {
-		ReopenableStream rstream = ReopenableStream.createReopenable(fname);
-		InputStream stream = rstream.reopen();
+		InputStream stream = ReopenableStream.createReopenable(fname).reopen();
 
 		SVG svg;
 		try {
@@ -59,8 +58,7 @@ public class CaveRock {
 	 * The size is read without fixViewBox, so it is the document's own width and height.
 	 */
 	static public Vector2D decodeSize(String fname) throws IOException {
-		ReopenableStream rstream = ReopenableStream.createReopenable(fname);
-		InputStream stream = rstream.reopen();
+		InputStream stream = ReopenableStream.createReopenable(fname).reopen();
 
 		Vector2D ret = new Vector2D();
 

@@ -41,10 +41,10 @@ public class GPUImageThreeInputFilter extends GPUImageTwoInputFilter {
     public static final int INDEX = 1;
     public int mFilterInputTextureUniform3;
     /**
-     * -1 means no third texture has been uploaded. The queued upload runs only while it is -1, and
-     * onDestroy resets it.
+     * NO_TEXTURE means no third texture has been uploaded. The queued upload runs only while it is
+     * NO_TEXTURE, and onDestroy resets it.
      */
-    public int mFilterSourceTexture3 = -1;
+    public int mFilterSourceTexture3 = OpenGlUtils.NO_TEXTURE;
     public int mFilterThirdTextureCoordinateAttribute;
 
     private Bitmap mBitmap;
@@ -60,7 +60,7 @@ public class GPUImageThreeInputFilter extends GPUImageTwoInputFilter {
         super(vertexShader, fragmentShader);
         // Builds the third coordinate buffer up front, since onDrawArraysPre reads it on every
         // draw.
-        setRotation(1, Rotation.NORMAL, false, false);
+        setRotation(INDEX, Rotation.NORMAL, false, false);
     }
 
     /**
@@ -82,9 +82,9 @@ public class GPUImageThreeInputFilter extends GPUImageTwoInputFilter {
         mFilterThirdTextureCoordinateAttribute = GLES20.glGetAttribLocation(getProgram(), "inputTextureCoordinate3");
         mFilterInputTextureUniform3 = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture3");
         GLES20.glEnableVertexAttribArray(mFilterThirdTextureCoordinateAttribute);
-        // Re-queues the upload after a re-init, since onDestroy reset the texture to -1.
+        // Re-queues the upload after a re-init, since onDestroy reset the texture to NO_TEXTURE.
         if (mBitmap != null && !mBitmap.isRecycled()) {
-            setBitmaps(1, mBitmap);
+            setBitmaps(INDEX, mBitmap);
         }
     }
 
@@ -100,7 +100,7 @@ public class GPUImageThreeInputFilter extends GPUImageTwoInputFilter {
         if (index == 0) {
             super.setBitmap(bitmap);
         }
-        if (index == 1) {
+        if (index == INDEX) {
             // A recycled bitmap is rejected and the previous one kept. Null clears the reference
             // without queuing an upload or deleting the texture.
             if (bitmap != null && bitmap.isRecycled()) {
@@ -113,7 +113,7 @@ public class GPUImageThreeInputFilter extends GPUImageTwoInputFilter {
                     public void run() {
                         // Once a texture exists, later bitmaps are not uploaded until onDestroy
                         // resets the id.
-                        if (mFilterSourceTexture3 == -1) {
+                        if (mFilterSourceTexture3 == OpenGlUtils.NO_TEXTURE) {
                             if (bitmap != null && !bitmap.isRecycled()) {
                                 // Unit 4 must match the value given to the sampler in
                                 // onDrawArraysPre.
@@ -130,7 +130,7 @@ public class GPUImageThreeInputFilter extends GPUImageTwoInputFilter {
 
     public Bitmap getBitmap(int index) {
         // Indices other than 0 and 1 return null.
-        return index == 0 ? super.getBitmap() : index == 1 ? mBitmap : null;
+        return index == 0 ? super.getBitmap() : index == INDEX ? mBitmap : null;
     }
 
     /**
@@ -140,7 +140,7 @@ public class GPUImageThreeInputFilter extends GPUImageTwoInputFilter {
         if (index == 0) {
             super.recycleBitmap();
         }
-        if (index == 1) {
+        if (index == INDEX) {
             if (mBitmap != null && !mBitmap.isRecycled()) {
                 mBitmap.recycle();
                 // Cleared only when recycled here; a bitmap that was already recycled stays
@@ -154,7 +154,7 @@ public class GPUImageThreeInputFilter extends GPUImageTwoInputFilter {
     public void recycleBitmap() {
         // The no-argument form covers both inputs.
         recycleBitmap(0);
-        recycleBitmap(1);
+        recycleBitmap(INDEX);
     }
 
     /**
@@ -169,7 +169,7 @@ public class GPUImageThreeInputFilter extends GPUImageTwoInputFilter {
         GLES20.glDeleteTextures(1, new int[]{
                 mFilterSourceTexture3
         }, 0);
-        mFilterSourceTexture3 = -1;
+        mFilterSourceTexture3 = OpenGlUtils.NO_TEXTURE;
     }
 
     @Override
@@ -193,7 +193,7 @@ public class GPUImageThreeInputFilter extends GPUImageTwoInputFilter {
         if (index == 0) {
             super.setRotation(rotation, flipHorizontal, flipVertical);
         }
-        if (index == 1) {
+        if (index == INDEX) {
             float[] buffer = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
 
             // 32 bytes is 8 floats: 4 vertices with 2 coordinates each. The Buffer casts keep flip
